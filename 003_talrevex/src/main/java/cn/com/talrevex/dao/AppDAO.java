@@ -13,6 +13,11 @@ public interface AppDAO {
     AppDO findAppSimple(Long appId);
 
     /**
+     * 根据应用id获取应用信息，优先读缓存
+     */
+    AppDO getAppByCache(Long appId);
+
+    /**
      * 根据app获取appSecret
      */
     String getAppSecret(AppDO app);

@@ -2,7 +2,6 @@ package cn.com.talrevex.dao;
 
 import cn.com.talrevex.domain.HttpMessageDO;
 
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -14,7 +13,7 @@ public interface HttpMessageDAO {
 
     void insert(HttpMessageDO record);
 
-    int updateNextTime(long id, Date nextTime);
+    int updateNextTime(long id, int nextSecond);
 
     int delete(long id);
 

@@ -41,6 +41,18 @@ public class RocketMQTopicConstant {
     @Value("${rocketmq.topic.3rdparty.sendDingMsg}")
     private String dingMessage;
 
+    @Value("${rocketmq.topic.3rdparty.virtualexchange}")
+    private String virtualExchange;
+
+    @Value("${rocketmq.topic.3rdparty.delaymsg}")
+    private String delayMsg;
+
+    @Value("${rocketmq.topic.3rdparty.directchargevirtual}")
+    private String talrevexDirectChargeVirtualTopic;
+
+    @Value("${rocketmq.topic.3rdparty.orderstatuspush}")
+    private String orderStatusPush;
+
     public String getSubCredits() {
         return subCredits;
     }
@@ -71,5 +83,21 @@ public class RocketMQTopicConstant {
 
     public String getDingMessage() {
         return dingMessage;
+    }
+
+    public String getVirtualExchange() {
+        return virtualExchange;
+    }
+
+    public String getDelayMsg() {
+        return delayMsg;
+    }
+
+    public String getTalrevexDirectChargeVirtualTopic() {
+        return talrevexDirectChargeVirtualTopic;
+    }
+
+    public String getOrderStatusPush() {
+        return orderStatusPush;
     }
 }

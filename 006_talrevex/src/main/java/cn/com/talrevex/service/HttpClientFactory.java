@@ -115,6 +115,24 @@ public class HttpClientFactory {
     }
 
     /**
+     * Same timeouts, at most 1000 connections in total; HttpAsyncClientPool.submit uses it for
+     * RequestTypeEnum.ADD_CREDITS.
+     */
+    @Bean(initMethod = "start", destroyMethod = "close", name = "addHttpAsyncClient")
+    public CloseableHttpAsyncClient addHttpAsyncClient() {
+
+        RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
+                .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT).setSocketTimeout(SOCKET_TIMEOUT).build();
+
+        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom().setDefaultRequestConfig(config)
+                .setMaxConnTotal(1000).setMaxConnPerRoute(MAX_ROUTE_CONNECT)
+                .setKeepAliveStrategy(getKeepAliveStrategy(false))
+                .build();
+        log.info("addHttpAsyncClient started");
+        return httpClient;
+    }
+
+    /**
      * 回调处理专用的HttpClient
      */
     @Bean(initMethod = "start", destroyMethod = "close", name = "httpAsyncNotifyClient")
@@ -148,6 +166,22 @@ public class HttpClientFactory {
         return httpClient;
     }
 
+
+    /**
+     * Blocking client for the synchronous partner calls, with the request clients' timeouts.
+     */
+    @Bean(destroyMethod = "close", name = "httpClient")
+    public CloseableHttpClient httpClient() {
+        RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT)
+                .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT).setSocketTimeout(SOCKET_TIMEOUT).build();
+
+        CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(config)
+                .setMaxConnTotal(MAX_CONNECT).setMaxConnPerRoute(MAX_ROUTE_CONNECT)
+                .setKeepAliveStrategy(getKeepAliveStrategy(false))
+                .build();
+        log.info("httpClient started");
+        return httpClient;
+    }
 
     /**
      * Blocking client, so it has no initMethod. Timeouts and the total come from

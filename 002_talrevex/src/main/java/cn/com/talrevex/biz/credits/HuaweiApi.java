@@ -7,7 +7,6 @@ import cn.com.talrevex.domain.SupplierRequest;
 import cn.com.talrevex.order.center.api.dto.CreditsMessage;
 import cn.com.talrevex.thirdparty.dto.CreditsMessageDto;
 import cn.com.talrevex.tool.huawei.SignUtils;
-import cn.com.talrevex.tool.huawei.UrlUtils;
 import cn.com.talrevex.wolf.utils.UrlUtils2;
 
 import com.alibaba.fastjson.JSON;
@@ -142,7 +141,7 @@ public class HuaweiApi {
     public HttpRequestBase getVirtualRequest(SupplierRequest request) {
         try {
             // 外部参数表，有优惠券码
-            Map<String, String> params = UrlUtils.extractUrlParamsFromUrl(request.getHttpUrl());
+            Map<String, String> params = UrlUtils2.extractUrlParamsFromUrl(request.getHttpUrl());
             // 获取类型信息
             Pair<String, String> thirdCode = parseThirdCode(params.get("params"));
             String domain = UrlUtils2.extractUrl(request.getHttpUrl());
@@ -331,13 +330,13 @@ public class HuaweiApi {
     private Map<String, String> buildAddCreditsParams(String httpUrl, AddCreditsParams addCreditsParams) throws Exception {
         // 来源类型为 reSign/sign 时使用 signAddCreditsActCode
         if(!Objects.isNull(addCreditsParams) && SOURCE_TYPE.contains(addCreditsParams.getType())){
-            Map<String, String> getBuildAddCreditsParams= buildCommonCreditsParams(UrlUtils.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getSignAddCreditsActCode());
+            Map<String, String> getBuildAddCreditsParams= buildCommonCreditsParams(UrlUtils2.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getSignAddCreditsActCode());
             LOG.info("huawei 增加积分请求,请求类型SOURCE_TYPE={},httpUrl={},request={}", addCreditsParams.getType(),httpUrl,JSONObject.toJSONString(getBuildAddCreditsParams));
             return getBuildAddCreditsParams;
         }
         // 其他类型使用默认加积分活动编码
         LOG.info("huawei 增加积分请求,httpUrl={}", httpUrl);
-        return buildCommonCreditsParams(UrlUtils.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getAddCreditsActCode());
+        return buildCommonCreditsParams(UrlUtils2.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getAddCreditsActCode());
     }
 
     /**
@@ -345,7 +344,7 @@ public class HuaweiApi {
      * @param httpUrl 请求Url & 需要验签的部分数据
      */
     private Map<String, String> buildConsumeCreditsParams(String httpUrl) throws Exception {
-        return buildCommonCreditsParams(UrlUtils.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getConsumeCreditsActCode());
+        return buildCommonCreditsParams(UrlUtils2.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getConsumeCreditsActCode());
     }
 
     /**

@@ -1,7 +1,7 @@
 package cn.com.talrevex.remoteimpl.boc;
 
 import cn.com.talrevex.constant.BocConfig;
-import cn.com.talrevex.credits.sdk.AssembleTool;
+import cn.com.talrevex.tool.AssembleTool;
 import cn.com.talrevex.thirdparty.api.boc.RemoteBocService;
 import cn.com.talrevex.thirdparty.dto.boc.BocTaskDto;
 import cn.com.talrevex.thirdparty.dto.boc.BocTaskInfoDto;

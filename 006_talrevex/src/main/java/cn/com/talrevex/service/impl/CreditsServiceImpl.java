@@ -1,9 +1,9 @@
 package cn.com.talrevex.service.impl;
 
-import cn.com.talrevex.biz.tool.talrevex.enums.HttpRequestResultType;
-import cn.com.talrevex.biz.tool.talrevex.subcredits.SubCreditsMsgDto;
-import cn.com.talrevex.biz.tool.talrevex.subcredits.SubCreditsResultMsgDto;
-import cn.com.talrevex.biz.tool.talrevex.subcredits.SubCreditsType;
+import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
+import cn.com.talrevex.api.bo.subcredits.SubCreditsResultMsgDto;
+import cn.com.talrevex.api.bo.subcredits.SubCreditsType;
+import cn.com.talrevex.api.enums.HttpRequestResultType;
 import cn.com.talrevex.domain.SubCreditsMsgWrapper;
 import cn.com.talrevex.mq.RocketMQMsgProducer;
 import cn.com.talrevex.notifycenter.dao.NotifyQueueDAO;

@@ -18,6 +18,7 @@ import org.apache.http.impl.nio.client.HttpAsyncClients;
 import org.apache.http.impl.nio.conn.PoolingNHttpClientConnectionManager;
 import org.apache.http.impl.nio.reactor.DefaultConnectingIOReactor;
 import org.apache.http.nio.conn.NoopIOSessionStrategy;
+import org.apache.http.nio.conn.SchemeIOSessionStrategy;
 import org.apache.http.nio.conn.ssl.SSLIOSessionStrategy;
 import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
@@ -96,7 +97,7 @@ public class XiangShangHttpClientFactory {
                 throw new BizException("getConnectionManager failed, sslContext is null!!!");
             }
             return new PoolingNHttpClientConnectionManager(new DefaultConnectingIOReactor(),
-                    RegistryBuilder.create().register("http", NoopIOSessionStrategy.INSTANCE)
+                    RegistryBuilder.<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE)
                             .register("https", new SSLIOSessionStrategy(sslContext, NoopHostnameVerifier.INSTANCE)).build());
         } catch (Exception e) {
             LOGGER.warn("", e);

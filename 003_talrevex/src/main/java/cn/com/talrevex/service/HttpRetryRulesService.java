@@ -1,0 +1,29 @@
+package cn.com.talrevex.service;
+
+import cn.com.talrevex.domain.HttpMessageDO;
+
+import java.util.Date;
+
+/**
+ * getNextSecond (or getNextTime) is called when a record is first stored and after each failed send.
+ */
+public interface HttpRetryRulesService {
+
+    public String[] getDefaultRetry();
+
+    public String[] getRetryRule(HttpMessageDO record);
+
+    public Date getNextTime(HttpMessageDO record);
+
+    public Integer getRetryNumber(HttpMessageDO record);
+
+    /**
+     * 距下次重试的秒数
+     */
+    public Integer getNextSecond(HttpMessageDO record);
+
+    /**
+     * 按重试规则更新下次重试时间
+     */
+    public void updateNextTime(HttpMessageDO record);
+}

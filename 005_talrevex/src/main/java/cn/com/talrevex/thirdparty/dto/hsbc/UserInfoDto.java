@@ -1,0 +1,10 @@
+package cn.com.talrevex.thirdparty.dto.hsbc;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 汇丰用户信息接口的返回；字段由对方接口定义，原样透传，因此以 JSON 对象承载
+ */
+public class UserInfoDto extends JSONObject {
+    private static final long serialVersionUID = 1L;
+}
