@@ -18,5 +18,12 @@ final class Endpoints {
             echo.put("body", request.body);
             return PartnerServer.Reply.json(echo);
         });
+        MessagesEndpoints.register(partner);
+        CreditsEndpoints.register(partner);
+        NotifyEndpoints.register(partner);
+        VirtualEndpoints.register(partner);
+        RpcEndpoints.register(partner);
+        BankEndpoints.register(partner);
+        StartupEndpoints.register(partner);
     }
 }
