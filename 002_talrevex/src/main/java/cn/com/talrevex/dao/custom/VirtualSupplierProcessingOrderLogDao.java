@@ -23,9 +23,9 @@ public interface VirtualSupplierProcessingOrderLogDao {
     public int deleteByAppIdOrderId(Long appId, Long OrderId);
 
     /**
-     * lastId and pageSize together page through the rows by id.
+     * offset and pageSize together page through the app's rows still in process, by id.
      */
-    public List<VirtualSupplierProcessingOrderLogEntity> selectNeedRepeatQueryList(Long lastId, int minTime, int pageSize);
+    public List<VirtualSupplierProcessingOrderLogEntity> selectNeedRepeatQueryList(Long appId, int offset, int pageSize);
 
     /**
      * 统计需要重复查询的订单日志数量

@@ -379,7 +379,7 @@ public class RemoteFjBocServiceImpl implements RemoteFjBocService {
                 || StringUtils.isBlank(jsonObject.getString("signdata"))
                 || !verifyResult(decodeBody, jsonObject.getString("signdata"))) {
             log.error("验签失败");
-            jsonObject.put("msgcode", "E0S");
+            jsonObject.put("msgcde", "E0S");
             jsonObject.put("msg", "验签失败,签名数据错误");
             return jsonObject;
         }

@@ -1,10 +1,20 @@
 package cn.com.talrevex.service.impl;
 
+import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsResultMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsType;
+import cn.com.talrevex.api.bo.virtual.VirtualMsgDto;
 import cn.com.talrevex.api.enums.HttpRequestResultType;
+import cn.com.talrevex.biz.credits.AddCreditsRetryJob;
+import cn.com.talrevex.biz.credits.AddCreditsToDeveloper;
+import cn.com.talrevex.biz.credits.ReconciliationBizService;
+import cn.com.talrevex.boot.exception.BizException;
+import cn.com.talrevex.dao.HttpMessageDAO;
+import cn.com.talrevex.domain.HttpMessageDO;
+import cn.com.talrevex.domain.RequestTypeEnum;
 import cn.com.talrevex.domain.SubCreditsMsgWrapper;
+import cn.com.talrevex.domain.SupplierRequest;
 import cn.com.talrevex.mq.RocketMQMsgProducer;
 import cn.com.talrevex.notifycenter.dao.NotifyQueueDAO;
 import cn.com.talrevex.notifycenter.domain.NotifyQueueDO;
@@ -14,12 +24,16 @@ import cn.com.talrevex.service.ConsumerCreditsLogService;
 import cn.com.talrevex.service.CreditsService;
 import cn.com.talrevex.service.CustomService;
 import cn.com.talrevex.service.HttpAsyncClientPool;
+import cn.com.talrevex.service.HttpRetryRulesService;
+import cn.com.talrevex.thirdparty.dto.NotifyQueueDto;
+import cn.com.talrevex.thirdparty.dto.SupplierResponseDto;
 import cn.com.talrevex.thirdparty.enums.NotifyTypeEnum;
 import cn.com.talrevex.thirdparty.mq.msg.NotifyDeveloperMsg;
 import cn.com.talrevex.tool.AssembleTool;
 import cn.com.talrevex.tool.HttpRequestLog;
 import cn.com.talrevex.tool.JsonTool;
 import cn.com.talrevex.wolf.utils.BeanUtils;
+import cn.com.talrevex.wolf.utils.NumberUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -69,6 +83,18 @@ public class CreditsServiceImpl implements CreditsService {
     @Resource(name = "httpCallbackExecutorService")
     private ExecutorService httpCallbackExecutorService;
 
+    @Autowired
+    private ReconciliationBizService reconciliationBizService;
+
+    @Autowired
+    private HttpMessageDAO httpMessageDAO;
+
+    @Autowired
+    private HttpRetryRulesService httpRetryRulesService;
+
+    @Autowired
+    private AddCreditsToDeveloper addCreditsToDeveloper;
+
     @Override
     public void subCredits(SubCreditsMsgDto subCreditsMsg) {
         // A null message is ignored without a trace: no request and no callback message.
@@ -76,11 +102,21 @@ public class CreditsServiceImpl implements CreditsService {
             return;
         }
         SubCreditsMsgWrapper subCreditsMsgWrapper = new SubCreditsMsgWrapper(subCreditsMsg);
-        SubCreditsMsgWrapper request = customService.getRequestCredits(subCreditsMsgWrapper);
-        HttpRequestBase http;
-        // httpType 2 builds the request from authParams through AssembleTool. Any other value
-        // sends a GET to the URL as given.
-        if (2 == request.getSubCreditsMsg().getHttpType()) {
+        SubCreditsMsgWrapper request;
+        try {
+            request = customService.getRequestCredits(subCreditsMsgWrapper);
+        } catch (BizException e) {
+            LOG.info("扣积分流程中断 aid={}, cid={}, rid={}, rType={}", subCreditsMsg.getAppId(), subCreditsMsg.getConsumerId(), subCreditsMsg.getRelationId(), subCreditsMsg.getRelationType());
+            return;
+        }
+        //保存对账请求日志
+        reconciliationBizService.saveMqSubCreditsMsg(request);
+        // A merchant's own request comes first. httpType 2 builds the request from authParams
+        // through AssembleTool. Any other value sends a GET to the URL as given.
+        HttpRequestBase http = customService.getMqSubCreditsHttpRequest(request);
+        if (http != null) {
+            HttpRequestLog.logUrl("[action subCredits] [tag request] [bizId " + request.getSubCreditsMsg().getRelationId() + "] [url " + http.getURI() + "]");
+        } else if (2 == request.getSubCreditsMsg().getHttpType()) {
             Map<String, String> authParams = request.getSubCreditsMsg().getAuthParams();
             if (MapUtils.isNotEmpty(authParams)) {
                 // This mutates the message's own map before the request is assembled and logged,
@@ -137,6 +173,7 @@ public class CreditsServiceImpl implements CreditsService {
                     // customService may transform the raw text first. The subBody result of it is
                     // what gets parsed and logged.
                     body = customService.getResponseCredits(request.getSubCreditsMsg().getAppId(), result);
+                    reconciliationBizService.updateCreditsRsp(request, body, false);
                     parseResponseBody(resp,HttpRequestLog.subBody(body), request.getSubCreditsMsg().getAppId(), request.getSubCreditsMsg().getRelationId(), request.getSubCreditsMsg().getRelationType());
                 } catch (Exception e) {
                     LOG.error("toDeveloper completed", e);
@@ -214,6 +251,131 @@ public class CreditsServiceImpl implements CreditsService {
             notifyService.notify(queue, "remote call");
         } catch (Exception e) {
             LOG.error("notify error", e);
+        }
+    }
+
+    /**
+     * The add-credits request is stored first (the same fields as CreditsMessageDto, the form the
+     * retry run reads back), then sent: AddCreditsToDeveloper schedules the retries and sends the
+     * callback once no retry follows.
+     */
+    @Override
+    public void addCredits(AddCreditsMsgDto addCreditsMsg) {
+        if (addCreditsMsg == null) {
+            return;
+        }
+        HttpMessageDO message = new HttpMessageDO();
+        message.setAppId(NumberUtils.parseLong(addCreditsMsg.getAppId(), 0L));
+        message.setBizType(AddCreditsRetryJob.BIZ_TYPE);
+        message.setBizParams(JsonTool.objectToJson(addCreditsMsg));
+        message.setNumber(0);
+        message.setOffset(httpRetryRulesService.getNextSecond(message));
+        httpMessageDAO.insert(message);
+        addCreditsToDeveloper.submit(message);
+    }
+
+    @Override
+    public void delayMsgNotify(NotifyQueueDO queue) {
+        // The delayed message carries a notice not yet queued: it takes the notify-queue path.
+        notifyService.notifyFromMq(BeanUtils.copy(queue, NotifyQueueDto.class));
+    }
+
+    /**
+     * A virtual goods order on the developer's virtual URL: POST of authParams when the message
+     * (or the merchant's rewrite) has them, else GET of the URL as given. Every outcome goes to the
+     * message's callbackTopic and callbackTag as a SupplierResponseDto.
+     */
+    @Override
+    public void virtualExchange(final VirtualMsgDto virtualMsg) {
+        if (virtualMsg == null) {
+            return;
+        }
+        final SupplierRequest request = customService.getVirturalRequest(BeanUtils.copy(virtualMsg, SupplierRequest.class));
+        Long appId = NumberUtils.parseLong(request.getAppId(), 0L);
+        //保存对账请求日志
+        reconciliationBizService.saveVirtualAddCreditsMsg(request);
+        HttpRequestBase http = customService.isRenrenTv(appId) ? customService.setRenrenVirtualHttpHeader(request) : null;
+        if (http == null) {
+            Map<String, String> authParams = request.getAuthParams();
+            if (MapUtils.isNotEmpty(authParams)) {
+                authParams.remove("appSecret");
+                http = AssembleTool.assembleRequest(request.getHttpUrl(), authParams);
+            } else {
+                http = new HttpGet(request.getHttpUrl());
+            }
+        }
+        if (customService.isBeingmate(appId)) {
+            customService.setBeingmateHttpHeader(http);
+        }
+        if (customService.isHaiDiLao(appId)) {
+            http = customService.setHaidilaoVirtualHttpHeader(request, http);
+        }
+        if (customService.isFunHeadlines(appId)) {
+            http = customService.resetFunHeadlinesVirtualHttpType(request, http);
+        }
+        HttpRequestLog.logUrl("[action virtualExchange] [tag request] [orderId " + request.getOrderId() + "] [url " + http.getURI() + "]" +
+                "[authParams " + request.getAuthParams() + "][consumerId " + request.getConsumerId() + "]");
+        httpAsyncClientPool.submit(request.getAppId(), http, new FutureCallback<HttpResponse>() {
+            @Override
+            public void completed(HttpResponse response) {
+                SupplierResponseDto resp = getVirtualResponse(request, "completed");
+                try {
+                    String result;
+                    Header header = response.getEntity().getContentEncoding();
+                    if (header != null && header.toString().contains("gzip")) {
+                        result = EntityUtils.toString(new GzipDecompressingEntity(response.getEntity()));
+                    } else {
+                        result = EntityUtils.toString(response.getEntity());
+                    }
+                    String supplierAppKey = request.getAuthParams() == null ? null : request.getAuthParams().get("appKey");
+                    String body = customService.getVirturalResponse(request, String.valueOf(response.getStatusLine().getStatusCode()),
+                            result, String.valueOf(System.currentTimeMillis()), supplierAppKey, response);
+                    reconciliationBizService.updateVirtualAddCreditsRsp(request, body);
+                    resp.setBody(HttpRequestLog.subBody(body));
+                } catch (Exception e) {
+                    LOG.error("virtualExchange completed", e);
+                } finally {
+                    sendVirtualResult(virtualMsg, resp);
+                }
+            }
+
+            @Override
+            public void failed(Exception ex) {
+                LOG.error("virtualExchange failed orderId:" + request.getOrderId(), ex);
+                SupplierResponseDto resp = getVirtualResponse(request, "failed");
+                resp.setErrorMessage(ex.getClass().getName() + ":" + ex.getMessage());
+                sendVirtualResult(virtualMsg, resp);
+            }
+
+            @Override
+            public void cancelled() {
+                LOG.info("virtualExchange cancelled orderId:" + request.getOrderId());
+                sendVirtualResult(virtualMsg, getVirtualResponse(request, "cancelled"));
+            }
+        }, RequestTypeEnum.VIRTUAL);
+    }
+
+    private SupplierResponseDto getVirtualResponse(SupplierRequest request, String callbackType) {
+        SupplierResponseDto resp = new SupplierResponseDto();
+        resp.setCallbackType(callbackType);
+        resp.setOrderId(request.getOrderId());
+        resp.setSupplierOrderId(request.getSupplierOrderId());
+        resp.setSupplierName(request.getSupplierName());
+        resp.setAppId(request.getAppId());
+        resp.setConsumerId(request.getConsumerId());
+        resp.setUrl(request.getHttpUrl());
+        return resp;
+    }
+
+    private void sendVirtualResult(VirtualMsgDto virtualMsg, SupplierResponseDto resp) {
+        String body = JsonTool.objectToJson(resp);
+        try {
+            rocketMQMsgProducer.sendMsg(virtualMsg.getCallbackTopic(), virtualMsg.getCallbackTag(), null, body, false, null);
+        } catch (Exception e) {
+            LOG.error("virtualExchange callback: orderId:" + virtualMsg.getOrderId(), e);
+        } finally {
+            HttpRequestLog.logUrl("[action virtualExchange] [tag response] [orderId " + virtualMsg.getOrderId() + "]" +
+                    " [callback " + resp.getCallbackType() + "] [body " + resp.getBody() + "]");
         }
     }
 

@@ -1,11 +1,63 @@
-// Part of the stand-in partner server (see PartnerServer): the endpoints of the messages jobs.
+// Part of the stand-in partner server (see PartnerServer): the partners of the messages jobs. A developer's
+// server (its record-notify, notify and order-status addresses: checks the request's sign with the app's secret
+// and answers "ok" or why not) and the DingTalk group robot (checks the token and the text message's form).
 package cn.com.talrevex.stub.partner;
 
+import cn.com.talrevex.credits.sdk.SignTool;
+import cn.com.talrevex.stub.partner.PartnerServer.Reply;
+import cn.com.talrevex.stub.partner.PartnerServer.Request;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
 final class MessagesEndpoints {
+
+    /** The developers' apps this stand-in serves: app key -> app secret. */
+    private static final Map<String, String> APP_SECRETS = Map.of("test-messages-appkey", "test-messages-secret");
 
     private MessagesEndpoints() {
     }
 
     static void register(PartnerServer partner) {
+        partner.register("/messages/record/notify", MessagesEndpoints::developer);
+        partner.register("/messages/notify", MessagesEndpoints::developer);
+        partner.register("/orderstatus/push", MessagesEndpoints::developer);
+        partner.register("/robot/send", MessagesEndpoints::robot);
+    }
+
+    /** Signed parameters in the query (GET) or as a JSON object body (POST). */
+    private static Reply developer(Request request) {
+        Map<String, String> params = new HashMap<>(request.params);
+        if ("POST".equals(request.method) && request.body.startsWith("{")) {
+            JSONObject.parseObject(request.body).forEach((k, v) -> params.put(k, v == null ? null : String.valueOf(v)));
+        }
+        String secret = APP_SECRETS.get(params.get("appKey"));
+        if (secret == null) {
+            return Reply.text(200, "fail: unknown appKey");
+        }
+        String sign = params.remove("sign");
+        params.put("appSecret", secret);
+        return Reply.text(200, SignTool.sign(params).equals(sign) ? "ok" : "fail: sign");
+    }
+
+    private static Reply robot(Request request) {
+        JSONObject answer = new JSONObject();
+        JSONObject body = request.body.startsWith("{") ? JSON.parseObject(request.body) : null;
+        JSONObject text = body == null ? null : body.getJSONObject("text");
+        if (request.params.getOrDefault("access_token", "").isEmpty()) {
+            answer.put("errcode", 300001);
+            answer.put("errmsg", "token is empty");
+        } else if (text == null || !"text".equals(body.getString("msgtype")) || text.getString("content") == null
+                || text.getString("content").isEmpty()) {
+            answer.put("errcode", 40035);
+            answer.put("errmsg", "not a text message");
+        } else {
+            answer.put("errcode", 0);
+            answer.put("errmsg", "ok");
+        }
+        return Reply.json(answer);
     }
 }

@@ -9,13 +9,16 @@ package cn.com.duibaboot.ext.autoconfigure.rpc;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.security.Key;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +41,10 @@ public class RemoteServiceHandlerMapping extends AbstractHandlerMapping implemen
     private static final Logger LOGGER = LoggerFactory.getLogger(RemoteServiceHandlerMapping.class);
 
     private static final String API_PACKAGE = "cn.com.talrevex.thirdparty.api.";
+
+    /** Keys in a result travel in their encoded form (fastjson cannot read the JDK's key classes). */
+    private static final ValueFilter KEYS_ENCODED = (object, name, value) ->
+            value instanceof Key ? Base64.getEncoder().encodeToString(((Key) value).getEncoded()) : value;
 
     private final Map<String, RemoteCallHandler> handlers = new HashMap<>();
 
@@ -88,7 +95,7 @@ public class RemoteServiceHandlerMapping extends AbstractHandlerMapping implemen
                 Type[] types = method.getGenericParameterTypes();
                 Object[] params = new Object[count];
                 for (int i = 0; i < count; i++) {
-                    params[i] = args.getObject(i, types[i]);
+                    params[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
                 }
                 result = method.invoke(beans.get(index), params);
             } catch (InvocationTargetException e) {
@@ -98,7 +105,7 @@ public class RemoteServiceHandlerMapping extends AbstractHandlerMapping implemen
                 reply(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, error(e));
                 return;
             }
-            reply(response, HttpServletResponse.SC_OK, JSON.toJSONString(result));
+            reply(response, HttpServletResponse.SC_OK, JSON.toJSONString(result, KEYS_ENCODED));
         }
 
         private int indexOf(int argumentCount) {
