@@ -6,5 +6,5 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mysql -uroot -h127.0.0.1 < app/src/main/resources/schema/schema.sql
 mvn -B -q install -DskipTests
-run/services.sh start
+run/services.sh start --with-partner
 exec java -jar app/target/app-1.0.0.jar "$@"

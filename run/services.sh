@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Starts (or stops) the servers the program runs with, besides MariaDB and Redis which this kind of machine runs:
 # the RocketMQ name server (127.0.0.1:9876) and broker (127.0.0.1:10911), ZooKeeper (127.0.0.1:2181) and, once
-# stubs/ is built, the stand-in partner server (127.0.0.1:18080).
-# Usage: run/services.sh start|stop
+# stubs/ is built and --with-partner is given, the stand-in partner server (127.0.0.1:18080).
+# Usage: run/services.sh start [--with-partner] | stop   (the tests start their own partner server)
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 state=${SERVICES_STATE:-/tmp/talrevex-services}
@@ -27,7 +27,7 @@ start)
   sed "s|^namesrvAddr=.*|&\nstorePathRootDir=$state/store\nstorePathCommitLog=$state/store/commitlog|" "$ROCKETMQ_HOME/conf/broker.conf" > "$state/broker.conf"
   start_one broker 10911 org.apache.rocketmq.broker.BrokerStartup -c "$state/broker.conf"
   stubs_jar="$here/../stubs/target/stubs-1.0.0.jar"
-  if [ -f "$stubs_jar" ]; then cp="$stubs_jar:$cp" start_one partner 18080 cn.com.talrevex.stub.partner.PartnerServer 18080; fi
+  if [ "${2:-}" = "--with-partner" ] && [ -f "$stubs_jar" ]; then cp="$stubs_jar:$cp" start_one partner 18080 cn.com.talrevex.stub.partner.PartnerServer 18080; fi
   ;;
 stop)
   for name in partner broker namesrv zookeeper; do
