@@ -25,5 +25,8 @@ final class Endpoints {
         RpcEndpoints.register(partner);
         BankEndpoints.register(partner);
         StartupEndpoints.register(partner);
+        MerchantsFirstEndpoints.register(partner);
+        MerchantsSecondEndpoints.register(partner);
+        StrategyEndpoints.register(partner);
     }
 }
