@@ -142,3 +142,40 @@ CREATE TABLE IF NOT EXISTS credits.virtual_supplier_processing_order_log (
   PRIMARY KEY (id),
   KEY idx_app_status (app_id, process_status)
 );
+
+-- merchants2: Livat deductions that an order failure gives back (dao/custom/impl/LivatRollbackRecordDAOImpl;
+-- record_status: LivatRollbackRecordStatusEnum)
+CREATE TABLE IF NOT EXISTS credits.livat_rollback_record (
+  id bigint NOT NULL AUTO_INCREMENT,
+  app_id bigint DEFAULT NULL,
+  partner_user_id varchar(64) DEFAULT NULL,
+  order_num varchar(128) DEFAULT NULL,
+  credits bigint DEFAULT NULL,
+  record_status tinyint DEFAULT NULL,
+  rollback_message varchar(512) DEFAULT NULL,
+  gmt_create datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  gmt_modified datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (id),
+  KEY idx_order_num (order_num)
+);
+-- merchants2: the partner credits requests of ZHCreditsApi (dao/custom/impl/ZHCreditsLogDAOImpl; log_type:
+-- LogTypeEnum, log_status: LogStatusEnum)
+CREATE TABLE IF NOT EXISTS credits.zh_credits_log (
+  id bigint NOT NULL AUTO_INCREMENT,
+  app_id bigint DEFAULT NULL,
+  cid bigint DEFAULT NULL,
+  uid varchar(64) DEFAULT NULL,
+  credits bigint DEFAULT NULL,
+  order_num varchar(128) DEFAULT NULL,
+  request_sn varchar(64) NOT NULL,
+  last_request_sn varchar(64) DEFAULT NULL,
+  log_type tinyint NOT NULL,
+  log_status tinyint NOT NULL,
+  remarks varchar(512) DEFAULT NULL,
+  response_info text,
+  gmt_create datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  gmt_modified datetime NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  PRIMARY KEY (id),
+  UNIQUE KEY uk_request_sn (request_sn),
+  KEY idx_order_type (order_num, log_type)
+);

@@ -70,6 +70,9 @@ public interface CustomService {
     // 虚拟物品供应商端个别供应商设置请求参数
     SupplierRequest getVirturalRequest(SupplierRequest supplierRequest);
 
+    // 虚拟物品个别供应商整个请求（null 为标准请求）
+    HttpRequestBase getVirtualHttpRequest(SupplierRequest supplierRequest);
+
     // 虚拟物品供应商端个别供应商获取响应参数
     String getVirturalResponse(SupplierRequest supplierRequest, String status, String message, String time, String supplierAppKey, HttpResponse response);
 

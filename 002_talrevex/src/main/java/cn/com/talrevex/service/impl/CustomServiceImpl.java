@@ -1,7 +1,32 @@
 package cn.com.talrevex.service.impl;
 
+import cn.com.talrevex.biz.credits.BaiguoyuanApi;
+import cn.com.talrevex.biz.credits.BeingmateApi;
+import cn.com.talrevex.biz.credits.HaoXiangNiApi;
 import cn.com.talrevex.biz.credits.HeBeiMobileApi;
+import cn.com.talrevex.biz.credits.HelloApi;
+import cn.com.talrevex.biz.credits.HongQiApi;
+import cn.com.talrevex.biz.credits.HuaweiApi;
+import cn.com.talrevex.biz.credits.IcbcElifeApi;
+import cn.com.talrevex.biz.credits.InoherbApi;
+import cn.com.talrevex.biz.credits.LivatApi;
+import cn.com.talrevex.biz.credits.PinganCardApi;
+import cn.com.talrevex.biz.credits.SinaCreditsApi;
+import cn.com.talrevex.biz.credits.SpdBankApi;
 import cn.com.talrevex.biz.credits.SuningApi;
+import cn.com.talrevex.biz.credits.UnionJiDianApi;
+import cn.com.talrevex.biz.credits.UnionRedApi;
+import cn.com.talrevex.biz.credits.WeiboApi;
+import cn.com.talrevex.biz.credits.WjrcbApi;
+import cn.com.talrevex.biz.credits.WuFangZhaiApi;
+import cn.com.talrevex.biz.credits.ZHCreditsApi;
+import cn.com.talrevex.biz.credits.strategy.ApiStrategy;
+import cn.com.talrevex.biz.credits.strategy.ApiStrategyRouter;
+import cn.com.talrevex.biz.credits.strategy.Impl.DemoApiStrategy;
+import cn.com.talrevex.biz.credits.strategy.Impl.DisuApiStrategy;
+import cn.com.talrevex.biz.credits.strategy.Impl.JingDongApiStrategy;
+import cn.com.talrevex.biz.credits.strategy.Impl.PuhuiApiStrategy;
+import cn.com.talrevex.boot.exception.BizException;
 import cn.com.talrevex.constant.CustomAppConfig;
 import cn.com.talrevex.credits.sdk.CreditNotifyParams;
 import cn.com.talrevex.domain.AppDO;
@@ -13,6 +38,9 @@ import cn.com.talrevex.service.CustomService;
 import cn.com.talrevex.thirdparty.dto.CreditsMessageDto;
 import cn.com.talrevex.thirdparty.dto.HttpRequestMessageDto;
 import cn.com.talrevex.tool.AssembleTool;
+import cn.com.talrevex.vo.union.UnionJiDianConfig;
+import cn.com.talrevex.vo.union.UnionRedConfig;
+import cn.com.talrevex.wolf.utils.NumberUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +66,72 @@ public class CustomServiceImpl implements CustomService {
     private HeBeiMobileApi heBeiMobileApi;
     @Autowired
     private SuningApi suningApi;
+    @Autowired
+    private IcbcElifeApi icbcElifeApi;
+    @Autowired
+    private InoherbApi inoherbApi;
+    @Autowired
+    private LivatApi livatApi;
+    @Autowired
+    private PinganCardApi pinganCardApi;
+    @Autowired
+    private SinaCreditsApi sinaCreditsApi;
+    @Autowired
+    private SpdBankApi spdBankApi;
+    @Autowired
+    private WjrcbApi wjrcbApi;
+    @Autowired
+    private WuFangZhaiApi wuFangZhaiApi;
+    @Autowired
+    private ZHCreditsApi zhCreditsApi;
+    @Autowired
+    private UnionJiDianApi unionJiDianApi;
+    @Autowired
+    private UnionRedApi unionRedApi;
+    @Autowired
+    private BeingmateApi beingmateApi;
+    @Autowired
+    private HaoXiangNiApi haoXiangNiApi;
+    @Autowired
+    private HelloApi helloApi;
+    @Autowired
+    private HuaweiApi huaweiApi;
+    @Autowired
+    private WeiboApi weiboApi;
+    @Autowired
+    private BaiguoyuanApi baiguoyuanApi;
+    @Autowired
+    private HongQiApi hongQiApi;
+    @Autowired
+    private JingDongApiStrategy jingDongApiStrategy;
+    @Autowired
+    private DisuApiStrategy disuApiStrategy;
+    @Autowired
+    private PuhuiApiStrategy puhuiApiStrategy;
+    @Autowired
+    private DemoApiStrategy demoApiStrategy;
+
+    /**
+     * The app's ApiStrategy: the one registered for it with ApiStrategyRouter, else JingDong's (its config
+     * map), else Disu, Puhui or Demo by their CustomAppConfig entries; null for none. A hook of the strategy
+     * that answers null leaves the standard path.
+     */
+    private ApiStrategy getApiStrategy(Long appId) {
+        ApiStrategy strategy = ApiStrategyRouter.getApiStrategy(appId);
+        if (strategy != null) {
+            return strategy;
+        }
+        if (jingDongApiStrategy.isJingDong(appId)) {
+            return jingDongApiStrategy;
+        }
+        if (customAppConfig.isApp("disu", appId)) {
+            return disuApiStrategy;
+        }
+        if (customAppConfig.isApp("puhui", appId)) {
+            return puhuiApiStrategy;
+        }
+        return customAppConfig.isApp("demo", appId) ? demoApiStrategy : null;
+    }
 
     @Override
     public boolean isMogujie(Long appId) {
@@ -120,23 +214,78 @@ public class CustomServiceImpl implements CustomService {
     }
 
     @Override
-    public CreditsMessage getRequestCredits(CreditsMessage message) {
+    public CreditsMessage getRequestCredits(CreditsMessage message) throws BizException {
+        if (isWeibo(NumberUtils.parseLong(message.getAppId(), 0L))) {
+            return weiboApi.getSubCreditsMessage(message);
+        }
+        Long appId = NumberUtils.parseLong(message.getAppId(), 0L);
+        if (suningApi.isSuningApp(appId)) {
+            return suningApi.getSubCreditsMessage(message);
+        }
+        if (zhCreditsApi.isZHApp(appId)) {
+            return zhCreditsApi.getSubCreditsMessage(message);
+        }
         return message;
     }
 
     @Override
-    public SubCreditsMsgWrapper getRequestCredits(SubCreditsMsgWrapper sub) {
+    public SubCreditsMsgWrapper getRequestCredits(SubCreditsMsgWrapper sub) throws BizException {
+        if (isWeibo(sub.getSubCreditsMsg().getAppId())) {
+            return weiboApi.getRequestCredits(sub);
+        }
+        if (baiguoyuanApi.isBaiguoyuan(sub.getSubCreditsMsg().getAppId())) {
+            return baiguoyuanApi.getSubCreditsMessage(sub);
+        }
+        if (suningApi.isSuningApp(sub.getSubCreditsMsg().getAppId())) {
+            return suningApi.getSubCreditsMessage(sub);
+        }
+        if (zhCreditsApi.isZHApp(sub.getSubCreditsMsg().getAppId())) {
+            return zhCreditsApi.getSubCreditsMessage(sub);
+        }
         return sub;
     }
 
     @Override
     public String getResponseCredits(Long appId, String responseStr) {
+        if (wjrcbApi.isWjrcb(appId)) {
+            return wjrcbApi.parseCreditsRsp(responseStr);
+        }
+        if (sinaCreditsApi.isSinaApp(appId)) {
+            return sinaCreditsApi.parseResponse(responseStr);
+        }
         return responseStr;
     }
 
     @Override
     public String getResponseCredits(Long appId, String response, Boolean needDecrypt, Map<String, String> parameters) {
-        return response;
+        // needDecrypt is the merchants' and strategies' addCredits: true on the add paths, false on the deduction
+        if (haoXiangNiApi.isHaoXiangNi(appId)) {
+            return haoXiangNiApi.parseCreditsRsp(response, needDecrypt, parameters);
+        }
+        if (huaweiApi.isHuaweiApp(appId)) {
+            return huaweiApi.parseCreditsResponse(response, needDecrypt);
+        }
+        if (inoherbApi.isInoherb(appId)) {
+            return inoherbApi.parseCreditsResponse(response, needDecrypt, parameters);
+        }
+        if (livatApi.isLivat(appId)) {
+            return livatApi.parseCreditsResponse(response, needDecrypt, parameters, appId);
+        }
+        if (suningApi.isSuningApp(appId)) {
+            return suningApi.getSuningResponseCredis(response, parameters);
+        }
+        if (wuFangZhaiApi.isWuFangZhai(appId)) {
+            return wuFangZhaiApi.parseCreditsRsp(response, needDecrypt, parameters, appId);
+        }
+        if (zhCreditsApi.isZHApp(appId)) {
+            return zhCreditsApi.parseCreditsRsp(response, parameters);
+        }
+        ApiStrategy strategy = getApiStrategy(appId);
+        String strategyResponse = strategy == null ? null : strategy.parseCreditsRsp(response, needDecrypt, parameters);
+        if (strategyResponse != null) {
+            return strategyResponse;
+        }
+        return getResponseCredits(appId, response);
     }
 
     /**
@@ -144,12 +293,35 @@ public class CustomServiceImpl implements CustomService {
      */
     @Override
     public HttpRequestBase getRequestNotify(String path, NotifyQueueDO notifyQueue, String sign, AppDO app, CreditNotifyParams params) {
+        // 订单失败的通知：先把扣积分时扣掉的积分还给用户，通知照常发出
+        if (Boolean.FALSE.equals(notifyQueue.getResult())) {
+            if (livatApi.isLivat(notifyQueue.getAppId())) {
+                livatApi.rollbackCredits(notifyQueue);
+            }
+            if (zhCreditsApi.isZHApp(notifyQueue.getAppId())) {
+                zhCreditsApi.rollbackCredits(notifyQueue.getTalrevexOrderNum());
+            }
+        }
+        if (hongQiApi.isHongQiAppid(notifyQueue.getAppId())) {
+            return hongQiApi.getRequestNotify(path, notifyQueue, params);
+        }
+        if (wjrcbApi.isWjrcb(notifyQueue.getAppId())) {
+            return wjrcbApi.getRequestNotify(path, notifyQueue);
+        }
+        ApiStrategy strategy = getApiStrategy(notifyQueue.getAppId());
+        HttpRequestBase strategyRequest = strategy == null ? null : strategy.getRequestNotify(path, notifyQueue);
+        if (strategyRequest != null) {
+            return strategyRequest;
+        }
         Map<String, String> map = isNotifyWithTransfer(notifyQueue.getAppId()) ? toRequestMapWithTransfer(path, params, sign, null) : toRequestMap(params, sign);
         return new HttpGet(AssembleTool.assembleUrl(path, map));
     }
 
     @Override
     public String getResponseNotify(Long appId, String response) {
+        if (wjrcbApi.isWjrcb(appId)) {
+            return wjrcbApi.getResponseNotify(response);
+        }
         return response;
     }
 
@@ -195,9 +367,83 @@ public class CustomServiceImpl implements CustomService {
         }
     }
 
+    /**
+     * The query params of a url (empty when it has none).
+     */
+    private static Map<String, String> getUrlParams(String url) {
+        int index = url == null ? -1 : url.indexOf('?');
+        return AssembleTool.getUrlParams(index < 0 ? "" : url.substring(index + 1));
+    }
+
     @Override
     public SupplierRequest getVirturalRequest(SupplierRequest supplierRequest) {
+        Long appId = NumberUtils.parseLong(supplierRequest.getAppId(), 0L);
+        if (baiguoyuanApi.isBaiguoyuan(appId)) {
+            return baiguoyuanApi.getVirtualRequest(supplierRequest);
+        }
+        if (isBeingmate(appId)) {
+            return beingmateApi.getVirtualRequest(supplierRequest);
+        }
+        if (isHeBeiMobile(appId)) {
+            return heBeiMobileApi.getVirtualRequest(supplierRequest);
+        }
+        if (isHello(appId)) {
+            return helloApi.getVirtualRequest(supplierRequest);
+        }
+        if (isWeibo(appId)) {
+            return weiboApi.getVirtualRequest(supplierRequest);
+        }
+        if (pinganCardApi.isPingan(appId)) {
+            return pinganCardApi.getVirturalRequest(supplierRequest);
+        }
+        if (suningApi.isSuningApp(appId)) {
+            return suningApi.getVirtualRequest(supplierRequest);
+        }
         return supplierRequest;
+    }
+
+    /**
+     * A whole virtual goods request of the app's own form; null for the standard one, which the caller builds.
+     */
+    @Override
+    public HttpRequestBase getVirtualHttpRequest(SupplierRequest supplierRequest) {
+        Long appId = NumberUtils.parseLong(supplierRequest.getAppId(), 0L);
+        if (haoXiangNiApi.isHaoXiangNi(appId)) {
+            return haoXiangNiApi.getVirtualRequest(supplierRequest);
+        }
+        if (huaweiApi.isHuaweiApp(appId)) {
+            return huaweiApi.getVirtualRequest(supplierRequest);
+        }
+        if (hongQiApi.isHongQiAppid(appId)) {
+            return hongQiApi.getVirtualRequest(supplierRequest);
+        }
+        if (icbcElifeApi.isIcbcApp(appId)) {
+            return icbcElifeApi.getVirtualRequest(supplierRequest);
+        }
+        if (inoherbApi.isInoherb(appId)) {
+            return inoherbApi.getVirtualRequest(supplierRequest);
+        }
+        if (livatApi.isLivat(appId)) {
+            return livatApi.getVirtualRequest(supplierRequest, appId);
+        }
+        if (spdBankApi.isPdCardApp(appId)) {
+            return spdBankApi.getPdCardVirtualRequest(supplierRequest);
+        }
+        if (wuFangZhaiApi.isWuFangZhai(appId)) {
+            return wuFangZhaiApi.getVirtualRequest(supplierRequest);
+        }
+        // 银联小程序积点、通用红包：按应用和商品编码里的业务类型找到配置的才是
+        Map<String, String> urlParams = getUrlParams(supplierRequest.getHttpUrl());
+        UnionJiDianConfig unionJiDianConfig = unionJiDianApi.getUnionJiDianGoodsConfig(urlParams.get("params"), supplierRequest.getAppId());
+        if (unionJiDianConfig != null) {
+            return unionJiDianApi.buildUnionJiDianRequest(urlParams, supplierRequest, unionJiDianConfig);
+        }
+        UnionRedConfig unionRedConfig = unionRedApi.getUnionRedConfig(urlParams.get("params"), supplierRequest.getAppId());
+        if (unionRedConfig != null) {
+            return unionRedApi.buildUnionRedRequest(urlParams, supplierRequest, unionRedConfig);
+        }
+        ApiStrategy strategy = getApiStrategy(NumberUtils.parseLong(supplierRequest.getAppId(), 0L));
+        return strategy == null ? null : strategy.getVirtualRequest(supplierRequest);
     }
 
     /**
@@ -206,6 +452,52 @@ public class CustomServiceImpl implements CustomService {
      */
     @Override
     public String getVirturalResponse(SupplierRequest supplierRequest, String status, String message, String time, String supplierAppKey, HttpResponse response) {
+        Long appId = NumberUtils.parseLong(supplierRequest.getAppId(), 0L);
+        if (isBeingmate(appId)) {
+            return beingmateApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (isHeBeiMobile(appId)) {
+            return heBeiMobileApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (haoXiangNiApi.isHaoXiangNi(appId)) {
+            return haoXiangNiApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (huaweiApi.isHuaweiApp(appId)) {
+            return huaweiApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (icbcElifeApi.isIcbcApp(appId)) {
+            return icbcElifeApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (inoherbApi.isInoherb(appId)) {
+            return inoherbApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (livatApi.isLivat(appId)) {
+            return livatApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (pinganCardApi.isPingan(appId)) {
+            return pinganCardApi.getVirturalResponse(message);
+        }
+        if (spdBankApi.isPdCardApp(appId)) {
+            return spdBankApi.getPdCardVirtualResponse(supplierRequest, message, response);
+        }
+        if (suningApi.isSuningApp(appId)) {
+            return suningApi.getVirtualResponse(supplierRequest, message);
+        }
+        if (wuFangZhaiApi.isWuFangZhai(appId)) {
+            return wuFangZhaiApi.getVirtualResponse(supplierRequest, message);
+        }
+        String goodsParams = getUrlParams(supplierRequest.getHttpUrl()).get("params");
+        if (unionJiDianApi.getUnionJiDianGoodsConfig(goodsParams, supplierRequest.getAppId()) != null) {
+            return unionJiDianApi.buildUnionJiDianResponse(supplierRequest, message);
+        }
+        if (unionRedApi.getUnionRedConfig(goodsParams, supplierRequest.getAppId()) != null) {
+            return unionRedApi.buildUnionRedResponse(supplierRequest, message);
+        }
+        ApiStrategy strategy = getApiStrategy(NumberUtils.parseLong(supplierRequest.getAppId(), 0L));
+        String strategyResponse = strategy == null ? null : strategy.getVirtualResponse(supplierRequest, message);
+        if (strategyResponse != null) {
+            return strategyResponse;
+        }
         return message;
     }
 
@@ -245,7 +537,20 @@ public class CustomServiceImpl implements CustomService {
     }
 
     @Override
-    public CreditsMessageDto getRequestAddCredits(CreditsMessageDto creditsMessage) {
+    public CreditsMessageDto getRequestAddCredits(CreditsMessageDto creditsMessage) throws BizException {
+        if (isWeibo(NumberUtils.parseLong(creditsMessage.getAppId(), 0L))) {
+            return weiboApi.getAddCreditsMessage(creditsMessage);
+        }
+        if (baiguoyuanApi.isBaiguoyuan(NumberUtils.parseLong(creditsMessage.getAppId(), 0L))) {
+            return baiguoyuanApi.getAddCreditsMessage(creditsMessage);
+        }
+        Long appId = NumberUtils.parseLong(creditsMessage.getAppId(), 0L);
+        if (sinaCreditsApi.isSinaApp(appId)) {
+            return sinaCreditsApi.getAddCreditsMessage(creditsMessage);
+        }
+        if (zhCreditsApi.isZHApp(appId)) {
+            return zhCreditsApi.getAddCreditsMessage(creditsMessage);
+        }
         return creditsMessage;
     }
 
@@ -267,6 +572,7 @@ public class CustomServiceImpl implements CustomService {
 
     @Override
     public void setBeingmateHttpHeader(HttpRequestBase httpRequest) {
+        beingmateApi.setHttpHeader(httpRequest);
     }
 
     @Override
@@ -306,11 +612,54 @@ public class CustomServiceImpl implements CustomService {
 
     @Override
     public HttpRequestBase getSubCreditsHttpRequest(CreditsMessage creditsMessage) {
+        Long appId = NumberUtils.parseLong(creditsMessage.getAppId(), 0L);
+        if (haoXiangNiApi.isHaoXiangNi(appId)) {
+            return haoXiangNiApi.getSubCreditsMessage(creditsMessage);
+        }
+        if (huaweiApi.isHuaweiApp(appId)) {
+            return huaweiApi.getSubCreditsHttpRequest(creditsMessage);
+        }
+        if (livatApi.isLivat(appId)) {
+            return livatApi.getSubCreditsHttpRequest(creditsMessage, appId);
+        }
+        if (wjrcbApi.isWjrcb(appId)) {
+            return wjrcbApi.getSubCreditsHttpRequest(creditsMessage);
+        }
+        if (wuFangZhaiApi.isWuFangZhai(appId)) {
+            return wuFangZhaiApi.getSubCreditsMessage(creditsMessage);
+        }
         return null;
     }
 
     @Override
     public HttpRequestBase getMqSubCreditsHttpRequest(SubCreditsMsgWrapper sub) {
+        Long appId = sub.getSubCreditsMsg().getAppId();
+        if (haoXiangNiApi.isHaoXiangNi(appId)) {
+            return haoXiangNiApi.getSubCreditsMessage(sub);
+        }
+        if (huaweiApi.isHuaweiApp(appId)) {
+            return huaweiApi.getMqSubCreditsHttpRequest(sub);
+        }
+        if (hongQiApi.isHongQiAppid(appId)) {
+            return hongQiApi.getMqSubCreditsHttpRequest(sub);
+        }
+        if (inoherbApi.isInoherb(appId)) {
+            return inoherbApi.getSubCreditsHttpRequest(sub);
+        }
+        if (livatApi.isLivat(appId)) {
+            return livatApi.getMqSubCreditsHttpRequest(sub, appId);
+        }
+        if (wjrcbApi.isWjrcb(appId)) {
+            return wjrcbApi.getMqSubCreditsHttpRequest(sub);
+        }
+        if (wuFangZhaiApi.isWuFangZhai(appId)) {
+            return wuFangZhaiApi.getSubCreditsMessage(sub);
+        }
+        ApiStrategy strategy = getApiStrategy(sub.getSubCreditsMsg().getAppId());
+        HttpRequestBase strategyRequest = strategy == null ? null : strategy.getMqSubCreditsHttpRequest(sub);
+        if (strategyRequest != null) {
+            return strategyRequest;
+        }
         return null;
     }
 
@@ -331,6 +680,30 @@ public class CustomServiceImpl implements CustomService {
 
     @Override
     public HttpRequestBase getAddCreditsHttpRequest(CreditsMessageDto creditsMessage) {
+        Long appId = NumberUtils.parseLong(creditsMessage.getAppId(), 0L);
+        if (haoXiangNiApi.isHaoXiangNi(appId)) {
+            return haoXiangNiApi.getAddCreditsMessage(creditsMessage);
+        }
+        if (huaweiApi.isHuaweiApp(appId)) {
+            return huaweiApi.getAddCreditsMessageRequest(creditsMessage);
+        }
+        if (hongQiApi.isHongQiAppid(appId)) {
+            return hongQiApi.getAddCreditsMessage(creditsMessage);
+        }
+        if (inoherbApi.isInoherb(appId)) {
+            return inoherbApi.getAddCreditsHttpRequest(creditsMessage);
+        }
+        if (livatApi.isLivat(appId)) {
+            return livatApi.getAddCreditsHttpRequest(creditsMessage, appId);
+        }
+        if (wuFangZhaiApi.isWuFangZhai(appId)) {
+            return wuFangZhaiApi.getAddCreditsMessage(creditsMessage);
+        }
+        ApiStrategy strategy = getApiStrategy(NumberUtils.parseLong(creditsMessage.getAppId(), 0L));
+        HttpRequestBase strategyRequest = strategy == null ? null : strategy.getAddCreditsMessageRequest(creditsMessage);
+        if (strategyRequest != null) {
+            return strategyRequest;
+        }
         return null;
     }
 

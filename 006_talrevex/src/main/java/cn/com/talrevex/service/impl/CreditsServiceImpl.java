@@ -170,9 +170,9 @@ public class CreditsServiceImpl implements CreditsService {
                     } else {
                         result = EntityUtils.toString(response.getEntity());
                     }
-                    // customService may transform the raw text first. The subBody result of it is
-                    // what gets parsed and logged.
-                    body = customService.getResponseCredits(request.getSubCreditsMsg().getAppId(), result);
+                    // customService may transform the raw text first (a strategy reads the authParams
+                    // its request left). The subBody result of it is what gets parsed and logged.
+                    body = customService.getResponseCredits(request.getSubCreditsMsg().getAppId(), result, false, request.getSubCreditsMsg().getAuthParams());
                     reconciliationBizService.updateCreditsRsp(request, body, false);
                     parseResponseBody(resp,HttpRequestLog.subBody(body), request.getSubCreditsMsg().getAppId(), request.getSubCreditsMsg().getRelationId(), request.getSubCreditsMsg().getRelationType());
                 } catch (Exception e) {
@@ -294,7 +294,7 @@ public class CreditsServiceImpl implements CreditsService {
         Long appId = NumberUtils.parseLong(request.getAppId(), 0L);
         //保存对账请求日志
         reconciliationBizService.saveVirtualAddCreditsMsg(request);
-        HttpRequestBase http = customService.isRenrenTv(appId) ? customService.setRenrenVirtualHttpHeader(request) : null;
+        HttpRequestBase http = customService.isRenrenTv(appId) ? customService.setRenrenVirtualHttpHeader(request) : customService.getVirtualHttpRequest(request);
         if (http == null) {
             Map<String, String> authParams = request.getAuthParams();
             if (MapUtils.isNotEmpty(authParams)) {
