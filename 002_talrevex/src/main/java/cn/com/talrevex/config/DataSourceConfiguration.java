@@ -45,6 +45,8 @@ public class DataSourceConfiguration {
         pool.setJdbcUrl(env.getRequiredProperty("datasource." + schema.getName() + ".url"));
         pool.setUsername(env.getRequiredProperty("spring.datasource.username"));
         pool.setPassword(env.getProperty("spring.datasource.password"));
+        pool.setMaximumPoolSize(env.getRequiredProperty("spring.datasource.hikari.maximum-pool-size", Integer.class));
+        pool.setMinimumIdle(env.getRequiredProperty("spring.datasource.hikari.minimum-idle", Integer.class));
 
         AutoRoutingDataSource routing = new AutoRoutingDataSource(pool, pool);
 

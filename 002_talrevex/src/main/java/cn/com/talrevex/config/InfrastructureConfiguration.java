@@ -1,13 +1,18 @@
 package cn.com.talrevex.config;
 
 import cn.com.duibaboot.ext.autoconfigure.threadpool.wrapper.ThreadPoolExecutorWrapper;
+import cn.com.talrevex.mq.RocketMQTopicConstant;
 import cn.com.talrevex.wolf.redis.RedisClientTemplate;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
+import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -16,7 +21,7 @@ import org.springframework.scheduling.concurrent.CustomizableThreadFactory;
 
 /**
  * The shared parts that the maker's boot libraries used to provide: the Redis client bean, the named
- * thread pools and the RocketMQ producer.
+ * thread pools, the RocketMQ producer and the push consumer of the program's message listener.
  */
 @Configuration
 public class InfrastructureConfiguration {
@@ -59,5 +64,27 @@ public class InfrastructureConfiguration {
         producer.setNamesrvAddr(nameServer);
         producer.setVipChannelEnabled(false);
         return producer;
+    }
+
+    /**
+     * The push consumer of the program's listener: every topic that RocketMQTopicConstant names, every tag.
+     */
+    @Bean(name = "rocketMqConsumer", initMethod = "start", destroyMethod = "shutdown")
+    public DefaultMQPushConsumer rocketMqConsumer(@Value("${rocketmq.consumer.group}") String group,
+                                                  @Value("${rocketmq.name-server}") String nameServer,
+                                                  RocketMQTopicConstant topics,
+                                                  @Qualifier("bootRocketMqMessageListener") MessageListenerConcurrently listener)
+            throws MQClientException {
+        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(group);
+        consumer.setNamesrvAddr(nameServer);
+        consumer.setVipChannelEnabled(false);
+        for (String topic : new String[] {topics.getCrecordRequest(), topics.getSubCredits(), topics.getNotifyDeveloper(),
+            topics.getAddCredits(), topics.getVirtualExchange(), topics.getValidatePrizeTag(), topics.getSendEmail(),
+            topics.getNotifyQueue(), topics.getDingMessage(), topics.getDelayMsg(),
+            topics.getTalrevexDirectChargeVirtualTopic(), topics.getOrderStatusPush()}) {
+            consumer.subscribe(topic, "*");
+        }
+        consumer.registerMessageListener(listener);
+        return consumer;
     }
 }

@@ -31,6 +31,8 @@ public class AssembleTool {
     private static final String POST_TYPE_RAW = "raw";
     /** 请求参数里的控制项：请求体的字符集，缺省 UTF-8 */
     private static final String UNICODE_TYPE = "unicodeType";
+    /** 请求参数里的控制项：为 1 时请求体就是参数 body 的 json 原文（合作方定制积分的请求） */
+    private static final String ZH_CREDITS_REQUEST = "isZhCreditsRequest";
 
     private AssembleTool() {
     }
@@ -57,10 +59,15 @@ public class AssembleTool {
     /**
      * POST 请求：params 中 postType=raw 时请求体为其余参数的 json（字符集取 unicodeType），
      * 否则为表单（application/x-www-form-urlencoded）。postType、unicodeType 本身不发送。
+     * isZhCreditsRequest=1 时请求体为参数 body 的 json。
      */
     public static HttpRequestBase assembleRequest(String url, Map<String, String> params) {
         HttpPost post = new HttpPost(url);
         if (params == null) {
+            return post;
+        }
+        if ("1".equals(params.get(ZH_CREDITS_REQUEST))) {
+            post.setEntity(new StringEntity(params.get("body"), ContentType.APPLICATION_JSON));
             return post;
         }
         Map<String, String> body = new HashMap<>(params);

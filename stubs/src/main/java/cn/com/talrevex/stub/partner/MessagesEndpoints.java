@@ -1,6 +1,7 @@
 // Part of the stand-in partner server (see PartnerServer): the partners of the messages jobs. A developer's
 // server (its record-notify, notify and order-status addresses: checks the request's sign with the app's secret
-// and answers "ok" or why not) and the DingTalk group robot (checks the token and the text message's form).
+// and answers "ok" or why not), the DingTalk group robot (checks the token and the text message's form) and a mail
+// server: GreenMail's SMTP on 127.0.0.1:${partner.smtp.port} (2525 unless set), the mails it received at GET /mail.
 package cn.com.talrevex.stub.partner;
 
 import cn.com.talrevex.credits.sdk.SignTool;
@@ -9,14 +10,28 @@ import cn.com.talrevex.stub.partner.PartnerServer.Request;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.mail.Message.RecipientType;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 final class MessagesEndpoints {
 
     /** The developers' apps this stand-in serves: app key -> app secret. */
     private static final Map<String, String> APP_SECRETS = Map.of("test-messages-appkey", "test-messages-secret");
+
+    private static GreenMail smtp;
 
     private MessagesEndpoints() {
     }
@@ -26,6 +41,38 @@ final class MessagesEndpoints {
         partner.register("/messages/notify", MessagesEndpoints::developer);
         partner.register("/orderstatus/push", MessagesEndpoints::developer);
         partner.register("/robot/send", MessagesEndpoints::robot);
+        partner.register("/mail", MessagesEndpoints::mail);
+        startSmtp(Integer.getInteger("partner.smtp.port", 2525));
+    }
+
+    /** A port another partner on this machine holds already leaves this one without a mail server. */
+    private static synchronized void startSmtp(int port) {
+        try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            // free: this partner takes it
+        } catch (IOException busy) {
+            System.err.println("partner: no SMTP server, port " + port + " is taken");
+            return;
+        }
+        try {
+            GreenMail server = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+            server.start();
+            smtp = server;
+        } catch (RuntimeException e) {
+            System.err.println("partner: no SMTP server on port " + port + ": " + e);
+        }
+    }
+
+    private static Reply mail(Request request) throws Exception {
+        List<Map<String, String>> mails = new ArrayList<>();
+        for (MimeMessage message : smtp == null ? new MimeMessage[0] : smtp.getReceivedMessages()) {
+            Map<String, String> mail = new LinkedHashMap<>();
+            mail.put("from", InternetAddress.toString(message.getFrom()));
+            mail.put("to", InternetAddress.toString(message.getRecipients(RecipientType.TO)));
+            mail.put("subject", message.getSubject());
+            mail.put("content", String.valueOf(message.getContent()).trim());
+            mails.add(mail);
+        }
+        return Reply.json(mails);
     }
 
     /** Signed parameters in the query (GET) or as a JSON object body (POST). */

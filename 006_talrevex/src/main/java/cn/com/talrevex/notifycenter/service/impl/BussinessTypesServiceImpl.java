@@ -26,7 +26,7 @@ public class BussinessTypesServiceImpl implements BussinessTypesService {
 
     @Override
     public HttpUriRequest getRequest(NotifyQueueDO notifyQueue) {
-        AppDO app = appDAO.getAppByCache(notifyQueue.getAppId());
+        AppDO app = appDAO.findAppSimple(notifyQueue.getAppId());
         if (app == null || StringUtils.isBlank(app.getCreditsConsumeNotifyUrl())) {
             return null;
         }
