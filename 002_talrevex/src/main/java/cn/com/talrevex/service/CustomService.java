@@ -55,8 +55,6 @@ public interface CustomService {
     // 对mq 消息处理
     SubCreditsMsgWrapper getRequestCredits(SubCreditsMsgWrapper sub) throws BizException;
 
-    String getResponseCredits(Long appId, String responseStr);
-
     String getResponseCredits(Long appId, String response, Boolean needDecrypt, Map<String, String> parameters);
 
     HttpRequestBase getRequestNotify(String path, NotifyQueueDO notifyQueue, String sign, AppDO app, CreditNotifyParams params);

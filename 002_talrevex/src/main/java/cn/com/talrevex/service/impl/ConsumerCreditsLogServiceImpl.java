@@ -29,8 +29,8 @@ public class ConsumerCreditsLogServiceImpl implements ConsumerCreditsLogService 
     @Override
     public Long save(ConsumerCreditsLogSaveDto log) {
         ConsumerCreditsLogDO logDO = BeanUtils.copy(log, ConsumerCreditsLogDO.class);
-        logDO.setChangeType(log.getChangeType() == null ? null : log.getChangeType().getCode());
-        logDO.setLogStatus(log.getLogStatus() == null ? null : log.getLogStatus().getCode());
+        logDO.setChangeType(log.getChangeType().getCode());
+        logDO.setLogStatus(log.getLogStatus().getCode());
         return consumerCreditsLogDAO.insert(logDO);
     }
 

@@ -245,8 +245,7 @@ public class CustomServiceImpl implements CustomService {
         return sub;
     }
 
-    @Override
-    public String getResponseCredits(Long appId, String responseStr) {
+    private String getResponseCredits(Long appId, String responseStr) {
         if (wjrcbApi.isWjrcb(appId)) {
             return wjrcbApi.parseCreditsRsp(responseStr);
         }

@@ -46,7 +46,7 @@ public class HttpRetryRulesServiceImpl implements HttpRetryRulesService {
     @Override
     public Integer getNextSecond(HttpMessageDO record) {
         String[] rule = getRetryRule(record);
-        int number = record.getNumber() == null ? 0 : record.getNumber();
+        int number = record.getNumber();
         return Integer.valueOf(rule[Math.min(number, rule.length - 1)].trim());
     }
 

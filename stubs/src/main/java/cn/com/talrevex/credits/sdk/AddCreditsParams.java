@@ -5,20 +5,11 @@ package cn.com.talrevex.credits.sdk;
 
 public class AddCreditsParams {
 
-    private String uid;
     private Long credits;
     private String type;
     private String orderNum;
     private String subOrderNum;
     private String description;
-
-    public String getUid() {
-        return uid;
-    }
-
-    public void setUid(String uid) {
-        this.uid = uid;
-    }
 
     public Long getCredits() {
         return credits;

@@ -49,7 +49,6 @@ final class RpcEndpoints {
 
     private static final Set<String> TL_TOKENS = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> MINGYU_TOKENS = new ConcurrentHashMap<>();
-    private static final Set<String> MNG_ACCESS_TOKENS = ConcurrentHashMap.newKeySet();
     private static final Set<String> MNG_REFRESH_TOKENS = ConcurrentHashMap.newKeySet();
     private static final Map<String, Map<String, String>> WX_ORDERS = new ConcurrentHashMap<>();
     private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis() % 100000000L);
@@ -227,7 +226,6 @@ final class RpcEndpoints {
         }
         String accessToken = "at-" + UUID.randomUUID().toString().replace("-", "");
         String refreshToken = "rt-" + UUID.randomUUID().toString().replace("-", "");
-        MNG_ACCESS_TOKENS.add(accessToken);
         MNG_REFRESH_TOKENS.add(refreshToken);
         JSONObject result = new JSONObject().fluentPut("access_token", accessToken).fluentPut("refresh_token", refreshToken)
                 .fluentPut("expires_in", 7200);
