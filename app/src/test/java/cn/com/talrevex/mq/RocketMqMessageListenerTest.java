@@ -1,5 +1,6 @@
 package cn.com.talrevex.mq;
 
+import static cn.com.talrevex.TestCallbacks.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -89,7 +89,7 @@ class RocketMqMessageListenerTest {
         PartnerServer.Request request = awaitRequest("/messages/record/notify", r -> recordId.equals(r.params.get("recordId")));
         assertEquals(APP_KEY, request.params.get("appKey"));
         assertNull(request.params.get("appSecret"));
-        awaitTrue(() -> rows(APP, recordId).isEmpty());
+        await(10000, () -> rows(APP, recordId).isEmpty());
     }
 
     @Test
@@ -99,7 +99,7 @@ class RocketMqMessageListenerTest {
                 consume(topics.getCrecordRequest(), null, crecord(STALE_APP, recordId)));
 
         awaitRequest("/messages/record/notify", r -> recordId.equals(r.params.get("recordId")));
-        awaitTrue(() -> rows(STALE_APP, recordId).size() == 1 && (int) rows(STALE_APP, recordId).get(0).get("number") == 1);
+        await(10000, () -> rows(STALE_APP, recordId).size() == 1 && (int) rows(STALE_APP, recordId).get(0).get("number") == 1);
         long wait = (long) rows(STALE_APP, recordId).get(0).get("wait");
         assertTrue(wait > 50 && wait <= 60, "next try in the first rule's 60 s, was " + wait);
 
@@ -107,8 +107,8 @@ class RocketMqMessageListenerTest {
         DB.update("UPDATE http_message SET number = 5, next_time = NOW() WHERE app_id = ? AND biz_params LIKE ?",
                 STALE_APP, "%" + recordId + "%");
         retryJob.execute(null);
-        awaitTrue(() -> TestPartner.requests().stream().filter(r -> recordId.equals(r.params.get("recordId"))).count() >= 2);
-        awaitTrue(() -> rows(STALE_APP, recordId).isEmpty());
+        await(10000, () -> TestPartner.requests().stream().filter(r -> recordId.equals(r.params.get("recordId"))).count() >= 2);
+        await(10000, () -> rows(STALE_APP, recordId).isEmpty());
     }
 
     @Test
@@ -123,7 +123,7 @@ class RocketMqMessageListenerTest {
                 r -> orderNum.equals(JSON.parseObject(r.body).getString("orderNum")));
         assertEquals("POST", request.method);
         assertEquals(APP_KEY, JSON.parseObject(request.body).getString("appKey"));
-        awaitTrue(() -> rows(ORDER_STATUS_APP, orderNum).isEmpty());
+        await(10000, () -> rows(ORDER_STATUS_APP, orderNum).isEmpty());
     }
 
     @Test
@@ -161,7 +161,7 @@ class RocketMqMessageListenerTest {
         email.put("content", "the developer's notify address did not answer");
         consume(topics.getSendEmail(), null, email.toJSONString());
 
-        awaitTrue(() -> JSON.parseArray(get(TestPartner.URL + "/mail")).stream().map(JSONObject.class::cast)
+        await(10000, () -> JSON.parseArray(get(TestPartner.URL + "/mail")).stream().map(JSONObject.class::cast)
                 .filter(m -> title.equals(m.getString("subject"))).count() == 2);
         JSONObject mail = JSON.parseArray(get(TestPartner.URL + "/mail")).stream().map(JSONObject.class::cast)
                 .filter(m -> title.equals(m.getString("subject"))).findFirst().get();
@@ -241,16 +241,6 @@ class RocketMqMessageListenerTest {
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(200);
         }
     }
 }

@@ -1,11 +1,11 @@
 package cn.com.talrevex.notifycenter;
 
+import static cn.com.talrevex.TestCallbacks.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import cn.com.talrevex.TestPartner;
 import cn.com.talrevex.mq.RocketMQTopicConstant;
@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -79,7 +78,7 @@ class NotifyJobsTest {
         assertEquals("user-1", request.params.get("uid"));
         assertEquals("test-notify-appkey", request.params.get("appKey"));
         assertNull(request.params.get("appSecret"));
-        awaitTrue(() -> finished(orderNum));
+        await(15000, () -> finished(orderNum));
         assertEquals(0, row(orderNum).get("times"));
     }
 
@@ -94,7 +93,7 @@ class NotifyJobsTest {
         PartnerServer.Request request = awaitRequest(orderNum, 1).get(0);
         assertEquals("false", request.params.get("success"));
         assertEquals("out of stock", request.params.get("errorMessage"));
-        awaitTrue(() -> finished(orderNum));
+        await(15000, () -> finished(orderNum));
     }
 
     @Test
@@ -106,7 +105,7 @@ class NotifyJobsTest {
         listener.consumeMessage(List.of(message(topics.getDelayMsg(), entry.toJSONString().getBytes(StandardCharsets.UTF_8))), null);
 
         assertEquals("true", awaitRequest(orderNum, 1).get(0).params.get("success"));
-        awaitTrue(() -> finished(orderNum));
+        await(15000, () -> finished(orderNum));
     }
 
     @Test
@@ -114,7 +113,7 @@ class NotifyJobsTest {
         String orderNum = orderNum("-failonce");
         listener.consumeMessage(List.of(message(topics.getNotifyQueue(), GZIPUtils.gzip(notice(APP, orderNum).toJSONString()))), null);
 
-        awaitTrue(() -> row(orderNum) != null && (int) row(orderNum).get("times") == 1);
+        await(15000, () -> row(orderNum) != null && (int) row(orderNum).get("times") == 1);
         Map<String, Object> refused = row(orderNum);
         assertFalse(finished(orderNum));
         long wait = (long) refused.get("wait");
@@ -138,7 +137,7 @@ class NotifyJobsTest {
         String noApp = orderNum("");
         JSONObject dto = notice(499L, noApp);
         listener.consumeMessage(List.of(message(topics.getNotifyQueue(), GZIPUtils.gzip(dto.toJSONString()))), null);
-        awaitTrue(() -> finished(noApp));
+        await(15000, () -> finished(noApp));
 
         String seventh = orderNum("-failonce");
         String dayOld = orderNum("-failonce");
@@ -149,7 +148,7 @@ class NotifyJobsTest {
 
         awaitRequest(seventh, 1);
         awaitRequest(dayOld, 1);
-        awaitTrue(() -> finished(seventh) && finished(dayOld));
+        await(15000, () -> finished(seventh) && finished(dayOld));
         assertEquals(7, row(seventh).get("times"));
         assertEquals(2, row(dayOld).get("times"));
         assertTrue(requests(noApp).isEmpty());
@@ -205,17 +204,7 @@ class NotifyJobsTest {
     }
 
     private static List<PartnerServer.Request> awaitRequest(String orderNum, int count) throws Exception {
-        awaitTrue(() -> requests(orderNum).size() >= count);
+        await(15000, () -> requests(orderNum).size() >= count);
         return requests(orderNum);
-    }
-
-    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(200);
-        }
     }
 }

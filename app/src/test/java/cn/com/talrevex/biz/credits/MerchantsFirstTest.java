@@ -1,10 +1,12 @@
 package cn.com.talrevex.biz.credits;
 
+import static cn.com.talrevex.TestCallbacks.await;
+import static cn.com.talrevex.TestCallbacks.uid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import cn.com.talrevex.TestCallbacks;
 import cn.com.talrevex.TestPartner;
 import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
@@ -20,25 +22,13 @@ import cn.com.talrevex.tool.AssembleTool;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang.time.DateFormatUtils;
-import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
-import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,8 +60,7 @@ class MerchantsFirstTest {
 
     private static final JdbcTemplate DB = new JdbcTemplate(
             new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/developer_app", "root", ""));
-    private static final Queue<JSONObject> RECEIVED = new ConcurrentLinkedQueue<>();
-    private static DefaultMQPushConsumer consumer;
+    private static TestCallbacks callbacks;
 
     @Autowired
     private CreditsService creditsService;
@@ -88,24 +77,12 @@ class MerchantsFirstTest {
                 HONGQI, URL + "/hongqi/notify", "test-hongqi-appkey", "test-hongqi-secret");
         // the tokens are fetched again, and cached
         redis.delete(List.of("TPS_K004_", "heBeiMobileToken_" + HEBEI, "haoXiangNiToken_test-haoxiangni-appkey_test-haoxiangni-group"));
-        producer.send(new Message(TOPIC, "{}".getBytes(StandardCharsets.UTF_8)));
-        consumer = new DefaultMQPushConsumer("CID_merchants1_test");
-        consumer.setNamesrvAddr(nameServer);
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_TIMESTAMP);
-        consumer.setConsumeTimestamp(DateFormatUtils.format(System.currentTimeMillis() - 60000, "yyyyMMddHHmmss"));
-        consumer.subscribe(TOPIC, "*");
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            for (MessageExt msg : msgs) {
-                RECEIVED.add(JSON.parseObject(new String(msg.getBody(), StandardCharsets.UTF_8)));
-            }
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
+        callbacks = TestCallbacks.start(producer, nameServer, "CID_merchants1_test", TOPIC);
     }
 
     @AfterAll
     static void stop() {
-        consumer.shutdown();
+        callbacks.stop();
     }
 
     @Test
@@ -357,19 +334,19 @@ class MerchantsFirstTest {
             msg.setRelationId(order);
         }
         creditsService.subCredits(msg);
-        return awaitMessage(m -> msg.getRelationId().equals(m.getString("relationId")) && m.containsKey("resultType"));
+        return callbacks.awaitMessage(m -> msg.getRelationId().equals(m.getString("relationId")) && m.containsKey("resultType"));
     }
 
     private JSONObject awaitAdd(AddCreditsMsgDto msg) throws Exception {
         msg.setRelationId(AssembleTool.getUrlParams(msg.getHttpUrl().substring(msg.getHttpUrl().indexOf('?') + 1)).get("orderNum"));
         creditsService.addCredits(msg);
-        return awaitMessage(m -> msg.getRelationId().equals(m.getString("relationId")) && m.containsKey("callbackType"));
+        return callbacks.awaitMessage(m -> msg.getRelationId().equals(m.getString("relationId")) && m.containsKey("callbackType"));
     }
 
     /** The merchant's answer as the callback carries it. */
     private JSONObject awaitVirtual(VirtualMsgDto msg) throws Exception {
         creditsService.virtualExchange(msg);
-        JSONObject result = awaitMessage(m -> msg.getOrderId().equals(m.getString("orderId")));
+        JSONObject result = callbacks.awaitMessage(m -> msg.getOrderId().equals(m.getString("orderId")));
         assertEquals("completed", result.getString("callbackType"));
         return JSON.parseObject(result.getString("body"));
     }
@@ -380,32 +357,5 @@ class MerchantsFirstTest {
                 .filter(r -> r.path.equals(path) && (r.params.containsValue(mark) || r.body.contains(mark))).collect(Collectors.toList());
         assertEquals(1, found.size(), path + " " + mark);
         return found.get(0);
-    }
-
-    private static JSONObject awaitMessage(Predicate<JSONObject> match) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            for (JSONObject message : RECEIVED) {
-                if (match.test(message)) {
-                    return message;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return fail("no callback message");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    private static String uid() {
-        return "u" + System.nanoTime();
     }
 }

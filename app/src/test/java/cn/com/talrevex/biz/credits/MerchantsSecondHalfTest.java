@@ -1,10 +1,11 @@
 package cn.com.talrevex.biz.credits;
 
+import static cn.com.talrevex.TestCallbacks.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import cn.com.talrevex.TestCallbacks;
 import cn.com.talrevex.TestPartner;
 import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
@@ -21,22 +22,11 @@ import cn.com.talrevex.tool.AssembleTool;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.apache.commons.lang.time.DateFormatUtils;
-import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
-import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,8 +49,7 @@ class MerchantsSecondHalfTest {
             UNION_JIDIAN = 1021, UNION_RED = 1023, WUFANGZHAI = 1024, ZH = 1025, SINA = 56617, WJRCB = 62363;
     private static final String TOPIC = "TOPIC_MERCHANTS2_TEST_CALLBACK";
     private static final JdbcTemplate DB = new JdbcTemplate(new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/credits", "root", ""));
-    private static final Queue<JSONObject> RECEIVED = new ConcurrentLinkedQueue<>();
-    private static DefaultMQPushConsumer consumer;
+    private static TestCallbacks callbacks;
 
     @Autowired
     private CreditsService creditsService;
@@ -75,25 +64,13 @@ class MerchantsSecondHalfTest {
             DB.update("REPLACE INTO developer_app.app (id, developer_id, credits_consume_notify_url, app_key, secret_code) VALUES (?, 1, ?, ?, ?)",
                     app, TestPartner.URL + (app == WJRCB ? "/wjrcb/notify" : "/notify/developer"), "test-notify-appkey", "test-notify-secret");
         }
-        producer.send(new Message(TOPIC, "{}".getBytes(StandardCharsets.UTF_8)));
         // a group of this run's own, so that a run beside it (another consumer group setting) takes none of these
-        consumer = new DefaultMQPushConsumer(group + "_merchants2_test");
-        consumer.setNamesrvAddr(nameServer);
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_TIMESTAMP);
-        consumer.setConsumeTimestamp(DateFormatUtils.format(System.currentTimeMillis() - 60000, "yyyyMMddHHmmss"));
-        consumer.subscribe(TOPIC, "*");
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            for (MessageExt msg : msgs) {
-                RECEIVED.add(JSON.parseObject(new String(msg.getBody(), StandardCharsets.UTF_8)));
-            }
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
+        callbacks = TestCallbacks.start(producer, nameServer, group + "_merchants2_test", TOPIC);
     }
 
     @AfterAll
     static void stop() {
-        consumer.shutdown();
+        callbacks.stop();
     }
 
     @Test
@@ -313,7 +290,7 @@ class MerchantsSecondHalfTest {
         msg.setCallbackTopic(TOPIC);
         msg.setCallbackTag("sub");
         creditsService.subCredits(msg);
-        return awaitMessage("relationId", params.get("orderNum"));
+        return callbacks.awaitMessage("relationId", params.get("orderNum"));
     }
 
     /** An add message (M4); the merchant's answer as its class maps it. */
@@ -331,7 +308,7 @@ class MerchantsSecondHalfTest {
         msg.setCallbackTag("add");
         msg.setCallbackKey(params.get("orderNum"));
         creditsService.addCredits(msg);
-        JSONObject callback = awaitMessage("relationId", params.get("orderNum"));
+        JSONObject callback = callbacks.awaitMessage("relationId", params.get("orderNum"));
         assertEquals("completed", callback.getString("callbackType"));
         return JSON.parseObject(callback.getString("message"));
     }
@@ -354,7 +331,7 @@ class MerchantsSecondHalfTest {
         msg.setCallbackTopic(TOPIC);
         msg.setCallbackTag("virtual");
         creditsService.virtualExchange(msg);
-        JSONObject callback = awaitMessage("orderId", orderId);
+        JSONObject callback = callbacks.awaitMessage("orderId", orderId);
         assertEquals("completed", callback.getString("callbackType"));
         return JSON.parseObject(callback.getString("body"));
     }
@@ -386,20 +363,5 @@ class MerchantsSecondHalfTest {
     private static PartnerServer.Request partner(String path, String text) throws Exception {
         return TestPartner.requests().stream().filter(r -> r.path.startsWith(path) && (r.body + r.params).contains(text)).findFirst()
                 .orElseThrow(() -> new AssertionError("no request at " + path + " with " + text));
-    }
-
-    private static JSONObject awaitMessage(String key, String value) throws Exception {
-        await(() -> RECEIVED.stream().anyMatch(m -> value.equals(m.getString(key))));
-        return RECEIVED.stream().filter(m -> value.equals(m.getString(key))).findFirst().orElseThrow();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(200);
-        }
     }
 }

@@ -1,11 +1,12 @@
 package cn.com.talrevex.service.impl;
 
+import static cn.com.talrevex.TestCallbacks.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import cn.com.talrevex.TestCallbacks;
 import cn.com.talrevex.TestPartner;
 import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
@@ -24,23 +25,11 @@ import io.elasticjob.lite.api.ShardingContext;
 import io.elasticjob.lite.api.simple.SimpleJob;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import org.apache.commons.lang.time.DateFormatUtils;
-import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
-import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,8 +55,7 @@ class CreditsJobsTest {
 
     private static final JdbcTemplate DB = new JdbcTemplate(
             new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/credits", "root", ""));
-    private static final Queue<JSONObject> RECEIVED = new ConcurrentLinkedQueue<>();
-    private static DefaultMQPushConsumer consumer;
+    private static TestCallbacks callbacks;
 
     @Autowired
     private CreditsService creditsService;
@@ -78,27 +66,12 @@ class CreditsJobsTest {
     @BeforeAll
     static void start(@Autowired DefaultMQProducer producer, @Value("${rocketmq.name-server}") String nameServer) throws Exception {
         TestPartner.ensureStarted();
-        // the broker makes a topic on its first message, so the consumer finds its route at start
-        producer.send(new Message(TOPIC, "{}".getBytes(StandardCharsets.UTF_8)));
-        consumer = new DefaultMQPushConsumer("CID_credits_test");
-        consumer.setNamesrvAddr(nameServer);
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_TIMESTAMP);
-        consumer.setConsumeTimestamp(DateFormatUtils.format(System.currentTimeMillis() - 60000, "yyyyMMddHHmmss"));
-        consumer.subscribe(TOPIC, "*");
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            for (MessageExt msg : msgs) {
-                JSONObject body = JSON.parseObject(new String(msg.getBody(), StandardCharsets.UTF_8));
-                body.put("_tags", msg.getTags());
-                RECEIVED.add(body);
-            }
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
+        callbacks = TestCallbacks.start(producer, nameServer, "CID_credits_test", TOPIC);
     }
 
     @AfterAll
     static void stop() {
-        consumer.shutdown();
+        callbacks.stop();
     }
 
     @Test
@@ -107,7 +80,7 @@ class CreditsJobsTest {
         String order = UUID.randomUUID().toString();
         creditsService.subCredits(subMsg(APP, uid, order, 30, null));
 
-        JSONObject result = awaitMessage(m -> order.equals(m.getString("relationId")));
+        JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
         assertEquals("sub", result.getString("_tags"));
         assertEquals("COMPLETED", result.getString("resultType"));
         assertEquals(1, result.getIntValue("code"));
@@ -117,7 +90,7 @@ class CreditsJobsTest {
 
         String tooMuch = UUID.randomUUID().toString();
         creditsService.subCredits(subMsg(APP, uid, tooMuch, 5000, null));
-        JSONObject failed = awaitMessage(m -> tooMuch.equals(m.getString("relationId")));
+        JSONObject failed = callbacks.awaitMessage(m -> tooMuch.equals(m.getString("relationId")));
         assertEquals(3, failed.getIntValue("code"));
         assertEquals("积分不足", failed.getString("errorMessage"));
         assertNull(failed.getLong("credits"));
@@ -133,8 +106,8 @@ class CreditsJobsTest {
         String generic = UUID.randomUUID().toString();
         creditsService.subCredits(subMsg(MOBIKE_APP, "u" + System.nanoTime(), order, 1, params));
         creditsService.subCredits(subMsg(APP, "u" + System.nanoTime(), generic, 1, params));
-        awaitMessage(m -> order.equals(m.getString("relationId")));
-        awaitMessage(m -> generic.equals(m.getString("relationId")));
+        callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
+        callbacks.awaitMessage(m -> generic.equals(m.getString("relationId")));
 
         assertEquals("token-302", partnerRequest(order).headers.get("accesstoken"));
         assertFalse(partnerRequest(generic).headers.containsKey("accesstoken"));
@@ -145,7 +118,7 @@ class CreditsJobsTest {
         String order = UUID.randomUUID().toString();
         creditsService.addCredits(addMsg("u" + System.nanoTime(), order, 50, TestPartner.URL + "/developer/credits/add"));
 
-        JSONObject result = awaitMessage(m -> order.equals(m.getString("relationId")));
+        JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
         assertEquals("add", result.getString("_tags"));
         assertEquals("completed", result.getString("callbackType"));
         assertEquals(1050L, JSON.parseObject(result.getString("message")).getLongValue("credits"));
@@ -164,13 +137,13 @@ class CreditsJobsTest {
         // nothing answers at the developer's address at first
         creditsService.addCredits(addMsg("u" + System.nanoTime(), order, 20, "http://127.0.0.1:" + port + "/developer/credits/add"));
         await(() -> count("SELECT COUNT(*) FROM developer_app.http_message WHERE biz_params LIKE ? AND number = 1", "%" + order + "%") == 1);
-        assertTrue(RECEIVED.stream().noneMatch(m -> order.equals(m.getString("relationId"))));
+        assertTrue(callbacks.received().stream().noneMatch(m -> order.equals(m.getString("relationId"))));
 
         PartnerServer developer = PartnerServer.start(port);
         try {
             DB.update("UPDATE developer_app.http_message SET next_time = NOW() WHERE biz_params LIKE ?", "%" + order + "%");
             addCreditsRetryJob.execute(new ShardingContext("addCreditsRetryJob", 1, 0));
-            JSONObject result = awaitMessage(m -> order.equals(m.getString("relationId")));
+            JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
             assertEquals("completed", result.getString("callbackType"));
             assertEquals(1020L, JSON.parseObject(result.getString("message")).getLongValue("credits"));
             await(() -> storedRows(order) == 0);
@@ -194,7 +167,7 @@ class CreditsJobsTest {
         msg.setCallbackTag("virtual");
         creditsService.virtualExchange(msg);
 
-        JSONObject result = awaitMessage(m -> order.equals(m.getString("orderId")));
+        JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("orderId")));
         assertEquals("virtual", result.getString("_tags"));
         assertEquals("completed", result.getString("callbackType"));
         JSONObject body = JSON.parseObject(result.getString("body"));
@@ -277,28 +250,5 @@ class CreditsJobsTest {
     private static PartnerServer.Request partnerRequest(String order) throws Exception {
         return TestPartner.requests().stream().filter(r -> order.equals(r.params.get("orderNum"))).findFirst()
                 .orElseThrow(() -> new AssertionError("no request for " + order));
-    }
-
-    private static JSONObject awaitMessage(Predicate<JSONObject> match) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            for (JSONObject message : RECEIVED) {
-                if (match.test(message)) {
-                    return message;
-                }
-            }
-            Thread.sleep(200);
-        }
-        return fail("no callback message");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(200);
-        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import cn.com.talrevex.TestCallbacks;
 import cn.com.talrevex.TestPartner;
 import cn.com.talrevex.constant.nongzonghang.FuLuConfig;
 import cn.com.talrevex.credits.sdk.SignTool;
@@ -24,24 +25,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.elasticjob.lite.api.ShardingContext;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Predicate;
 
-import org.apache.commons.lang.time.DateFormatUtils;
-import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
-import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,8 +56,7 @@ class VirtualJobsTest {
 
     private static final JdbcTemplate DB = new JdbcTemplate(
             new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/developer_app", "root", ""));
-    private static final Queue<JSONObject> RECEIVED = new ConcurrentLinkedQueue<>();
-    private static DefaultMQPushConsumer consumer;
+    private static TestCallbacks callbacks;
 
     @Autowired
     private TalrevexVirtualConsumeManager talrevexVirtualConsumeManager;
@@ -88,34 +76,13 @@ class VirtualJobsTest {
         // subject 1 is the app's contract subject, whose Huazhu account the settings name
         DB.update("REPLACE INTO app (id, developer_id, app_key, secret_code, subject) VALUES (?, 1, ?, ?, 1)",
                 APP, "test-virtual-appkey", "test-virtual-secret");
-        String[] callbackTopics = {topics.getTalrevexVirtualNotifyTopic(), R2_TOPIC, S2_TOPIC};
-        consumer = new DefaultMQPushConsumer("CID_virtual_test");
-        consumer.setNamesrvAddr(nameServer);
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_TIMESTAMP);
-        consumer.setConsumeTimestamp(DateFormatUtils.format(System.currentTimeMillis() - 60000, "yyyyMMddHHmmss"));
-        for (String topic : callbackTopics) {
-            // the broker makes a topic on its first message, so the consumer finds its route at start
-            producer.send(new Message(topic, "{}".getBytes(StandardCharsets.UTF_8)));
-            consumer.subscribe(topic, "*");
-        }
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            for (MessageExt msg : msgs) {
-                JSONObject body = JSON.parseObject(new String(msg.getBody(), StandardCharsets.UTF_8));
-                if (body == null) {
-                    continue;
-                }
-                body.put("_topic", msg.getTopic());
-                body.put("_tags", msg.getTags());
-                RECEIVED.add(body);
-            }
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
+        callbacks = TestCallbacks.start(producer, nameServer, "CID_virtual_test",
+                topics.getTalrevexVirtualNotifyTopic(), R2_TOPIC, S2_TOPIC);
     }
 
     @AfterAll
     static void stop() {
-        consumer.shutdown();
+        callbacks.stop();
     }
 
     @Test
@@ -125,14 +92,14 @@ class VirtualJobsTest {
         talrevexVirtualConsumeManager.handleMqMessage(directCharge("bilibili", bilibiliOrder, "13800000550"));
         talrevexVirtualConsumeManager.handleMqMessage(directCharge("huazhu", huazhuOrder, "13800000550"));
 
-        JSONObject bilibili = awaitMessage(m -> bilibiliOrder.equals(m.getString("orderId")));
+        JSONObject bilibili = callbacks.awaitMessage(45000, m -> bilibiliOrder.equals(m.getString("orderId")));
         assertEquals(topics.getTalrevexVirtualNotifyTopic(), bilibili.getString("_topic"));
         assertEquals("talrevex-virtual", bilibili.getString("_tags"));
         assertEquals("completed", bilibili.getString("callbackType"));
         assertEquals("process", JSON.parseObject(bilibili.getString("body")).getString("status"));
         assertNull(bilibili.getString("error4Consumer"));
 
-        JSONObject huazhu = awaitMessage(m -> huazhuOrder.equals(m.getString("orderId")));
+        JSONObject huazhu = callbacks.awaitMessage(45000, m -> huazhuOrder.equals(m.getString("orderId")));
         assertEquals("completed", huazhu.getString("callbackType"));
         assertEquals("success", JSON.parseObject(huazhu.getString("body")).getString("status"));
         PartnerServer.Request card = awaitRequest("/huazhu/api/BD/receiveCardRegister", huazhuOrder);
@@ -143,13 +110,13 @@ class VirtualJobsTest {
     void aChargeTheSupplierCannotTakeEndsAsAFailedResultWithTheConsumersMessage() throws Exception {
         String noPhone = UUID.randomUUID().toString();
         talrevexVirtualConsumeManager.handleMqMessage(directCharge("bilibili", noPhone, ""));
-        JSONObject failed = awaitMessage(m -> noPhone.equals(m.getString("orderId")));
+        JSONObject failed = callbacks.awaitMessage(45000, m -> noPhone.equals(m.getString("orderId")));
         assertEquals("failed", failed.getString("callbackType"));
         assertEquals("出了点小问题，请重新下单", failed.getString("error4Consumer"));
 
         String badPhone = UUID.randomUUID().toString();
         talrevexVirtualConsumeManager.handleMqMessage(directCharge("huazhu", badPhone, "23800000550"));
-        assertEquals("failed", awaitMessage(m -> badPhone.equals(m.getString("orderId"))).getString("callbackType"));
+        assertEquals("failed", callbacks.awaitMessage(45000, m -> badPhone.equals(m.getString("orderId"))).getString("callbackType"));
     }
 
     @Test
@@ -169,17 +136,14 @@ class VirtualJobsTest {
 
         repeatQueryJob.execute(new ShardingContext("virtualSupplierProcessingOrderRepeatQueryJob", 1, 0));
 
-        JSONObject result = awaitMessage(m -> String.valueOf(row.getOrderId()).equals(m.getString("orderId")));
+        JSONObject result = callbacks.awaitMessage(45000, m -> String.valueOf(row.getOrderId()).equals(m.getString("orderId")));
         assertEquals(S2_TOPIC, result.getString("_topic"));
         assertEquals("completed", result.getString("callbackType"));
         JSONObject body = JSON.parseObject(result.getString("body"));
         assertEquals("success", body.getString("status"));
         assertTrue(body.getString("supplierBizId").matches("\\d+"));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (processOrderService.getById(row.getId()) != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
-        assertNull(processOrderService.getById(row.getId()), "the finished order's row is deleted");
+        // the finished order's row is deleted
+        TestCallbacks.await(10000, () -> processOrderService.getById(row.getId()) == null);
     }
 
     @Test
@@ -190,7 +154,7 @@ class VirtualJobsTest {
         assertEquals(200, reply.getStatusCodeValue(), reply.getBody());
 
         awaitRequest("/developer/virtualCurrency/sub", orderNum);
-        JSONObject result = awaitMessage(m -> orderNum.equals(m.getString("relationId")));
+        JSONObject result = callbacks.awaitMessage(45000, m -> orderNum.equals(m.getString("relationId")));
         assertEquals("completed", result.getString("callbackType"));
         JSONObject body = JSON.parseObject(result.getString("message"));
         assertEquals("ok", body.getString("status"));
@@ -257,19 +221,6 @@ class VirtualJobsTest {
         request.setSign(FuLuUtils.sign(fuLuConfig.getSysSecret(), request));
         String answer = new TestRestTemplate().postForObject(fuLuConfig.getUrl(), FuLuUtils.toJSON(request), String.class);
         assertEquals(0, JSON.parseObject(answer).getIntValue("code"), answer);
-    }
-
-    private static JSONObject awaitMessage(Predicate<JSONObject> match) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 45000;
-        while (System.currentTimeMillis() < deadline) {
-            for (JSONObject message : new ArrayList<>(RECEIVED)) {
-                if (match.test(message)) {
-                    return message;
-                }
-            }
-            Thread.sleep(200);
-        }
-        return fail("no result message");
     }
 
     private static PartnerServer.Request awaitRequest(String path, String text) throws Exception {

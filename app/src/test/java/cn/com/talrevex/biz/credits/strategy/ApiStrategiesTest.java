@@ -2,8 +2,8 @@ package cn.com.talrevex.biz.credits.strategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.fail;
 
+import cn.com.talrevex.TestCallbacks;
 import cn.com.talrevex.TestPartner;
 import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
@@ -20,21 +20,11 @@ import cn.com.talrevex.stub.partner.PartnerServer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
-import org.apache.commons.lang.time.DateFormatUtils;
-import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
-import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
-import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
-import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,8 +42,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 class ApiStrategiesTest {
 
     private static final String TOPIC = "TOPIC_STRATEGY_TEST_CALLBACK";
-    private static final Queue<JSONObject> RECEIVED = new ConcurrentLinkedQueue<>();
-    private static DefaultMQPushConsumer consumer;
+    private static TestCallbacks callbacks;
 
     @Autowired
     private CreditsService creditsService;
@@ -63,24 +52,12 @@ class ApiStrategiesTest {
     @BeforeAll
     static void start(@Autowired DefaultMQProducer producer, @Value("${rocketmq.name-server}") String nameServer) throws Exception {
         TestPartner.ensureStarted();
-        producer.send(new Message(TOPIC, "{}".getBytes(StandardCharsets.UTF_8)));
-        consumer = new DefaultMQPushConsumer("CID_strategies_test");
-        consumer.setNamesrvAddr(nameServer);
-        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_TIMESTAMP);
-        consumer.setConsumeTimestamp(DateFormatUtils.format(System.currentTimeMillis() - 60000, "yyyyMMddHHmmss"));
-        consumer.subscribe(TOPIC, "*");
-        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
-            for (MessageExt msg : msgs) {
-                RECEIVED.add(JSON.parseObject(new String(msg.getBody(), StandardCharsets.UTF_8)));
-            }
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        });
-        consumer.start();
+        callbacks = TestCallbacks.start(producer, nameServer, "CID_strategies_test", TOPIC);
     }
 
     @AfterAll
     static void stop() {
-        consumer.shutdown();
+        callbacks.stop();
     }
 
     @Test
@@ -94,7 +71,7 @@ class ApiStrategiesTest {
         auth.put("sign", SignTool.sign(signed));
         creditsService.subCredits(sub(960, TestPartner.URL + "/developer/credits/sub", order, auth));
 
-        JSONObject result = await("relationId", order);
+        JSONObject result = callbacks.awaitMessage("relationId", order);
         assertEquals(1, result.getIntValue("code"));
         assertEquals(970L, result.getLongValue("credits"));
         assertEquals("/developer/credits/sub", partner("orderNum", order).path);
@@ -105,14 +82,14 @@ class ApiStrategiesTest {
         String uid = "u" + System.nanoTime();
         String order = UUID.randomUUID().toString();
         creditsService.subCredits(sub(961, TestPartner.URL + "/unused", order, params(uid, order, 30)));
-        assertEquals(970L, await("relationId", order).getLongValue("credits"));
+        assertEquals(970L, callbacks.awaitMessage("relationId", order).getLongValue("credits"));
         PartnerServer.Request request = partner("integralFlow", order);
         assertEquals("/disu/integral/change", request.path);
         assertEquals("2", request.params.get("type"));
 
         String added = UUID.randomUUID().toString();
         creditsService.addCredits(add(961, TestPartner.URL + "/unused", added, params(uid, added, 50), null));
-        assertEquals(1020L, JSON.parseObject(await("relationId", added).getString("message")).getLongValue("credits"));
+        assertEquals(1020L, JSON.parseObject(callbacks.awaitMessage("relationId", added).getString("message")).getLongValue("credits"));
     }
 
     @Test
@@ -125,7 +102,7 @@ class ApiStrategiesTest {
         msg.setAppSecret("test-jingdong-secret");
         creditsService.subCredits(msg);
 
-        JSONObject result = await("relationId", order);
+        JSONObject result = callbacks.awaitMessage("relationId", order);
         assertEquals(1, result.getIntValue("code"));
         assertEquals(970L, result.getLongValue("credits"));
         PartnerServer.Request request = TestPartner.requests().stream().filter(r -> r.body.contains(order)).findFirst().orElseThrow();
@@ -137,7 +114,7 @@ class ApiStrategiesTest {
         String order = UUID.randomUUID().toString();
         creditsService.virtualExchange(virtual(1012, order, TestPartner.URL + "/unused?params=HN-BENEFIT-1&uid=13800000000"));
 
-        assertEquals("success", JSON.parseObject(await("orderId", order).getString("body")).getString("status"));
+        assertEquals("success", JSON.parseObject(callbacks.awaitMessage("orderId", order).getString("body")).getString("status"));
         assertEquals("/hunanliantong/aop", partner("busiSerial", order).path);
     }
 
@@ -148,7 +125,7 @@ class ApiStrategiesTest {
         msg.setParams(Map.of("ip", "127.0.0.1"));
         creditsService.virtualExchange(msg);
 
-        assertEquals("success", JSON.parseObject(await("orderId", order).getString("body")).getString("status"));
+        assertEquals("success", JSON.parseObject(callbacks.awaitMessage("orderId", order).getString("body")).getString("status"));
     }
 
     @Test
@@ -165,7 +142,7 @@ class ApiStrategiesTest {
         msg.getCreditConsumeParams().setOrderNum(order);
         msg.getCreditConsumeParams().setCredits(2000L);
         creditsService.subCredits(msg);
-        JSONObject result = await("relationId", order);
+        JSONObject result = callbacks.awaitMessage("relationId", order);
         assertEquals("积分不足", result.getString("errorMessage"));
 
         String added = UUID.randomUUID().toString();
@@ -175,7 +152,7 @@ class ApiStrategiesTest {
         AddCreditsMsgDto add = add(1022, TestPartner.URL + "/unionpay/credits/jidian/get", added, null, addParams);
         add.setConsumerId(String.valueOf(consumerId));
         creditsService.addCredits(add);
-        assertEquals("ok", JSON.parseObject(await("relationId", added).getString("message")).getString("status"));
+        assertEquals("ok", JSON.parseObject(callbacks.awaitMessage("relationId", added).getString("message")).getString("status"));
         JSONObject sent = JSON.parseObject(TestPartner.requests().stream().filter(r -> r.body.contains(added)).findFirst().orElseThrow().body);
         assertNotEquals("50", sent.getString("pointAt"));
     }
@@ -235,18 +212,5 @@ class ApiStrategiesTest {
     private static PartnerServer.Request partner(String param, String value) throws Exception {
         return TestPartner.requests().stream().filter(r -> value.equals(r.params.get(param))).findFirst()
                 .orElseThrow(() -> new AssertionError("no partner request with " + param + "=" + value));
-    }
-
-    private static JSONObject await(String key, String value) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            for (JSONObject message : RECEIVED) {
-                if (value.equals(message.getString(key))) {
-                    return message;
-                }
-            }
-            Thread.sleep(200);
-        }
-        return fail("no callback message for " + value);
     }
 }
