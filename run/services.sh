@@ -13,9 +13,9 @@ wait_port() { for _ in $(seq 1 60); do (echo > /dev/tcp/127.0.0.1/$1) 2>/dev/nul
 start_one() { # name port main-class args...
   local name=$1 port=$2; shift 2
   if (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null; then echo "$name already up on $port"; return 0; fi
-  nohup java -Xms128m -Xmx256m -cp "$cp" -Duser.home="$state" "$@" > "$state/$name.out" 2>&1 &
+  nohup java -Xms128m -Xmx256m --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-exports java.base/jdk.internal.ref=ALL-UNNAMED -cp "$cp" -Duser.home="$state" "$@" > "$state/$name.out" 2>&1 &
   echo $! > "$state/$name.pid"
-  wait_port "$port" && echo "$name up on $port"
+  wait_port "$port" && echo "$name up on $port" || { tail -n 20 "$state/$name.out" "$state/logs/rocketmqlogs/$name.log" >&2 2>/dev/null; return 1; }
 }
 
 case "${1:-start}" in
