@@ -1,8 +1,9 @@
 package cn.com.talrevex.api.bo.addcredits;
 
 import cn.com.talrevex.thirdparty.dto.CreditsMessageDto;
+import cn.com.talrevex.tool.JsonTool;
 
-import com.alibaba.fastjson.JSON;
+import java.nio.charset.StandardCharsets;
 
 /**
  * MQ加积分消息，即 thirdparty.dto.CreditsMessageDto（加积分请求以后者的形式存储和重试）
@@ -14,13 +15,6 @@ public class AddCreditsMsgDto extends CreditsMessageDto {
      * Reads a message body: UTF-8 JSON of this class. Returns null for an empty or unreadable body.
      */
     public static AddCreditsMsgDto decode(byte[] body) {
-        if (body == null || body.length == 0) {
-            return null;
-        }
-        try {
-            return JSON.parseObject(body, AddCreditsMsgDto.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return body == null ? null : JsonTool.jsonToObject(new String(body, StandardCharsets.UTF_8), AddCreditsMsgDto.class);
     }
 }

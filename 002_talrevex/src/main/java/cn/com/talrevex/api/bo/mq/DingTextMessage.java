@@ -1,8 +1,9 @@
 package cn.com.talrevex.api.bo.mq;
 
-import com.alibaba.fastjson.JSON;
+import cn.com.talrevex.tool.JsonTool;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 钉钉群文本消息
@@ -19,14 +20,7 @@ public class DingTextMessage implements Serializable {
      * Reads a message body: UTF-8 JSON of this class. Returns null for an empty or unreadable body.
      */
     public static DingTextMessage decode(byte[] body) {
-        if (body == null || body.length == 0) {
-            return null;
-        }
-        try {
-            return JSON.parseObject(body, DingTextMessage.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return body == null ? null : JsonTool.jsonToObject(new String(body, StandardCharsets.UTF_8), DingTextMessage.class);
     }
 
     public String getDingToken() {

@@ -1,10 +1,10 @@
 package cn.com.talrevex.api.bo.subcredits;
 
 import cn.com.talrevex.credits.sdk.CreditConsumeParams;
-
-import com.alibaba.fastjson.JSON;
+import cn.com.talrevex.tool.JsonTool;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -35,14 +35,7 @@ public class SubCreditsMsgDto implements Serializable {
      * Reads a message body: UTF-8 JSON of this class. Returns null for an empty or unreadable body.
      */
     public static SubCreditsMsgDto decode(byte[] body) {
-        if (body == null || body.length == 0) {
-            return null;
-        }
-        try {
-            return JSON.parseObject(body, SubCreditsMsgDto.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return body == null ? null : JsonTool.jsonToObject(new String(body, StandardCharsets.UTF_8), SubCreditsMsgDto.class);
     }
 
     public Long getAppId() {

@@ -1,8 +1,9 @@
 package cn.com.talrevex.api.bo.virtual;
 
 import cn.com.talrevex.domain.SupplierRequest;
+import cn.com.talrevex.tool.JsonTool;
 
-import com.alibaba.fastjson.JSON;
+import java.nio.charset.StandardCharsets;
 
 /**
  * MQ虚拟商品兑换消息：经开发者接口兑换虚拟商品，即 domain.SupplierRequest，结果发往 callbackTopic
@@ -17,14 +18,7 @@ public class VirtualMsgDto extends SupplierRequest {
      * Reads a message body: UTF-8 JSON of this class. Returns null for an empty or unreadable body.
      */
     public static VirtualMsgDto decode(byte[] body) {
-        if (body == null || body.length == 0) {
-            return null;
-        }
-        try {
-            return JSON.parseObject(body, VirtualMsgDto.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return body == null ? null : JsonTool.jsonToObject(new String(body, StandardCharsets.UTF_8), VirtualMsgDto.class);
     }
 
     public String getCallbackTopic() {

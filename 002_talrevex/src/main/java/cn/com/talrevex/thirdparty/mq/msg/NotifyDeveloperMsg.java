@@ -1,8 +1,9 @@
 package cn.com.talrevex.thirdparty.mq.msg;
 
-import com.alibaba.fastjson.JSON;
+import cn.com.talrevex.tool.JsonTool;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 通知开发者订单结果的消息，字段与 NotifyQueueDO 同名，复制后入通知队列
@@ -29,14 +30,7 @@ public class NotifyDeveloperMsg implements Serializable {
      * Reads a message body: UTF-8 JSON of this class. Returns null for an empty or unreadable body.
      */
     public static NotifyDeveloperMsg decode(byte[] body) {
-        if (body == null || body.length == 0) {
-            return null;
-        }
-        try {
-            return JSON.parseObject(body, NotifyDeveloperMsg.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return body == null ? null : JsonTool.jsonToObject(new String(body, StandardCharsets.UTF_8), NotifyDeveloperMsg.class);
     }
 
     public Long getAppId() {

@@ -1,8 +1,9 @@
 package cn.com.talrevex.thirdparty.mq.msg;
 
-import com.alibaba.fastjson.JSON;
+import cn.com.talrevex.tool.JsonTool;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 /**
  * 校验开发者奖品标记的消息
@@ -16,14 +17,7 @@ public class ValidatePrizeTagMsg implements Serializable {
      * Reads a message body: UTF-8 JSON of this class. Returns null for an empty or unreadable body.
      */
     public static ValidatePrizeTagMsg decode(byte[] body) {
-        if (body == null || body.length == 0) {
-            return null;
-        }
-        try {
-            return JSON.parseObject(body, ValidatePrizeTagMsg.class);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return body == null ? null : JsonTool.jsonToObject(new String(body, StandardCharsets.UTF_8), ValidatePrizeTagMsg.class);
     }
 
     public Long getAppId() {
