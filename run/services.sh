@@ -27,7 +27,11 @@ start)
   sed "s|^namesrvAddr=.*|&\nstorePathRootDir=$state/store\nstorePathCommitLog=$state/store/commitlog|" "$ROCKETMQ_HOME/conf/broker.conf" > "$state/broker.conf"
   start_one broker 10911 org.apache.rocketmq.broker.BrokerStartup -c "$state/broker.conf"
   stubs_jar="$here/../stubs/target/stubs-1.0.0.jar"
-  if [ "${2:-}" = "--with-partner" ] && [ -f "$stubs_jar" ]; then cp="$stubs_jar:$cp" start_one partner 18080 cn.com.talrevex.stub.partner.PartnerServer 18080; fi
+  if [ "${2:-}" = "--with-partner" ] && [ -f "$stubs_jar" ]; then
+    # the stubs module's own dependencies, the versions it is built and tested with
+    mvn -B -q -f "$here/../stubs/pom.xml" dependency:build-classpath -Dmdep.outputFile="$state/partner-cp.txt"
+    cp="$stubs_jar:$(cat "$state/partner-cp.txt")" start_one partner 18080 cn.com.talrevex.stub.partner.PartnerServer 18080
+  fi
   ;;
 stop)
   for name in partner broker namesrv zookeeper; do

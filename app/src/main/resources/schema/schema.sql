@@ -179,3 +179,11 @@ CREATE TABLE IF NOT EXISTS credits.zh_credits_log (
   UNIQUE KEY uk_request_sn (request_sn),
   KEY idx_order_type (order_num, log_type)
 );
+-- The consumer center's data that its stand-in (stubs/ RemoteConsumerExtraServiceImpl) reads: each consumer's
+-- extra JSON, e.g. {"uid":..} (HsbcTool) or {"unionOpenIds":{"<union app id>":"<openId>"},"mobile":..} (UnionCommonApi)
+CREATE DATABASE IF NOT EXISTS consumer_center DEFAULT CHARACTER SET utf8mb4;
+CREATE TABLE IF NOT EXISTS consumer_center.consumer_extra (
+  consumer_id bigint NOT NULL,
+  json text,
+  PRIMARY KEY (consumer_id)
+);

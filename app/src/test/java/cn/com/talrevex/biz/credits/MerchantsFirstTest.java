@@ -48,6 +48,7 @@ class MerchantsFirstTest {
 
     private static final long BAIGUOYUAN = 1001L;
     private static final long CGB = 1002L;
+    private static final long ERWEIHUO = 1005L;
     private static final long HAOXIANGNI = 1007L;
     private static final long HEBEI = 1008L;
     private static final long HONGQI = 1009L;
@@ -73,6 +74,8 @@ class MerchantsFirstTest {
         TestPartner.ensureStarted();
         DB.update("REPLACE INTO app (id, developer_id, app_key, secret_code) VALUES (?, 1, ?, ?)",
                 BAIGUOYUAN, "test-baiguoyuan-appkey", "test-baiguoyuan-secret");
+        DB.update("REPLACE INTO app (id, developer_id, app_key, secret_code) VALUES (?, 1, ?, ?)",
+                ERWEIHUO, "test-credits-appkey", "test-credits-secret");
         DB.update("REPLACE INTO app (id, developer_id, credits_consume_notify_url, app_key, secret_code) VALUES (?, 1, ?, ?, ?)",
                 HONGQI, URL + "/hongqi/notify", "test-hongqi-appkey", "test-hongqi-secret");
         // the tokens are fetched again, and cached
@@ -223,6 +226,15 @@ class MerchantsFirstTest {
         creditsService.notifyDeveloper(notice);
         await(() -> DB.queryForObject("SELECT COUNT(*) FROM notify_queue WHERE talrevex_order_num = ? AND finished = 1", Integer.class, order) == 1);
         assertEquals(uid, JSON.parseObject(partner("/hongqi/notify", order).body).getString("uid"));
+    }
+
+    @Test
+    void erweihuosAddCallbackCarriesTheBalanceQueriedAfterTheAdd() throws Exception {
+        String uid = uid();
+        JSONObject result = JSON.parseObject(awaitAdd(add(ERWEIHUO, "/erweihuo/credits/add", developer(uid, 50))).getString("message"));
+        assertEquals("ok", result.getString("status"));
+        assertEquals(1050L, result.getLongValue("credits"));
+        assertEquals("test-credits-appkey", partner("/erweihuo/credits/query", uid).params.get("appKey"));
     }
 
     @Test

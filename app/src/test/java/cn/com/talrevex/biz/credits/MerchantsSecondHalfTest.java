@@ -11,8 +11,6 @@ import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsType;
 import cn.com.talrevex.api.bo.virtual.VirtualMsgDto;
-import cn.com.talrevex.consumer.center.api.dto.ConsumerExtraDto;
-import cn.com.talrevex.consumer.center.api.remoteservice.RemoteConsumerExtraServiceImpl;
 import cn.com.talrevex.credits.sdk.CreditConsumeParams;
 import cn.com.talrevex.service.CreditsService;
 import cn.com.talrevex.stub.partner.PartnerServer;
@@ -53,8 +51,6 @@ class MerchantsSecondHalfTest {
 
     @Autowired
     private CreditsService creditsService;
-    @Autowired
-    private RemoteConsumerExtraServiceImpl consumerExtras;
 
     @BeforeAll
     static void start(@Autowired DefaultMQProducer producer, @Value("${rocketmq.name-server}") String nameServer,
@@ -228,10 +224,8 @@ class MerchantsSecondHalfTest {
         JSONObject openIds = new JSONObject();
         openIds.put("test-unionjidian-mini", "oid-jidian");
         openIds.put("test-unionred-mini", "oid-red");
-        ConsumerExtraDto user = new ConsumerExtraDto();
-        user.setConsumerId(9301L);
-        user.setJson(JSON.toJSONString(Map.of("unionOpenIds", openIds, "mobile", "13900002222")));
-        consumerExtras.save(user);
+        DB.update("REPLACE INTO consumer_center.consumer_extra (consumer_id, json) VALUES (?, ?)",
+                9301L, JSON.toJSONString(Map.of("unionOpenIds", openIds, "mobile", "13900002222")));
 
         String order = UUID.randomUUID().toString();
         assertEquals("success", virtual(UNION_JIDIAN, "/developer/unused", uid(), "ch_JD01_5", order).getString("status"));

@@ -6,6 +6,7 @@
 //   credits left when they do not suffice)
 // - add: the same, adding
 // - virtual goods: {"status":"success","supplierBizId":..}, or {"status":"fail","errorMessage":..}
+// - Erweihuo's add answers without "credits"; its balance query: {"status":"ok","credits":..}
 package cn.com.talrevex.stub.partner;
 
 import cn.com.talrevex.credits.sdk.SignTool;
@@ -35,6 +36,28 @@ final class CreditsEndpoints {
         partner.register("/developer/credits/sub", request -> PartnerServer.Reply.json(changeCredits(request.params, -1)));
         partner.register("/developer/credits/add", request -> PartnerServer.Reply.json(changeCredits(request.params, 1)));
         partner.register("/developer/virtual/exchange", request -> PartnerServer.Reply.json(virtualExchange(request.params)));
+        // Erweihuo's developer: its add answers no balance, which the program asks for afterwards
+        partner.register("/erweihuo/credits/add", request -> {
+            Map<String, Object> result = new LinkedHashMap<>(changeCredits(request.params, 1));
+            result.remove("credits");
+            return PartnerServer.Reply.json(result);
+        });
+        partner.register("/erweihuo/credits/query", request -> PartnerServer.Reply.json(queryCredits(request.params)));
+    }
+
+    /** A user's balance: {"status":"ok","credits":..}. */
+    private static Map<String, Object> queryCredits(Map<String, String> params) {
+        String error = checkSign(params);
+        if (error != null) {
+            return fail(error);
+        }
+        if (StringUtils.isBlank(params.get("uid"))) {
+            return fail("参数错误");
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("status", "ok");
+        result.put("credits", BALANCES.getOrDefault(params.get("appKey") + ":" + params.get("uid"), START_BALANCE));
+        return result;
     }
 
     /**

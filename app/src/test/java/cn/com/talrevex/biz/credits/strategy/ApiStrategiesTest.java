@@ -9,8 +9,6 @@ import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsType;
 import cn.com.talrevex.api.bo.virtual.VirtualMsgDto;
-import cn.com.talrevex.consumer.center.api.dto.ConsumerExtraDto;
-import cn.com.talrevex.consumer.center.api.remoteservice.RemoteConsumerExtraServiceImpl;
 import cn.com.talrevex.credits.sdk.AddCreditsParams;
 import cn.com.talrevex.credits.sdk.CreditConsumeParams;
 import cn.com.talrevex.credits.sdk.SignTool;
@@ -31,6 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
  * Each ApiStrategy through the credits jobs: the deductions, adds and virtual goods of an app it serves reach
@@ -46,8 +46,6 @@ class ApiStrategiesTest {
 
     @Autowired
     private CreditsService creditsService;
-    @Autowired
-    private RemoteConsumerExtraServiceImpl consumerExtraService;
 
     @BeforeAll
     static void start(@Autowired DefaultMQProducer producer, @Value("${rocketmq.name-server}") String nameServer) throws Exception {
@@ -131,10 +129,9 @@ class ApiStrategiesTest {
     @Test
     void unionPayCreditsJiDianDeductsAndAddsSignedWithEncryptedPoints() throws Exception {
         long consumerId = System.nanoTime();
-        ConsumerExtraDto extra = new ConsumerExtraDto();
-        extra.setConsumerId(consumerId);
-        extra.setJson("{\"unionOpenIds\":{\"test-unionpaycredits-union\":\"open" + consumerId + "\"}}");
-        consumerExtraService.save(extra);
+        new JdbcTemplate(new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/consumer_center", "root", "")).update(
+                "INSERT INTO consumer_extra (consumer_id, json) VALUES (?, ?)",
+                consumerId, "{\"unionOpenIds\":{\"test-unionpaycredits-union\":\"open" + consumerId + "\"}}");
 
         String order = UUID.randomUUID().toString();
         SubCreditsMsgDto msg = sub(1022, TestPartner.URL + "/unionpay/credits/jidian/cost", order, null);
