@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Predicate;
@@ -22,7 +23,7 @@ import org.apache.rocketmq.common.message.MessageExt;
 
 /**
  * The callback messages the tests' jobs send, as a consumer of the tests' own group collects them (each JSON body
- * with its "_topic" and "_tags"), and polling with a deadline.
+ * with its "_topic" and "_tags"), the messages handed to the program's listener, and polling with a deadline.
  */
 public final class TestCallbacks {
 
@@ -93,6 +94,15 @@ public final class TestCallbacks {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** A message as the client hands it over from the broker. */
+    public static MessageExt message(String topic, byte[] body) {
+        MessageExt message = new MessageExt();
+        message.setTopic(topic);
+        message.setBody(body);
+        message.setMsgId(UUID.randomUUID().toString().replace("-", "").toUpperCase());
+        return message;
     }
 
     public static String uid() {

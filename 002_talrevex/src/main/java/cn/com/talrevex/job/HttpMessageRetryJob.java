@@ -5,6 +5,7 @@ import cn.com.talrevex.dao.AppDAO;
 import cn.com.talrevex.dao.HttpMessageDAO;
 import cn.com.talrevex.domain.HttpMessageDO;
 import cn.com.talrevex.orderstatus.OrderStatusPushHttp;
+import cn.com.talrevex.service.HttpRetryRulesService;
 import cn.com.talrevex.thirdparty.dto.HttpRequestMessageDto;
 
 import com.alibaba.fastjson.JSON;
@@ -22,7 +23,8 @@ import org.springframework.beans.factory.annotation.Value;
 
 /**
  * 定时重发到期的积分明细推送与订单状态推送：行的 bizType 是消息的 bizType（配置 crecord.retry.bizTypes /
- * orderStatusPush.retry.bizTypes），重发后由 CrecordAsyncHttp / OrderStatusPushHttp 的回调决定再次重试或删除
+ * orderStatusPush.retry.bizTypes），每次重发记一次重试，重发后由 CrecordAsyncHttp / OrderStatusPushHttp 的回调决定
+ * 再次重试或删除；发不出去的行在重试次数用完时删除
  */
 @ElasticJob(name = "httpMessageRetryJob",
         cron = "0 0/1 * * * ?",
@@ -44,6 +46,8 @@ public class HttpMessageRetryJob extends AbstractTalrevexSimpleElasticJob {
     @Autowired
     private AppDAO appDAO;
     @Autowired
+    private HttpRetryRulesService httpRetryRulesService;
+    @Autowired
     private CrecordAsyncHttp crecordAsyncHttp;
     @Autowired
     private OrderStatusPushHttp orderStatusPushHttp;
@@ -56,7 +60,9 @@ public class HttpMessageRetryJob extends AbstractTalrevexSimpleElasticJob {
         for (String bizType : crecordBizTypes) {
             for (HttpMessageDO db : httpMessageDAO.findNeedRetry(bizType, PAGE_SIZE)) {
                 try {
-                    crecordAsyncHttp.asyncSubmit(db, toMessage(db), appDAO.findAppSimple(db.getAppId()));
+                    if (httpRetryRulesService.countRetry(db)) {
+                        crecordAsyncHttp.asyncSubmit(db, toMessage(db), appDAO.findAppSimple(db.getAppId()));
+                    }
                 } catch (Exception e) {
                     LOGGER.error("积分明细推送重试失败, id={}, appId={}", db.getId(), db.getAppId(), e);
                 }
@@ -65,7 +71,9 @@ public class HttpMessageRetryJob extends AbstractTalrevexSimpleElasticJob {
         for (String bizType : orderStatusBizTypes) {
             for (HttpMessageDO db : httpMessageDAO.findNeedRetry(bizType, PAGE_SIZE)) {
                 try {
-                    orderStatusPushHttp.asyncSubmit(db, toMessage(db), appDAO.findAppSimple(db.getAppId()));
+                    if (httpRetryRulesService.countRetry(db)) {
+                        orderStatusPushHttp.asyncSubmit(db, toMessage(db), appDAO.findAppSimple(db.getAppId()));
+                    }
                 } catch (Exception e) {
                     LOGGER.error("订单状态推送重试失败, id={}, appId={}", db.getId(), db.getAppId(), e);
                 }

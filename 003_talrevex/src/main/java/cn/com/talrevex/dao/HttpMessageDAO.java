@@ -15,6 +15,8 @@ public interface HttpMessageDAO {
 
     int updateNextTime(long id, int nextSecond);
 
+    int updateNumber(long id, int number);
+
     int delete(long id);
 
     List<HttpMessageDO> findNeedRetry(String recordRetryRulesId, int limit);

@@ -26,4 +26,9 @@ public interface HttpRetryRulesService {
      * 按重试规则更新下次重试时间
      */
     public void updateNextTime(HttpMessageDO record);
+
+    /**
+     * 重试任务重发到期的行前记一次重试；重试次数已用完的行删除，返回false不再重发
+     */
+    public boolean countRetry(HttpMessageDO record);
 }

@@ -99,12 +99,12 @@ class RocketMqMessageListenerTest {
                 consume(topics.getCrecordRequest(), null, crecord(STALE_APP, recordId)));
 
         awaitRequest("/messages/record/notify", r -> recordId.equals(r.params.get("recordId")));
-        await(10000, () -> rows(STALE_APP, recordId).size() == 1 && (int) rows(STALE_APP, recordId).get(0).get("number") == 1);
+        await(10000, () -> rows(STALE_APP, recordId).size() == 1);
         long wait = (long) rows(STALE_APP, recordId).get(0).get("wait");
         assertTrue(wait > 50 && wait <= 60, "next try in the first rule's 60 s, was " + wait);
 
-        // the last try of the five rules is due: the job sends it again, it fails again, and the row goes
-        DB.update("UPDATE http_message SET number = 5, next_time = NOW() WHERE app_id = ? AND biz_params LIKE ?",
+        // the last of the five re-sends is due: the job counts and sends it, it fails again, and the row goes
+        DB.update("UPDATE http_message SET number = 4, next_time = NOW() WHERE app_id = ? AND biz_params LIKE ?",
                 STALE_APP, "%" + recordId + "%");
         retryJob.execute(null);
         await(10000, () -> TestPartner.requests().stream().filter(r -> recordId.equals(r.params.get("recordId"))).count() >= 2);
@@ -124,6 +124,22 @@ class RocketMqMessageListenerTest {
         assertEquals("POST", request.method);
         assertEquals(APP_KEY, JSON.parseObject(request.body).getString("appKey"));
         await(10000, () -> rows(ORDER_STATUS_APP, orderNum).isEmpty());
+    }
+
+    @Test
+    void anOrderStatusRowThatCannotBeSentIsCountedByEachRunAndGoesWhenItsTriesRunOut() throws Exception {
+        String orderNum = UUID.randomUUID().toString();
+        JSONObject params = new JSONObject();
+        params.put("orderNum", orderNum);
+        // the app has no push address
+        consume(topics.getOrderStatusPush(), null, message(APP, "orderStatusPush", orderNum, params));
+        assertEquals(1, rows(APP, orderNum).size());
+
+        for (int run = 0; run <= 5; run++) {
+            DB.update("UPDATE http_message SET next_time = NOW() WHERE app_id = ? AND biz_params LIKE ?", APP, "%" + orderNum + "%");
+            retryJob.execute(null);
+        }
+        assertTrue(rows(APP, orderNum).isEmpty());
     }
 
     @Test

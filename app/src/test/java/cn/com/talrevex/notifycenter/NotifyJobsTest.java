@@ -1,6 +1,7 @@
 package cn.com.talrevex.notifycenter;
 
 import static cn.com.talrevex.TestCallbacks.await;
+import static cn.com.talrevex.TestCallbacks.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,7 +26,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
-import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -133,6 +133,19 @@ class NotifyJobsTest {
     }
 
     @Test
+    void aNoticeRefusedOnItsThirdTryIsCountedAndWaitsTenMinutes() throws Exception {
+        String orderNum = orderNum("-failonce");
+        JSONObject msg = notice(APP, orderNum);
+        msg.put("times", 2);
+        listener.consumeMessage(List.of(message(topics.getNotifyDeveloper(), msg.toJSONString().getBytes(StandardCharsets.UTF_8))), null);
+
+        await(15000, () -> row(orderNum) != null && (int) row(orderNum).get("times") == 3);
+        long wait = (long) row(orderNum).get("wait");
+        assertTrue(wait > 580 && wait <= 600, "next try 10 minutes later, was " + wait);
+        assertFalse(finished(orderNum));
+    }
+
+    @Test
     void aNoticeThatCannotBeSentOrIsRefusedTooLongIsDropped() throws Exception {
         String noApp = orderNum("");
         JSONObject dto = notice(499L, noApp);
@@ -175,15 +188,6 @@ class NotifyJobsTest {
                 + " notify_type, times, gmt_create) VALUES (?, 'order', ?, ?, ?, 1, 1, ?, NOW() - INTERVAL ? DAY)",
                 APP, orderNum, orderNum, "biz-" + orderNum, times, daysOld);
         return (long) row(orderNum).get("id");
-    }
-
-    /** A message as the client hands it over from the broker. */
-    private static MessageExt message(String topic, byte[] body) {
-        MessageExt message = new MessageExt();
-        message.setTopic(topic);
-        message.setBody(body);
-        message.setMsgId(UUID.randomUUID().toString().replace("-", "").toUpperCase());
-        return message;
     }
 
     private static Map<String, Object> row(String orderNum) {

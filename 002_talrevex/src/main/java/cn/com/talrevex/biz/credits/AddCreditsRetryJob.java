@@ -4,6 +4,7 @@ import cn.com.talrevex.dao.HttpMessageDAO;
 import cn.com.talrevex.domain.HttpMessageDO;
 import cn.com.talrevex.domain.RequestTypeEnum;
 import cn.com.talrevex.job.AbstractTalrevexSimpleElasticJob;
+import cn.com.talrevex.service.HttpRetryRulesService;
 
 import io.elasticjob.autoconfigure.annotation.ElasticJob;
 import io.elasticjob.lite.api.ShardingContext;
@@ -15,7 +16,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * 定时重发到期的加积分请求：每行按重试规则记着下次重试时间，重发后由 AddCreditsToDeveloper 决定再次重试或结束
+ * 定时重发到期的加积分请求：每行按重试规则记着下次重试时间，每次重发记一次重试，重发后由 AddCreditsToDeveloper
+ * 决定再次重试或结束；发不出去的行（如拼装请求中断）在重试次数用完时删除
  */
 @ElasticJob(name = "addCreditsRetryJob",
         cron = "0 0/1 * * * ?",
@@ -36,6 +38,8 @@ public class AddCreditsRetryJob extends AbstractTalrevexSimpleElasticJob {
     private HttpMessageDAO httpMessageDAO;
     @Autowired
     private AddCreditsToDeveloper addCreditsToDeveloper;
+    @Autowired
+    private HttpRetryRulesService httpRetryRulesService;
 
     /**
      * Sends the rows due now, at most one page a run; each failed send moves its row's next time on.
@@ -45,7 +49,9 @@ public class AddCreditsRetryJob extends AbstractTalrevexSimpleElasticJob {
         List<HttpMessageDO> messages = httpMessageDAO.findNeedRetry(BIZ_TYPE, PAGE_SIZE);
         for (HttpMessageDO message : messages) {
             try {
-                addCreditsToDeveloper.submit(message);
+                if (httpRetryRulesService.countRetry(message)) {
+                    addCreditsToDeveloper.submit(message);
+                }
             } catch (Exception e) {
                 LOGGER.error("加积分重试失败, id={}, appId={}", message.getId(), message.getAppId(), e);
             }

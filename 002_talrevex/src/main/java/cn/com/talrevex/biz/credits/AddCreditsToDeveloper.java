@@ -99,11 +99,9 @@ public class AddCreditsToDeveloper {
             if(creditsMessage == null){
                 return;
             }
-            // A BizException from building the request or saving the reconciliation log stops the
-            // flow here, with no HTTP call and no callback.
+            // A BizException from building the request stops the flow here, with no HTTP call and
+            // no callback.
             creditsMessageDto = customService.getRequestAddCredits(creditsMessage);
-            //保存对账请求日志
-            reconciliationBizService.saveAddCreditsMsg(creditsMessageDto);
         } catch (BizException e) {
             LOG.info("加积分流程中断 aid={}, cid={}, rid={}, rType={}", creditsMessage.getAppId(), creditsMessage.getConsumerId(), creditsMessage.getRelationId(), creditsMessage.getRelationType());
             return;
@@ -137,6 +135,8 @@ public class AddCreditsToDeveloper {
                 http = new HttpGet(creditsMessageDto.getHttpUrl());
             }
         }
+        //保存对账请求日志
+        reconciliationBizService.saveAddCreditsMsg(creditsMessageDto);
 
         HttpRequestLog.logUrl("[action addCredits] [request bizId " + creditsMessageDto.getRelationId() + "] [type " + creditsMessageDto.getRelationType() + "] [url " + creditsMessageDto.getHttpUrl() + "]" +
                 "[authParams " + creditsMessageDto.getAuthParams() + "][consumerId " + creditsMessageDto.getConsumerId() + "]");

@@ -54,4 +54,18 @@ public class HttpRetryRulesServiceImpl implements HttpRetryRulesService {
     public void updateNextTime(HttpMessageDO record) {
         httpMessageDAO.updateNextTime(record.getId(), getNextSecond(record));
     }
+
+    /**
+     * A row its sender could not send is left as it was, so the count is what ends it.
+     */
+    @Override
+    public boolean countRetry(HttpMessageDO record) {
+        if (record.getNumber() >= getRetryNumber(record)) {
+            httpMessageDAO.delete(record.getId());
+            return false;
+        }
+        record.setNumber(record.getNumber() + 1);
+        httpMessageDAO.updateNumber(record.getId(), record.getNumber());
+        return true;
+    }
 }

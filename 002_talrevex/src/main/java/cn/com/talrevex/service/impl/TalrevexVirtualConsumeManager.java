@@ -17,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * 兑吧直充虚拟商品消息处理：按供应商类型代码把请求交给对应的供应商
+ * 直充虚拟商品消息处理：按供应商类型代码把请求交给对应的供应商
  */
 @Service
 public class TalrevexVirtualConsumeManager {

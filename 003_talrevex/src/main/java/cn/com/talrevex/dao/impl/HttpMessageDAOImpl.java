@@ -13,8 +13,8 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Each row carries its next try time: insert sets it to now + offset seconds, updateNextTime to
- * now + nextSecond and counts the try. findNeedRetry reads the due rows of one bizType (the
- * recordRetryRulesId), earliest first.
+ * now + nextSecond; updateNumber sets the count of its re-sends. findNeedRetry reads the due rows
+ * of one bizType (the recordRetryRulesId), earliest first.
  */
 @Repository
 public class HttpMessageDAOImpl extends BaseDAO implements HttpMessageDAO {
@@ -35,6 +35,14 @@ public class HttpMessageDAOImpl extends BaseDAO implements HttpMessageDAO {
         params.put("id", id);
         params.put("nextSecond", nextSecond);
         return update("updateNextTime", params);
+    }
+
+    @Override
+    public int updateNumber(long id, int number) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("id", id);
+        params.put("number", number);
+        return update("updateNumber", params);
     }
 
     @Override

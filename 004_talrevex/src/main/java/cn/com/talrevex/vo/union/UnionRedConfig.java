@@ -5,7 +5,7 @@ package cn.com.talrevex.vo.union;
  * unionred.miniAppConfigs JSON array. Plain holder: every field stays null until set.
  */
 public class UnionRedConfig {
-    //兑吧appId
+    //应用appId
     private String appId;
     //业务类型编码
     private String businessType;

@@ -9,7 +9,9 @@ import cn.com.talrevex.api.enums.HttpRequestResultType;
 import cn.com.talrevex.biz.credits.AddCreditsRetryJob;
 import cn.com.talrevex.biz.credits.AddCreditsToDeveloper;
 import cn.com.talrevex.biz.credits.ReconciliationBizService;
+import cn.com.talrevex.biz.credits.WuFangZhaiApi;
 import cn.com.talrevex.boot.exception.BizException;
+import cn.com.talrevex.constant.AddCreditsNoRetryConfig;
 import cn.com.talrevex.dao.HttpMessageDAO;
 import cn.com.talrevex.domain.HttpMessageDO;
 import cn.com.talrevex.domain.RequestTypeEnum;
@@ -95,6 +97,12 @@ public class CreditsServiceImpl implements CreditsService {
     @Autowired
     private AddCreditsToDeveloper addCreditsToDeveloper;
 
+    @Autowired
+    private WuFangZhaiApi wuFangZhaiApi;
+
+    @Autowired
+    private AddCreditsNoRetryConfig addCreditsNoRetryConfig;
+
     @Override
     public void subCredits(SubCreditsMsgDto subCreditsMsg) {
         // A null message is ignored without a trace: no request and no callback message.
@@ -109,8 +117,6 @@ public class CreditsServiceImpl implements CreditsService {
             LOG.info("扣积分流程中断 aid={}, cid={}, rid={}, rType={}", subCreditsMsg.getAppId(), subCreditsMsg.getConsumerId(), subCreditsMsg.getRelationId(), subCreditsMsg.getRelationType());
             return;
         }
-        //保存对账请求日志
-        reconciliationBizService.saveMqSubCreditsMsg(request);
         // A merchant's own request comes first. httpType 2 builds the request from authParams
         // through AssembleTool. Any other value sends a GET to the URL as given.
         HttpRequestBase http = customService.getMqSubCreditsHttpRequest(request);
@@ -141,6 +147,8 @@ public class CreditsServiceImpl implements CreditsService {
                     "[consumerId " + request.getSubCreditsMsg().getConsumerId() + "]"
             );
         }
+        //保存对账请求日志（appSecret 已从 authParams 取出）
+        reconciliationBizService.saveMqSubCreditsMsg(request);
         // Headers are set after the request object exists because one branch reads its HTTP
         // method.
         setHttpHeader(request.getSubCreditsMsg(), http, request);
@@ -257,7 +265,7 @@ public class CreditsServiceImpl implements CreditsService {
     /**
      * The add-credits request is stored first (the same fields as CreditsMessageDto, the form the
      * retry run reads back), then sent: AddCreditsToDeveloper schedules the retries and sends the
-     * callback once no retry follows.
+     * callback once no retry follows. The apps it never retries keep no row: their add is sent once.
      */
     @Override
     public void addCredits(AddCreditsMsgDto addCreditsMsg) {
@@ -270,7 +278,9 @@ public class CreditsServiceImpl implements CreditsService {
         message.setBizParams(JsonTool.objectToJson(addCreditsMsg));
         message.setNumber(0);
         message.setOffset(httpRetryRulesService.getNextSecond(message));
-        httpMessageDAO.insert(message);
+        if (!wuFangZhaiApi.isWuFangZhai(message.getAppId()) && !addCreditsNoRetryConfig.ifNoRetryApp(message.getAppId())) {
+            httpMessageDAO.insert(message);
+        }
         addCreditsToDeveloper.submit(message);
     }
 
@@ -292,8 +302,6 @@ public class CreditsServiceImpl implements CreditsService {
         }
         final SupplierRequest request = customService.getVirturalRequest(BeanUtils.copy(virtualMsg, SupplierRequest.class));
         Long appId = NumberUtils.parseLong(request.getAppId(), 0L);
-        //保存对账请求日志
-        reconciliationBizService.saveVirtualAddCreditsMsg(request);
         HttpRequestBase http = customService.isRenrenTv(appId) ? customService.setRenrenVirtualHttpHeader(request) : customService.getVirtualHttpRequest(request);
         if (http == null) {
             Map<String, String> authParams = request.getAuthParams();
@@ -304,6 +312,8 @@ public class CreditsServiceImpl implements CreditsService {
                 http = new HttpGet(request.getHttpUrl());
             }
         }
+        //保存对账请求日志（appSecret 已从 authParams 取出）
+        reconciliationBizService.saveVirtualAddCreditsMsg(request);
         if (customService.isBeingmate(appId)) {
             customService.setBeingmateHttpHeader(http);
         }

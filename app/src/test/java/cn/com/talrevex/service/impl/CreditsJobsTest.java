@@ -14,7 +14,7 @@ import cn.com.talrevex.api.bo.subcredits.SubCreditsType;
 import cn.com.talrevex.api.bo.virtual.VirtualMsgDto;
 import cn.com.talrevex.credits.sdk.CreditConsumeParams;
 import cn.com.talrevex.credits.sdk.SignTool;
-import cn.com.talrevex.service.CreditsService;
+import cn.com.talrevex.mq.RocketMQTopicConstant;
 import cn.com.talrevex.stub.partner.PartnerServer;
 import cn.com.talrevex.tool.AssembleTool;
 
@@ -26,29 +26,38 @@ import io.elasticjob.lite.api.simple.SimpleJob;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
  * The credits jobs at the developer's credits URLs: deduct (M2), add with its retry (M4) and virtual goods (M5),
- * each ending with its result on the message's callback topic.
+ * each message handed to the program's listener and ending with its result on the message's callback topic.
  */
 @SpringBootTest(properties = {"reconciliation.appIds=2004,301", "custom.merchant.appIds={\"mobike\":[302]}"})
+@ExtendWith(OutputCaptureExtension.class)
 class CreditsJobsTest {
 
     private static final long APP = 301L;
     private static final long MOBIKE_APP = 302L;
+    /** addCredits.noRetry.appIds */
+    private static final long NO_RETRY_APP = 2001L;
     private static final String TOPIC = "TOPIC_CREDITS_TEST_CALLBACK";
     private static final String APP_KEY = "test-credits-appkey";
     private static final String APP_SECRET = "test-credits-secret";
@@ -58,7 +67,10 @@ class CreditsJobsTest {
     private static TestCallbacks callbacks;
 
     @Autowired
-    private CreditsService creditsService;
+    @Qualifier("bootRocketMqMessageListener")
+    private MessageListenerConcurrently listener;
+    @Autowired
+    private RocketMQTopicConstant topics;
     @Autowired
     @Qualifier("addCreditsRetryJob")
     private SimpleJob addCreditsRetryJob;
@@ -75,10 +87,10 @@ class CreditsJobsTest {
     }
 
     @Test
-    void deductChangesTheUsersCreditsAtTheDeveloperAndOneBeyondTheBalanceComesBackFailed() throws Exception {
+    void deductChangesTheUsersCreditsAtTheDeveloperAndOneBeyondTheBalanceComesBackFailed(CapturedOutput log) throws Exception {
         String uid = "u" + System.nanoTime();
         String order = UUID.randomUUID().toString();
-        creditsService.subCredits(subMsg(APP, uid, order, 30, null));
+        consume(topics.getSubCredits(), subMsg(APP, uid, order, 30, null));
 
         JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
         assertEquals("sub", result.getString("_tags"));
@@ -87,9 +99,10 @@ class CreditsJobsTest {
         assertEquals(970L, result.getLongValue("credits"));
         await(() -> count("SELECT COUNT(*) FROM consumer_crecord.consumer_credits_log WHERE relation_id = ? AND change_type = 2 AND credits = 30", order) == 1);
         await(() -> count("SELECT COUNT(*) FROM tb_reconciliation_record WHERE app_id = ? AND order_num = ? AND log_type = 1 AND response_status = 1", APP, order) == 1);
+        assertFalse(log.getAll().contains(APP_SECRET));
 
         String tooMuch = UUID.randomUUID().toString();
-        creditsService.subCredits(subMsg(APP, uid, tooMuch, 5000, null));
+        consume(topics.getSubCredits(), subMsg(APP, uid, tooMuch, 5000, null));
         JSONObject failed = callbacks.awaitMessage(m -> tooMuch.equals(m.getString("relationId")));
         assertEquals(3, failed.getIntValue("code"));
         assertEquals("积分不足", failed.getString("errorMessage"));
@@ -104,8 +117,8 @@ class CreditsJobsTest {
         params.put("accesstoken", "token-302");
         String order = UUID.randomUUID().toString();
         String generic = UUID.randomUUID().toString();
-        creditsService.subCredits(subMsg(MOBIKE_APP, "u" + System.nanoTime(), order, 1, params));
-        creditsService.subCredits(subMsg(APP, "u" + System.nanoTime(), generic, 1, params));
+        consume(topics.getSubCredits(), subMsg(MOBIKE_APP, "u" + System.nanoTime(), order, 1, params));
+        consume(topics.getSubCredits(), subMsg(APP, "u" + System.nanoTime(), generic, 1, params));
         callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
         callbacks.awaitMessage(m -> generic.equals(m.getString("relationId")));
 
@@ -114,9 +127,9 @@ class CreditsJobsTest {
     }
 
     @Test
-    void addChangesTheUsersCreditsAtTheDeveloperWithItsLogAndReconciliation() throws Exception {
+    void addChangesTheUsersCreditsAtTheDeveloperWithItsLogAndReconciliation(CapturedOutput log) throws Exception {
         String order = UUID.randomUUID().toString();
-        creditsService.addCredits(addMsg("u" + System.nanoTime(), order, 50, TestPartner.URL + "/developer/credits/add"));
+        consume(topics.getAddCredits(), addMsg("u" + System.nanoTime(), order, 50, TestPartner.URL + "/developer/credits/add"));
 
         JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
         assertEquals("add", result.getString("_tags"));
@@ -125,18 +138,37 @@ class CreditsJobsTest {
         await(() -> count("SELECT COUNT(*) FROM consumer_crecord.consumer_credits_log WHERE relation_id = ? AND change_type = 1 AND credits = 50", order) == 1);
         await(() -> count("SELECT COUNT(*) FROM tb_reconciliation_record WHERE app_id = ? AND order_num = ? AND log_type = 2 AND response_status = 1", APP, order) == 1);
         assertEquals(0, storedRows(order));
+        assertFalse(log.getAll().contains(APP_SECRET));
     }
 
     @Test
-    void anAddWhoseFirstCallFailsIsSentAgainByTheRetryRunAndThenSucceeds() throws Exception {
+    void anAddOfAnAppWithoutRetryThatTheDeveloperRefusesIsSentOnceWithOneCallback() throws Exception {
+        String order = UUID.randomUUID().toString();
+        AddCreditsMsgDto msg = addMsg("u" + System.nanoTime(), order, 20, TestPartner.URL + "/developer/credits/add");
+        msg.setAppId(String.valueOf(NO_RETRY_APP));
+        msg.getAuthParams().put("sign", "not-the-sign");
+        consume(topics.getAddCredits(), msg);
+
+        JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("relationId")));
+        assertEquals("签名错误", JSON.parseObject(result.getString("message")).getString("errorMessage"));
+        assertEquals(0, storedRows(order));
+        addCreditsRetryJob.execute(new ShardingContext("addCreditsRetryJob", 1, 0));
+        Thread.sleep(1000);
+        assertEquals(1, TestPartner.requests().stream().filter(r -> order.equals(r.params.get("orderNum"))).count());
+        assertEquals(1, callbacks.received().stream().filter(m -> order.equals(m.getString("relationId"))).count());
+    }
+
+    @Test
+    void anAddWhoseFirstCallFailsIsSentAgainByTheRetryRunAndThenSucceeds(CapturedOutput log) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         String order = UUID.randomUUID().toString();
         // nothing answers at the developer's address at first
-        creditsService.addCredits(addMsg("u" + System.nanoTime(), order, 20, "http://127.0.0.1:" + port + "/developer/credits/add"));
-        await(() -> count("SELECT COUNT(*) FROM developer_app.http_message WHERE biz_params LIKE ? AND number = 1", "%" + order + "%") == 1);
+        consume(topics.getAddCredits(), addMsg("u" + System.nanoTime(), order, 20, "http://127.0.0.1:" + port + "/developer/credits/add"));
+        await(() -> log.getAll().contains("addCreditsToDeveloper failed bizId:" + order));
+        assertEquals(1, storedRows(order));
         assertTrue(callbacks.received().stream().noneMatch(m -> order.equals(m.getString("relationId"))));
 
         PartnerServer developer = PartnerServer.start(port);
@@ -165,7 +197,7 @@ class CreditsJobsTest {
         msg.setHttpUrl(AssembleTool.assembleUrl(TestPartner.URL + "/developer/virtual/exchange", query));
         msg.setCallbackTopic(TOPIC);
         msg.setCallbackTag("virtual");
-        creditsService.virtualExchange(msg);
+        consume(topics.getVirtualExchange(), msg);
 
         JSONObject result = callbacks.awaitMessage(m -> order.equals(m.getString("orderId")));
         assertEquals("virtual", result.getString("_tags"));
@@ -174,6 +206,11 @@ class CreditsJobsTest {
         assertEquals("success", body.getString("status"));
         assertTrue(body.getString("supplierBizId").startsWith("dev"));
         assertEquals("goods-1", partnerRequest(order).params.get("params"));
+    }
+
+    private void consume(String topic, Object msg) {
+        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS,
+                listener.consumeMessage(List.of(TestCallbacks.message(topic, JSON.toJSONBytes(msg))), null));
     }
 
     private static SubCreditsMsgDto subMsg(long appId, String uid, String order, long credits, Map<String, String> params) {
@@ -207,7 +244,9 @@ class CreditsJobsTest {
         msg.setRelationType("game");
         msg.setHttpType("post");
         msg.setHttpUrl(url);
-        msg.setAuthParams(signed(uid, order, credits));
+        Map<String, String> authParams = signed(uid, order, credits);
+        authParams.put("appSecret", APP_SECRET);
+        msg.setAuthParams(authParams);
         msg.setTimestamp(System.currentTimeMillis());
         msg.setCallbackTopic(TOPIC);
         msg.setCallbackTag("add");

@@ -12,8 +12,8 @@ import cn.com.talrevex.credits.sdk.SignTool;
 import cn.com.talrevex.domain.VirtualSupplierProcessingOrderLogEntity;
 import cn.com.talrevex.dto.fulu.FuLuBaseReq;
 import cn.com.talrevex.dto.fulu.req.OrderDirectAddReq;
+import cn.com.talrevex.mq.RocketMQTopicConstant;
 import cn.com.talrevex.mq.RocketMqTopicManager;
-import cn.com.talrevex.service.impl.TalrevexVirtualConsumeManager;
 import cn.com.talrevex.service.virtualsupplierprocess.VirtualSupplierProcessOrderService;
 import cn.com.talrevex.service.virtualsupplierprocess.VirtualSupplierProcessingOrderRepeatQueryJob;
 import cn.com.talrevex.stub.partner.PartnerServer;
@@ -25,16 +25,20 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.elasticjob.lite.api.ShardingContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -59,7 +63,10 @@ class VirtualJobsTest {
     private static TestCallbacks callbacks;
 
     @Autowired
-    private TalrevexVirtualConsumeManager talrevexVirtualConsumeManager;
+    @Qualifier("bootRocketMqMessageListener")
+    private MessageListenerConcurrently listener;
+    @Autowired
+    private RocketMQTopicConstant topics;
     @Autowired
     private VirtualSupplierProcessingOrderRepeatQueryJob repeatQueryJob;
     @Autowired
@@ -89,8 +96,8 @@ class VirtualJobsTest {
     void directChargeMessagesReachEachSupplierAndTheirResultsComeBackOnTheCallbackTopic(@Autowired RocketMqTopicManager topics) throws Exception {
         String bilibiliOrder = UUID.randomUUID().toString();
         String huazhuOrder = UUID.randomUUID().toString();
-        talrevexVirtualConsumeManager.handleMqMessage(directCharge("bilibili", bilibiliOrder, "13800000550"));
-        talrevexVirtualConsumeManager.handleMqMessage(directCharge("huazhu", huazhuOrder, "13800000550"));
+        directCharge("bilibili", bilibiliOrder, "13800000550");
+        directCharge("huazhu", huazhuOrder, "13800000550");
 
         JSONObject bilibili = callbacks.awaitMessage(45000, m -> bilibiliOrder.equals(m.getString("orderId")));
         assertEquals(topics.getTalrevexVirtualNotifyTopic(), bilibili.getString("_topic"));
@@ -109,13 +116,13 @@ class VirtualJobsTest {
     @Test
     void aChargeTheSupplierCannotTakeEndsAsAFailedResultWithTheConsumersMessage() throws Exception {
         String noPhone = UUID.randomUUID().toString();
-        talrevexVirtualConsumeManager.handleMqMessage(directCharge("bilibili", noPhone, ""));
+        directCharge("bilibili", noPhone, "");
         JSONObject failed = callbacks.awaitMessage(45000, m -> noPhone.equals(m.getString("orderId")));
         assertEquals("failed", failed.getString("callbackType"));
         assertEquals("出了点小问题，请重新下单", failed.getString("error4Consumer"));
 
         String badPhone = UUID.randomUUID().toString();
-        talrevexVirtualConsumeManager.handleMqMessage(directCharge("huazhu", badPhone, "23800000550"));
+        directCharge("huazhu", badPhone, "23800000550");
         assertEquals("failed", callbacks.awaitMessage(45000, m -> badPhone.equals(m.getString("orderId"))).getString("callbackType"));
     }
 
@@ -172,7 +179,8 @@ class VirtualJobsTest {
         assertTrue(TestPartner.requests().stream().noneMatch(r -> orderNum.equals(r.params.get("orderNum"))));
     }
 
-    private static String directCharge(String supplier, String orderId, String account) {
+    /** A direct-charge message (M11) handed to the program's listener. */
+    private void directCharge(String supplier, String orderId, String account) {
         Map<String, String> params = new HashMap<>();
         params.put("uid", "u550");
         params.put("orderNum", orderId);
@@ -185,7 +193,8 @@ class VirtualJobsTest {
         request.put("appId", String.valueOf(APP));
         request.put("consumerId", "55001");
         request.put("params", params);
-        return request.toJSONString();
+        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, listener.consumeMessage(List.of(TestCallbacks.message(
+                topics.getTalrevexDirectChargeVirtualTopic(), request.toJSONString().getBytes(StandardCharsets.UTF_8))), null));
     }
 
     /** The developer's deduction URL, signed as the caller of the RPC signs it. */

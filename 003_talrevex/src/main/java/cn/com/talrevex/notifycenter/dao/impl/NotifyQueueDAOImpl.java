@@ -44,6 +44,10 @@ public class NotifyQueueDAOImpl extends BaseDAO implements NotifyQueueDAO {
 
     @Override
     public void insert(NotifyQueueDO notifyQueue) {
+        // the object stays as its row is: a failed notice reads its creation time
+        if (notifyQueue.getGmtCreate() == null) {
+            notifyQueue.setGmtCreate(new Date());
+        }
         insert("insert", notifyQueue);
     }
 
