@@ -21,6 +21,7 @@ import org.apache.rocketmq.client.producer.SendStatus;
 import org.apache.rocketmq.common.message.Message;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -29,7 +30,7 @@ import org.springframework.stereotype.Service;
  *
  */
 @Service
-public class RocketMQMsgProducer {
+public class RocketMQMsgProducer implements DisposableBean {
     private static final Logger LOG = LoggerFactory.getLogger(RocketMQMsgProducer.class);
 
     @Autowired
@@ -64,7 +65,7 @@ public class RocketMQMsgProducer {
     public void sendMsg(String topic, String tag, String key, String message, boolean useGzip, MqSentCallback callback) {
         MqResult ret = doSendMsg(topic, tag, key, message, useGzip, callback);
         // A retry is queued only when a Message object was built. A failure before that leaves msg
-        // null, and nothing is retried.
+        // null: nothing is retried and the callback is told it failed.
         if (!ret.success && ret.msg != null) {
             mqRetryExecutor.execute(() -> retry(ret));
         } else {
@@ -73,11 +74,15 @@ public class RocketMQMsgProducer {
                 return;
             }
 
-            // The success callback runs on the shared executor so sendMsg does not wait for it;
-            // its exceptions are only logged.
+            // The callback runs on the shared executor so sendMsg does not wait for it; its
+            // exceptions are only logged.
             executorService.execute(() -> {
                 try {
-                    callback.onSuccess();
+                    if (ret.success) {
+                        callback.onSuccess();
+                    } else {
+                        callback.onFail();
+                    }
                 } catch (Exception e) {
                     LOG.error("", e);
                 }
@@ -161,13 +166,22 @@ public class RocketMQMsgProducer {
                 retry(mqResult);
             }
         } catch (InterruptedException e) {
-            // An interrupt during the sleep stops retrying without calling onFail.
+            // An interrupt stops retrying: the send counts as failed and the interrupt is kept.
             LOG.warn("", e);
+            if (mqResult.callback != null) {
+                mqResult.callback.onFail();
+            }
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.warn("", e);
             retry(mqResult);
         }
 
+    }
+
+    @Override
+    public void destroy() {
+        mqRetryExecutor.shutdown();
     }
 
     /**

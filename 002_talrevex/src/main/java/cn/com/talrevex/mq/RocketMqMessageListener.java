@@ -92,7 +92,7 @@ public class RocketMqMessageListener implements MessageListenerConcurrently {
 
         } catch (Exception e) {
             // Any exception from a handler also leads to redelivery of the whole batch.
-            logger.error("消费消息异常,topic:{}, msg:{}", index.getTopic(), JSONObject.toJSONString(SubCreditsMsgDto.decode(index.getBody())), e);
+            logger.error("消费消息异常,topic:{}, msg:{}", index.getTopic(), new String(index.getBody(), Charset.forName("utf-8")), e);
             if (e.getCause() != null) {
                 logger.error("消费消息异常,cause:{}", e.getCause());
             }

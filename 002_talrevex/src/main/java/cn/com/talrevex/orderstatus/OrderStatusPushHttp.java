@@ -137,8 +137,8 @@ public class OrderStatusPushHttp {
                     String body = EntityUtils.toString(response.getEntity());
                     if (StringUtils.isNotEmpty(body)) {
                         String cont = body.toLowerCase();
-                        // The success flag is set when the body contains "ok" in any letter case.
-                        if (cont.contains("ok")) {
+                        // The success flag is set when the body is "ok" in any letter case.
+                        if ("ok".equals(cont)) {
                             resp.setSuccess(true);
                         }
                     }

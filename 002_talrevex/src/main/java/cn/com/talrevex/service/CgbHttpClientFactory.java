@@ -66,11 +66,15 @@ public class CgbHttpClientFactory {
             if (sslContext == null) {
                 throw new BizException("getConnectionManager failed, sslContext is null!!!");
             }
-            return new PoolingNHttpClientConnectionManager(
+            PoolingNHttpClientConnectionManager connectionManager = new PoolingNHttpClientConnectionManager(
                     new DefaultConnectingIOReactor(), RegistryBuilder.<SchemeIOSessionStrategy>create()
                     .register("http", NoopIOSessionStrategy.INSTANCE)
                     .register("https", new SSLIOSessionStrategy(sslContext))
                     .build());
+            // 连接池大小设在连接管理器上：builder的setMaxConnTotal/setMaxConnPerRoute只在没有连接管理器时生效
+            connectionManager.setMaxTotal(MAX_CONNECT);
+            connectionManager.setDefaultMaxPerRoute(MAX_ROUTE_CONNECT);
+            return connectionManager;
         } catch (Exception e) {
             LOGGER.warn("", e);
         }

@@ -13,8 +13,6 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
@@ -111,11 +109,15 @@ public class CiticBankXiAnHttpClientFactory {
             if (sslContext == null) {
                 throw new BizException("getConnectionManager failed, sslContext is null!!!");
             }
-            return new PoolingNHttpClientConnectionManager(
+            PoolingNHttpClientConnectionManager connectionManager = new PoolingNHttpClientConnectionManager(
                     new DefaultConnectingIOReactor(), RegistryBuilder.<SchemeIOSessionStrategy>create()
                     .register("http", NoopIOSessionStrategy.INSTANCE)
-                    .register("https", new SSLIOSessionStrategy(sslContext, NoopHostnameVerifier.INSTANCE))
+                    .register("https", new SSLIOSessionStrategy(sslContext))
                     .build());
+            // 连接池大小设在连接管理器上：builder的setMaxConnTotal/setMaxConnPerRoute只在没有连接管理器时生效
+            connectionManager.setMaxTotal(MAX_CONNECT);
+            connectionManager.setDefaultMaxPerRoute(MAX_ROUTE_CONNECT);
+            return connectionManager;
         } catch (Exception e) {
             LOGGER.warn("", e);
         }
@@ -126,7 +128,7 @@ public class CiticBankXiAnHttpClientFactory {
         try(InputStream inputStream = new ByteArrayInputStream(Base64.decodeBase64(citicBankXiAnConfig.getCaCertBase64()))) {
             KeyStore keyStore = KeyStore.getInstance("jks");
             keyStore.load(inputStream, citicBankXiAnConfig.getKeyStorePass().toCharArray());
-            return SSLContexts.custom().loadTrustMaterial(keyStore, new TrustSelfSignedStrategy()).build();
+            return SSLContexts.custom().loadTrustMaterial(keyStore, null).build();
         }catch (Exception e){
             LOGGER.warn("", e);
         }

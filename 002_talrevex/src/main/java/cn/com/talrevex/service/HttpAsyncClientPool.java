@@ -142,16 +142,13 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
             final String reqUrl = UrlUtils.buildUrl(request.getURI());
             if (StringUtils.isBlank(reqUrl) || slowRequestHandler.isBlackHost(reqUrl)) {
                 log.info("{} is black host", reqUrl);
+                // 不发送，回调取消，调用方不再等待
+                callback.cancelled();
                 return;
             }
 
             long s = System.currentTimeMillis();
-            AtomicInteger running = runningStat.get(queueKey);
-            if (running == null) {
-                runningStat.put(queueKey, new AtomicInteger(1));
-            } else {
-                running.incrementAndGet();
-            }
+            runningStat.computeIfAbsent(queueKey, k -> new AtomicInteger()).incrementAndGet();
 
             process = new CallbackProcesser(queueKey, request, callback);
 
@@ -393,7 +390,8 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
     @Override
     public void destroy() throws Exception {
         status = false;
-        executorService.shutdown();
+        // 中断在空队列上等待的 take()，处理线程随之结束
+        executorService.shutdownNow();
     }
 
     @Override

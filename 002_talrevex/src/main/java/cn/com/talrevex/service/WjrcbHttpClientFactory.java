@@ -13,7 +13,6 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
@@ -97,12 +96,17 @@ public class WjrcbHttpClientFactory {
             if (sslContext == null) {
                 throw new BizException("getConnectionManager failed, sslContext is null!!!");
             }
-            SSLIOSessionStrategy sslioSessionStrategy = new SSLIOSessionStrategy(sslContext, NoopHostnameVerifier.INSTANCE);
-            return new PoolingNHttpClientConnectionManager(new DefaultConnectingIOReactor(), RegistryBuilder.<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE).register("https", sslioSessionStrategy).build());
+            SSLIOSessionStrategy sslioSessionStrategy = new SSLIOSessionStrategy(sslContext);
+            PoolingNHttpClientConnectionManager connectionManager = new PoolingNHttpClientConnectionManager(new DefaultConnectingIOReactor(), RegistryBuilder.<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE).register("https", sslioSessionStrategy).build());
+            // 连接池大小设在连接管理器上：builder的setMaxConnTotal/setMaxConnPerRoute只在没有连接管理器时生效
+            connectionManager.setMaxTotal(MAX_CONNECT);
+            connectionManager.setDefaultMaxPerRoute(MAX_ROUTE_CONNECT);
+            return connectionManager;
         } catch (Exception e) {
             log.warn("", e);
+            // 没有客户端证书与信任库不能请求银行，bean创建失败
+            throw new IllegalStateException("wjrcb connection manager", e);
         }
-        return null;
     }
 
     private SSLContext getSSLContext() {

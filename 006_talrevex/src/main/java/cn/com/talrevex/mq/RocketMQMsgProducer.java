@@ -17,11 +17,12 @@ import org.apache.rocketmq.client.producer.SendStatus;
 import org.apache.rocketmq.common.message.Message;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class RocketMQMsgProducer {
+public class RocketMQMsgProducer implements DisposableBean {
     private static final Logger LOG = LoggerFactory.getLogger(RocketMQMsgProducer.class);
 
     @Autowired
@@ -50,17 +51,22 @@ public class RocketMQMsgProducer {
     public void sendMsg(String topic, String tag, String key, String message,boolean useGzip, MqSentCallback callback) {
         MqResult ret = doSendMsg(topic,tag,key,message,useGzip,callback);
         // Retries run asynchronously, so this method returns before the final outcome is known.
+        // A failure before the Message is built is not retried; the callback is told it failed.
         if(!ret.success && ret.msg!=null){
             mqExecutorService.execute(()->retry(ret));
         }else {
             if(callback==null){
                 return;
             }
-            // The success callback runs on the injected executor. Its exceptions are logged and
-            // never reach the caller.
+            // The callback runs on the injected executor. Its exceptions are logged and never
+            // reach the caller.
             executorService.execute(()->{
                 try {
-                    callback.onSuccess();
+                    if(ret.success){
+                        callback.onSuccess();
+                    }else{
+                        callback.onFail();
+                    }
                 } catch (Exception e) {
                     LOG.error("",e);
                 }
@@ -122,11 +128,21 @@ public class RocketMQMsgProducer {
                 retry(mqResult);
             }
         } catch (InterruptedException e) {
+            // An interrupt stops retrying: the send counts as failed and the interrupt is kept.
             LOG.warn("",e);
+            if(mqResult.callback!=null){
+                mqResult.callback.onFail();
+            }
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             LOG.warn("",e);
             retry(mqResult);
         }
+    }
+
+    @Override
+    public void destroy() {
+        mqExecutorService.shutdown();
     }
 
     /**

@@ -153,23 +153,20 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
      */
     private void execute(final String queueKey, final HttpUriRequest request,
                          final FutureCallback<HttpResponse> callback, CloseableHttpAsyncClient httpAsncyClient) {
+        CallbackProcesser process = null;
         try {
             long s = System.currentTimeMillis();
-            AtomicInteger running = runningStat.get(queueKey);
-            if (running == null) {
-                runningStat.put(queueKey, new AtomicInteger(1));
-            } else {
-                running.incrementAndGet();
-            }
+            runningStat.computeIfAbsent(queueKey, k -> new AtomicInteger()).incrementAndGet();
             // setHeader replaces any User-Agent the caller set, so every request goes out with
             // this fixed mobile browser value.
             request.setHeader("User-Agent",
                     "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
-            CallbackProcesser process = new CallbackProcesser(queueKey, request, callback);
+            process = new CallbackProcesser(queueKey, request, callback);
             String reqUrl = UrlUtils.buildUrl(request.getURI());
-            // A blacklisted host returns here without sending and without calling the callback.
+            // A blacklisted host is not sent: the processor cancels, so the count comes down too.
             if (slowRequestHandler.isBlackHost(reqUrl)) {
                 log.info("{} is black host", reqUrl);
+                process.cancelled();
                 return;
             }
             // Slow hosts get the wrapped processor, so its callbacks still decrement the count
@@ -193,9 +190,12 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
             }
 
         } catch (Exception e) {
-            // An exception before or during the handoff is reported straight to the caller's
-            // callback, not through the processor.
-            callback.failed(e);
+            // Once the processor exists the failure goes through it, so the count comes down again.
+            if (process != null) {
+                process.failed(e);
+            } else {
+                callback.failed(e);
+            }
             log.error("execute:", e);
         }
     }
@@ -315,10 +315,10 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // shutdown() does not interrupt the drain thread; the loop ends the next time it checks
-        // status.
+        // shutdownNow() interrupts the drain thread, also in a take() on the empty queue; the loop
+        // then ends as it checks status.
         status = false;
-        executorService.shutdown();
+        executorService.shutdownNow();
     }
 
     @Override

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import cn.com.talrevex.TestCallbacks;
 import cn.com.talrevex.TestPartner;
+import cn.com.talrevex.config.BlackHostConfig;
 import cn.com.talrevex.job.HttpMessageRetryJob;
 import cn.com.talrevex.stub.partner.PartnerServer;
 
@@ -36,6 +38,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The messages jobs: each message goes through the program's listener (once through the broker) and its result is
@@ -258,5 +261,34 @@ class RocketMqMessageListenerTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    @Test
+    void anAddCreditsToABlacklistedHostIsNotSentAndComesBackFailed(@Autowired BlackHostConfig blackHosts) throws Exception {
+        String blocked = TestPartner.URL + "/developer/credits/blocked";
+        String order = UUID.randomUUID().toString();
+        JSONObject add = new JSONObject();
+        // addCredits.noRetry.appIds: its outcome goes back at once
+        add.put("appId", "2001");
+        add.put("consumerId", "3001");
+        add.put("relationId", order);
+        add.put("relationType", "game");
+        add.put("httpType", "post");
+        add.put("httpUrl", blocked);
+        add.put("callbackTopic", "TOPIC_MESSAGES_TEST_CALLBACK");
+        add.put("callbackTag", "add");
+        TestCallbacks callbacks = TestCallbacks.start(rocketMqProducer, rocketMqProducer.getNamesrvAddr(),
+                "CID_messages_test", "TOPIC_MESSAGES_TEST_CALLBACK");
+        ReflectionTestUtils.setField(blackHosts, "blackHostConfig", blocked);
+        try {
+            consume(topics.getAddCredits(), null, add.toJSONString());
+            JSONObject result = callbacks.awaitMessage("relationId", order);
+            assertEquals("failed", result.getString("callbackType"));
+            assertEquals("http cancelled", result.getString("message"));
+        } finally {
+            ReflectionTestUtils.setField(blackHosts, "blackHostConfig", "");
+            callbacks.stop();
+        }
+        assertTrue(TestPartner.requests().stream().noneMatch(r -> "/developer/credits/blocked".equals(r.path)));
     }
 }

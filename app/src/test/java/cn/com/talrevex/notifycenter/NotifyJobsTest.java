@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.talrevex.TestPartner;
+import cn.com.talrevex.config.BlackHostConfig;
 import cn.com.talrevex.mq.RocketMQTopicConstant;
 import cn.com.talrevex.notifycenter.dao.NotifyQueueDAO;
 import cn.com.talrevex.notifycenter.service.NotifyService;
@@ -33,6 +34,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The notices to developers: an order result, from each message that carries one, reaches the developer's
@@ -165,6 +167,24 @@ class NotifyJobsTest {
         assertEquals(7, row(seventh).get("times"));
         assertEquals(2, row(dayOld).get("times"));
         assertTrue(requests(noApp).isEmpty());
+    }
+
+    @Test
+    void aNoticeToABlacklistedHostIsNotSentButCountedAndRescheduledAsARefusal(@Autowired BlackHostConfig blackHosts) throws Exception {
+        String blocked = TestPartner.URL + "/notify/blocked";
+        DB.update("REPLACE INTO app (id, developer_id, credits_consume_notify_url, app_key, secret_code) VALUES (402, 1, ?, ?, ?)",
+                blocked, "test-notify-appkey", "test-notify-secret");
+        String orderNum = orderNum("");
+        ReflectionTestUtils.setField(blackHosts, "blackHostConfig", blocked);
+        try {
+            listener.consumeMessage(List.of(message(topics.getNotifyQueue(), GZIPUtils.gzip(notice(402L, orderNum).toJSONString()))), null);
+            await(15000, () -> row(orderNum) != null && (int) row(orderNum).get("times") == 1);
+        } finally {
+            ReflectionTestUtils.setField(blackHosts, "blackHostConfig", "");
+        }
+        long wait = (long) row(orderNum).get("wait");
+        assertTrue(wait > 100 && wait <= 120, "first retry 2 minutes later, was " + wait);
+        assertTrue(TestPartner.requests().stream().noneMatch(r -> "/notify/blocked".equals(r.path)));
     }
 
     private static String orderNum(String suffix) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -89,7 +90,7 @@ class BankRemoteServicesTest {
         assertEquals(List.of("实名", "手机已绑定"), labels.getJSONArray("datalist").getJSONObject(0).getJSONArray("labels"));
         assertEquals(1, JSON.parseObject(call("/RemoteFjBocService/wxDataExport", Map.of("openid", openId))).getIntValue("total"));
         String verifyUrl = JSON.parseObject(call("/RemoteFjBocService/verifyUser", openId), String.class);
-        assertTrue(verifyUrl.endsWith("?openid=" + Base64.getEncoder().encodeToString(openId.getBytes(StandardCharsets.UTF_8))));
+        assertTrue(verifyUrl.endsWith("?openid=" + URLEncoder.encode(Base64.getEncoder().encodeToString(openId.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)));
         assertTrue(get(verifyUrl).getBooleanValue("verified"));
 
         JSONObject userLog = JSON.parseObject(call("/RemoteFjBocService/sendUserJoinActivityDailyData", List.of(Map.of("openid", openId), Map.of("openid", "x"))));

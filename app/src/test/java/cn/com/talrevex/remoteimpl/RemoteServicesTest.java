@@ -218,6 +218,11 @@ class RemoteServicesTest {
         redis.opsForValue().set("NEW_MNG_ACCESS_TOKEN_REFRESHING", "other", 5, TimeUnit.SECONDS);
         assertEquals(refreshed, result("RemoteNewMngService/refreshAccessToken"));
         assertEquals(1, partnerCalls("/newmng/token/refresh"));
+
+        // the supplier no longer knows the refresh token: the refresh fails and the old token comes back
+        redis.delete("NEW_MNG_ACCESS_TOKEN_REFRESHING");
+        redis.opsForValue().set("NEW_MNG_ACCESS_TOKEN_REFRESH", "{\"accessToken\":\"at-old\",\"refreshToken\":\"rt-gone\"}", 60, TimeUnit.SECONDS);
+        assertEquals("at-old", result("RemoteNewMngService/refreshAccessToken"));
         redis.delete(List.of("NEW_MNG_ACCESS_TOKEN_GET", "NEW_MNG_ACCESS_TOKEN_REFRESH", "NEW_MNG_ACCESS_TOKEN_REFRESHING"));
     }
 

@@ -6,6 +6,7 @@ import cn.com.talrevex.constant.NotRequestConfig;
 import cn.com.talrevex.dao.HttpMessageDAO;
 import cn.com.talrevex.domain.HttpMessageDO;
 import cn.com.talrevex.domain.RequestTypeEnum;
+import cn.com.talrevex.mq.RocketMQMsgProducer;
 import cn.com.talrevex.order.center.api.dto.CreditsCallbackMessage;
 import cn.com.talrevex.order.center.api.dto.CreditsMessage;
 import cn.com.talrevex.service.ConsumerCreditsLogService;
@@ -65,6 +66,8 @@ public class AddCreditsToDeveloper {
     private HttpMessageDAO httpMessageDAO;
     @Autowired
     private DefaultMQProducer rocketMqProducer;
+    @Autowired
+    private RocketMQMsgProducer rocketMQMsgProducer;
 
     @Autowired
     private CustomService customService;
@@ -313,8 +316,9 @@ public class AddCreditsToDeveloper {
     }
 
     /**
-     * Success means a completed call whose body, in lowercase, contains "ok" or "success"
-     * anywhere. Any exception, such as a null message, counts as success, which ends retries.
+     * Success means a completed call whose body, in lowercase, holds the word "ok" or "success"
+     * (not those letters inside another word, such as "token"). Any exception, such as a null
+     * message, counts as success, which ends retries.
      */
     public boolean isSuccess(CreditsCallbackMessage resp) {
         try {
@@ -324,7 +328,7 @@ public class AddCreditsToDeveloper {
 
             String body = resp.getMessage().toLowerCase();
 
-            if (body.contains("ok") || body.contains("success")) {
+            if (body.matches("(?s).*\\b(ok|success)\\b.*")) {
                 return true;
             } else {
                 return false;
@@ -338,10 +342,11 @@ public class AddCreditsToDeveloper {
     private void sendRocketMQMessage(String topic, String tag, String key, String message) {
         Message msg = new Message(topic, tag, key, message.getBytes(Charset.forName("utf-8")));
         try {
-            // A send failure is only logged. finallyBlock still goes on to save the credits log.
             rocketMqProducer.send(msg);
         } catch (Exception e) {
-            LOG.error("addCredits sendRocketMQMessage" , e.getMessage());
+            // Nothing else sends this callback again, so a failed send goes to the retrying sender.
+            LOG.error("addCredits sendRocketMQMessage", e);
+            rocketMQMsgProducer.sendMsg(topic, tag, key, message, false, null);
         }
     }
 
@@ -366,7 +371,7 @@ public class AddCreditsToDeveloper {
                 }
             } catch (Exception e) {
                 String errMsg = getErrMsg(e);
-                LOG.info("积分记录保存失败, bizId={}, bizType={}", request.getRelationId(), request.getRelationType(), errMsg);
+                LOG.info("积分记录保存失败, bizId={}, bizType={}, errMsg={}", request.getRelationId(), request.getRelationType(), errMsg);
             }
         });
     }

@@ -54,6 +54,11 @@ public class BeingmateApi {
     private static final String TOKEN = "token";
 
     /**
+     * One client for every token fetch, so no connection pool is left behind by a fetch.
+     */
+    private static final HttpClient HTTP_CLIENT = createHttpClient();
+
+    /**
      * 虚拟商品请求参数处理：从url参数中取uid和订单号放入授权参数
      */
     public SupplierRequest getVirtualRequest(SupplierRequest request) {
@@ -134,7 +139,7 @@ public class BeingmateApi {
             paramMap.put("secret", beingmateConfig.getAppSecret());
 
             String url = AssembleTool.assembleUrl(beingmateConfig.getJwttokenUrl(), paramMap);
-            result = sendGet(createHttpClient(), url, Charset.forName("utf-8"));
+            result = sendGet(HTTP_CLIENT, url, Charset.forName("utf-8"));
             JSONObject resultJson = JSONObject.parseObject(result);
             // status is compared as the string "200". A missing success field fails the cast check
             // and lands in the catch.
@@ -178,7 +183,7 @@ public class BeingmateApi {
             resp = EntityUtils.toString(response.getEntity(), encoding);
 
         } catch (IOException e) {
-            LOGGER.warn("贝因美获取token发送get请求失败，url={}", url, e);
+            LOGGER.warn("贝因美获取token发送get请求失败，url={}", StringUtils.substringBefore(url, "?"), e);
         } finally {
             if (response != null) {
                 try {

@@ -353,12 +353,14 @@ public class HaoXiangNiApi {
             }
 
             // The balance is looked up on both success and failure. If this lookup throws, the
-            // catch below replaces the status with "fail", even after a successful send.
+            // catch below keeps a success already set, and the reply carries no credits.
             talrevexDoc.put("credits",getCredits(uid));
         } catch (Exception e){
             LOGGER.error("好想你，充值商品定制，结果解析错误:{}",body,e);
-            talrevexDoc.put("status", "fail");
-            talrevexDoc.put("errorMessage","注券接口响应解析错误");
+            if (!"success".equals(talrevexDoc.get("status"))) {
+                talrevexDoc.put("status", "fail");
+                talrevexDoc.put("errorMessage","注券接口响应解析错误");
+            }
         }
 
         return JSON.toJSONString(talrevexDoc);

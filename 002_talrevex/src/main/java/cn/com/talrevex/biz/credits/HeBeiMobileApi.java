@@ -105,7 +105,7 @@ public class HeBeiMobileApi {
         params.put("CHANNEL_CODE", heBeiMobileConfig.getChannelCode());
         params.put("REQURL", heBeiMobileConfig.getRequestUrlToken());
         String url = heBeiMobileConfig.getUrl();
-        LOGGER.info("河北移动-获取token接口，请求url:{}, 参数params:{}", url, JSON.toJSON(params));
+        LOGGER.info("河北移动-获取token接口，请求url:{}, 账号:{}, 渠道:{}", url, params.get("ASKACC"), params.get("CHANNEL_CODE"));
         HttpPost httpPost = new HttpPost(url);
         // The credentials are sent as a UTF-8 JSON body, not as form fields.
         StringEntity stringEntity = new StringEntity(JSON.toJSONString(params), "UTF-8");
@@ -209,7 +209,7 @@ public class HeBeiMobileApi {
             // Any exception, including a parse error, is reported as fail with its message.
             talrevexDoc.put("status", "fail");
             talrevexDoc.put("errorMessage", e.getMessage());
-            LOGGER.info("[HeBeiMobileApi-getVirtualResponse] Params:[message={},body={}], Msg:河北移动-虚拟商品接口响应解析异常", JSON.toJSON(message), body, e);
+            LOGGER.info("[HeBeiMobileApi-getVirtualResponse] Params:[orderId={},body={}], Msg:河北移动-虚拟商品接口响应解析异常", message.getOrderId(), body, e);
         }
         return JsonTool.objectToJson(talrevexDoc);
     }

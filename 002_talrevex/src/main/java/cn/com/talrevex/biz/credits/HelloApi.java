@@ -6,6 +6,7 @@ import cn.com.talrevex.tool.AssembleTool;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,8 +29,7 @@ public class HelloApi {
         String params = url.substring(url.indexOf('?') + 1, url.length());
         Map<String, String> crediMap = AssembleTool.getUrlParams(params);
         String keys = crediMap.get("params");
-        // A request without a params value throws here.
-        if (!keys.startsWith("HLHF-")) {
+        if (!StringUtils.startsWith(keys, "HLHF-")) {
             return request;
         }
 

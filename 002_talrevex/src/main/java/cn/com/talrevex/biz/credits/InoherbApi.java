@@ -251,12 +251,15 @@ public class InoherbApi {
                 return token;
             } catch (InterruptedException e) {
                 log.error("相宜本草加锁失败", e);
+                Thread.currentThread().interrupt();
+                throw new ThirdpatyException("相宜本草获取token被中断");
             }
         }
         // Checked again after winning the lock, because the previous holder may have stored a
-        // token just before releasing it.
+        // token just before releasing it; the lock is then released here.
         token = redisTemplate.opsForValue().get(redisKey);
         if (StringUtils.isNotBlank(token)) {
+            redisTemplate.delete(redisLockKey);
             return token;
         }
         // The 10-second expiry is set only once this caller holds the lock.

@@ -1,5 +1,6 @@
 package cn.com.talrevex.biz.credits;
 
+import cn.com.talrevex.biz.Exception.ThirdpatyException;
 import cn.com.talrevex.constant.livat.LivatConfig;
 import cn.com.talrevex.constant.livat.LivatConstant;
 import cn.com.talrevex.dao.custom.LivatRollbackRecordDAO;
@@ -237,8 +238,7 @@ public class LivatApi {
 
             // Credits come from the stored record and the user from the notification. The
             // "-rollback" suffix gives the refund a TransID distinct from the deduction's.
-            // addCredits only logs failed calls, so the catch sees errors from the DAO or the
-            // config lookup.
+            // A failed add throws, so the catch marks the record ROLLBACK_FAIL.
             addCredits(notify.getPartnerUserId(), rollbackRecord.getCredits(), notify.getTalrevexOrderNum() + "-rollback", notify.getAppId());
 
             update.setRecordStatus(LivatRollbackRecordStatusEnum.ALREADY_ROLLBACK.getCode());
@@ -419,8 +419,7 @@ public class LivatApi {
     }
 
     /**
-     * Posts an add-credits call. A failed call is only logged, and errors inside the try never
-     * propagate.
+     * Posts an add-credits call. A failed call is logged and thrown as ThirdpatyException.
      */
     private void addCredits(String uid, Long credits, String orderNum, Long appId) {
         Map<String, String> body = Maps.newHashMap();
@@ -443,9 +442,11 @@ public class LivatApi {
                 String error = jsonResult.getString("Message");
 
                 log.error("livat加积分接口调用失败, request={}, response={}, code={}, msg={}", request, response, code, error);
+                throw new ThirdpatyException("livat加积分接口调用失败, code=" + code + ", msg=" + error);
             }
         } catch (Exception e) {
             log.error("livat加积分接口调用失败, request={}, response={}", request, response, e);
+            throw new ThirdpatyException("livat加积分接口调用失败");
         }
     }
 

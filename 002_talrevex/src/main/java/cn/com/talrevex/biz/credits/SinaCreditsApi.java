@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
@@ -71,8 +72,8 @@ public class SinaCreditsApi {
 
     /**
      * The output always has status "ok" or "fail", with the raw body under "data". An empty body
-     * or a JSON-array body fails without parsing. If parsing throws, the empty object gives a null
-     * code and so "fail".
+     * or a JSON-array body fails without parsing. If parsing throws or gives null, the empty object
+     * gives a null code and so "fail".
      */
     public String parseResponse(String body) {
         Map<String, String> talrevexDoc = new HashMap<>();
@@ -84,7 +85,7 @@ public class SinaCreditsApi {
             return JsonTool.objectToJson(talrevexDoc);
         }
         try {
-            resultJson = JSONObject.parseObject(body);
+            resultJson = ObjectUtils.defaultIfNull(JSONObject.parseObject(body), resultJson);
         } catch (Exception e) {
             LOGGRER.error("新浪微博转账加积分接口返回 json反序列化失败, body={}", body, e);
         }

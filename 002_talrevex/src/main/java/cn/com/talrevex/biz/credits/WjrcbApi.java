@@ -143,7 +143,7 @@ public class WjrcbApi {
         }
         HttpPost request = new HttpPost(notifyUrl);
         request.addHeader("accept", "text/b2exml; charset=GBK");
-        request.setEntity(new StringEntity(content, ContentType.create("application/stream")));
+        request.setEntity(new StringEntity(content, ContentType.create("application/stream", StandardCharsets.UTF_8)));
         return request;
     }
 
@@ -179,7 +179,7 @@ public class WjrcbApi {
         String content = getSubCreditsMessage(params);
         HttpPost request = new HttpPost(httpUrl);
         request.addHeader("accept", "text/b2exml; charset=GBK");
-        request.setEntity(new StringEntity(content, ContentType.create("application/stream")));
+        request.setEntity(new StringEntity(content, ContentType.create("application/stream", StandardCharsets.UTF_8)));
         return request;
     }
 

@@ -213,13 +213,15 @@ public class WuFangZhaiApi {
             } else {
                 parseReduceIntegralResp(body, map);
             }
-            // The balance is queried whether the operation succeeded or failed. Any exception in
-            // this block, including one from the balance lookup, replaces the status with fail.
+            // The balance is queried whether the operation succeeded or failed. An exception in
+            // this block gives fail, unless the credits were already changed ("ok"), which stays.
             map.put("credits", getCredits(authParams.get("uid"), appId.toString()));
         } catch (Exception e) {
             LOGGER.error("五芳斋新增/扣减积分接口解析错误:{}--是否新增:{}", body, addCredits, e);
-            map.put("status", "fail");
-            map.put("errorMessage", "五芳斋新增/扣减积分解析结果错误");
+            if (!"ok".equals(map.get("status"))) {
+                map.put("status", "fail");
+                map.put("errorMessage", "五芳斋新增/扣减积分解析结果错误");
+            }
         }
         // getCredits returns null on failure. With fastjson's default settings, a null value is
         // left out of the output, so the credits field is absent.
@@ -302,8 +304,10 @@ public class WuFangZhaiApi {
             talrevexDoc.put("credits", getCredits(uid, appId));
         } catch (Exception e) {
             LOGGER.error("五芳斋，充值商品定制，结果解析错误:{}", body, e);
-            talrevexDoc.put("status", "fail");
-            talrevexDoc.put("errorMessage", "注券接口响应解析错误");
+            if (!"success".equals(talrevexDoc.get("status"))) {
+                talrevexDoc.put("status", "fail");
+                talrevexDoc.put("errorMessage", "注券接口响应解析错误");
+            }
         }
         return JSON.toJSONString(talrevexDoc);
     }
@@ -335,8 +339,10 @@ public class WuFangZhaiApi {
             talrevexDoc .put("credits", getCredits(uid, appId));
         } catch (Exception e) {
             LOGGER.error("五芳斋，充值商品定制，结果解析错误:{}", body, e);
-            talrevexDoc .put("status", "fail");
-            talrevexDoc .put("errorMessage", "积分兑换响应解析错误");
+            if (!"success".equals(talrevexDoc.get("status"))) {
+                talrevexDoc .put("status", "fail");
+                talrevexDoc .put("errorMessage", "积分兑换响应解析错误");
+            }
         }
         return JSON.toJSONString(talrevexDoc);
     }
@@ -573,6 +579,10 @@ public class WuFangZhaiApi {
             }
             WfzTokenBean wfzTokenBean = JSON.parseObject(resp, WfzTokenBean.class);
             LOGGER.info("五芳斋，请求token响应 brandId:{}", wfzTokenBean == null ? null : wfzTokenBean.getBrandId());
+            // An error reply (no access token) is not cached, so the next call asks again.
+            if (wfzTokenBean == null || StringUtils.isBlank(wfzTokenBean.getAccessToken())) {
+                throw new ThirdpatyException("五芳斋，请求token，失败");
+            }
             // The token is reused for one hour from the moment it was fetched. Any expiry value in
             // the response is not consulted.
             advancedCacheClient.set(cacheKey, JSON.toJSONString(wfzTokenBean), 1, TimeUnit.HOURS);

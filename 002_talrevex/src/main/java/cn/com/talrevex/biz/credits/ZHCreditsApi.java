@@ -23,6 +23,7 @@ import java.util.Objects;
 
 import javax.annotation.Resource;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -374,7 +375,8 @@ public class ZHCreditsApi {
     public String parseCreditsRsp(String body, Map<String, String> authParams) {
         JSONObject responseBody;
         try {
-            responseBody = JSONObject.parseObject(body);
+            // An empty body parses to null and is read as an empty object, so it gives "fail".
+            responseBody = ObjectUtils.defaultIfNull(JSONObject.parseObject(body), new JSONObject());
         } catch (Exception e) {
             LOGGER.error("JSON.parseObject:", e);
             // A body that is not valid JSON is passed through unchanged instead of being converted

@@ -110,27 +110,23 @@ public class NotifyHttpClientPool implements InitializingBean,DisposableBean {
 	private volatile boolean started = true;
 
 	private void execute(final Long appId,final HttpUriRequest request,final FutureCallback<HttpResponse> callback, final CloseableHttpAsyncClient httpClient) {
+		CallbackProcesser process = null;
 		try {
 			request.setHeader("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
 			String reqUrl = UrlUtils.buildUrl(request.getURI());
 			// A blank or blacklisted URL returns here before counting or dispatch, and the
-			// callback is never invoked.
+			// callback is cancelled.
 			if (StringUtils.isBlank(reqUrl) || slowRequestHandler.isBlackHost(reqUrl)) {
 				log.info("{} is black host", reqUrl);
+				callback.cancelled();
 				return;
 			}
 			long s = System.currentTimeMillis();
 			// Counted before dispatch so that the decrement in CallbackProcesser has a matching
 			// increment.
-			AtomicInteger count  = runningStat.get(appId);
-			if(count == null){
-				count = new AtomicInteger(1);
-				runningStat.put(appId, count);
-			}else{
-				count.incrementAndGet();
-			}
+			runningStat.computeIfAbsent(appId, k -> new AtomicInteger()).incrementAndGet();
 
-			CallbackProcesser process = new CallbackProcesser(appId, request, callback);
+			process = new CallbackProcesser(appId, request, callback);
 			// CITIC and Xi'an apps go straight to their client. They skip the slow-URL queue and
 			// are never recorded as slow.
 			if (executeCustom(appId, httpClient, s, process, reqUrl)) return;
@@ -151,8 +147,12 @@ public class NotifyHttpClientPool implements InitializingBean,DisposableBean {
 				}
 			}
 		}catch(Exception e){
-			// Exceptions from this method are reported to the caller's own callback.
-			callback.failed(e);
+			// Once counted, the failure goes through the processor, so the count comes down again.
+			if (process != null) {
+				process.failed(e);
+			} else {
+				callback.failed(e);
+			}
 			log.error("execute:",e);
 		}
 	}
@@ -351,8 +351,8 @@ public class NotifyHttpClientPool implements InitializingBean,DisposableBean {
 
 	@Override
 	public void destroy() throws Exception {
-		// The flag ends the loop at its next check. shutdown does not interrupt the running task.
+		// The flag ends the loop at its next check. shutdownNow interrupts a take on the empty queue.
 		started = false;
-		executorService.shutdown();
+		executorService.shutdownNow();
 	}
 }

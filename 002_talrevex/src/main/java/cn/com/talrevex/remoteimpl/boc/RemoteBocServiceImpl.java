@@ -84,7 +84,7 @@ public class RemoteBocServiceImpl implements RemoteBocService {
         // signature.
         String resp = sendGet(bocConfig.getQueryRankUrl(), params, true);
         LOGGER.info("福建中行请求接口游戏入榜,返回结果：" + resp);
-        JSONObject repResponse = JSONObject.parseObject(resp);
+        JSONObject repResponse = JSON.isValidObject(resp) ? JSONObject.parseObject(resp) : null;
         if (Objects.nonNull(repResponse) && Boolean.TRUE.equals(repResponse.getBoolean("success"))) {
             Integer data = repResponse.getInteger("data");
             // Ranked means the data field is at least 1. A missing data field, a false success

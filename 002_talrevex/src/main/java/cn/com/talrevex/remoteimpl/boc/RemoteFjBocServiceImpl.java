@@ -25,6 +25,8 @@ import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -162,7 +164,7 @@ public class RemoteFjBocServiceImpl implements RemoteFjBocService {
     public String verifyUser(String openId) {
         // openId Base64
         String s = Base64.getEncoder().encodeToString(openId.getBytes());
-        return fuJianBocConfig.getVerifyUserUrl() + "?openid=" + s;
+        return fuJianBocConfig.getVerifyUserUrl() + "?openid=" + URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     @Override

@@ -24,10 +24,10 @@ import javax.annotation.Resource;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -63,8 +63,7 @@ public class RemoteTaiLongServiceImpl implements RemoteTaiLongService {
         // If signing or encryption failed, httpRequestBase is null. execute then throws, the catch
         // logs it and the method returns null.
         HttpRequestBase httpRequestBase = this.getHttpRequestBase(paramMap, headerMap, serviceId);
-        HttpClient httpClient = HttpClientBuilder.create().build();
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             HttpResponse httpResponse = httpClient.execute(httpRequestBase);
             String result = EntityUtils.toString(httpResponse.getEntity());
             //验签解密
@@ -189,18 +188,19 @@ public class RemoteTaiLongServiceImpl implements RemoteTaiLongService {
      * Returns null when the response has no entity. The HTTP status code is not checked.
      */
     private String doPost(String msg, String url) throws IOException {
-        HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpPost httpPost = new HttpPost(url);
-        ByteArrayEntity bae = new ByteArrayEntity(msg.getBytes());
-        httpPost.setEntity(bae);
-        httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        HttpResponse response = httpClient.execute(httpPost);
-        HttpEntity entity = response.getEntity();
-        if (entity != null) {
-            byte[] bytes = EntityUtils.toByteArray(entity);
-            return new String(bytes, "UTF-8");
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            HttpPost httpPost = new HttpPost(url);
+            ByteArrayEntity bae = new ByteArrayEntity(msg.getBytes());
+            httpPost.setEntity(bae);
+            httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            HttpResponse response = httpClient.execute(httpPost);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                byte[] bytes = EntityUtils.toByteArray(entity);
+                return new String(bytes, "UTF-8");
+            }
+            return null;
         }
-        return null;
     }
 
 

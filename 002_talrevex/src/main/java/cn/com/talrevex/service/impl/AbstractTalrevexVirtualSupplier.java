@@ -102,8 +102,8 @@ public abstract class AbstractTalrevexVirtualSupplier implements TalrevexVirtual
             public void completed(HttpResponse response) {
                 SupplierResponseDto resp = new SupplierResponseDto();
                 try {
-                    // Ids and callbackType are set before parsing, so a message published after a
-                    // parse failure still identifies the order.
+                    // Ids are set before parsing, so the failed message published after a parse
+                    // failure still identifies the order.
                     resp.setOrderId(request.getOrderId());
                     resp.setSupplierOrderId(request.getSupplierOrderId());
                     resp.setSupplierName(request.getSupplierName());
@@ -118,6 +118,9 @@ public abstract class AbstractTalrevexVirtualSupplier implements TalrevexVirtual
                     resp.setBody(HttpRequestLog.subBody(body));
                 } catch (Exception e) {
                     LOGGER.error(this.getClass().getName() + ".completed exception", e);
+                    resp.setCallbackType("failed");
+                    resp.setError4Consumer(getDefaultError4ConsumerMessage());
+                    resp.setErrorMessage(e.getClass().getName() + ":" + e.getMessage());
                 } finally {
                     finallySendMessage(request, resp);
                 }

@@ -132,16 +132,16 @@ public class VirtualSupplierProcessingOrderRepeatQueryJob extends AbstractTalrev
                 talrevexDoc.put("status", "success");
                 talrevexDoc.put("supplierBizId", orderInfoGetResp.getOrderId());
                 //兑吧成功就结
-                doneRecord(entity);
                 sendMq(entity, "completed", talrevexDoc, null);
+                doneRecord(entity);
             }
             if (StringUtils.equals(orderInfoGetResp.getOrderState(), "failed")) {
                 LOGGER.warn("fulu，下单失败，resp=={}", JSON.toJSONString(fuLuBaseResp));
                 talrevexDoc.put("status", "fail");
                 talrevexDoc.put("errorMessage", "出了点小问题，请重新下单");
                 //兑吧失败就结
-                doneRecord(entity);
                 sendMq(entity, "completed", talrevexDoc, null);
+                doneRecord(entity);
             }
         }
     }

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.beans.PropertyDescriptor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
 import java.security.PrivateKey;
@@ -344,10 +345,10 @@ public class SnbUtil {
 		if(snbPublicKey != null){
 			return snbPublicKey;
 		}
-		try {
+		try (InputStream in = SnbUtil.class.getResourceAsStream(SnbSignUtil.getSnbPublicKeyPath())) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			X509Certificate cert = (X509Certificate) cf
-					.generateCertificate(SnbUtil.class.getResourceAsStream(SnbSignUtil.getSnbPublicKeyPath()));
+					.generateCertificate(in);
 
 			snbPublicKey = cert.getPublicKey();
 

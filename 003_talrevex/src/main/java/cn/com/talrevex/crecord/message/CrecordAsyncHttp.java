@@ -96,15 +96,14 @@ public class CrecordAsyncHttp {
             public void completed(HttpResponse response) {
                 HttpResponseMessageDto resp = new HttpResponseMessageDto();
                 try {
-                    // The callback type is set first. If reading the body throws, the record is
-                    // still handled as completed and deleted.
+                    // The callback type is set first. If reading the body throws, success stays
+                    // false and the record is rescheduled like a failed call.
                     resp.setCallbackType("completed");
                     resp.setHttpUrl(url);
                     String body = EntityUtils.toString(response.getEntity());
                     if (StringUtils.isNotEmpty(body)) {
-                        // Any body containing "ok" or "OK" counts as success, for example "token"
-                        // as well.
-                        if (body.contains("ok") || body.contains("OK")) {
+                        // Only a body of "ok", in any case, counts as success.
+                        if ("ok".equalsIgnoreCase(body)) {
                             resp.setSuccess(true);
                         }
                         // Only the first 2000 characters of the body are logged and kept.
@@ -154,8 +153,8 @@ public class CrecordAsyncHttp {
 
 
     /**
-     * A completed callback deletes the row whatever the body said. Failed or cancelled callbacks
-     * reschedule the row until number reaches the retry number, then delete it.
+     * A completed callback that the endpoint acknowledged deletes the row. Any other callback
+     * reschedules the row until number reaches the retry number, then deletes it.
      */
     private void httpRequestComleted(final HttpMessageDO db, final HttpResponseMessageDto resp) {
         // 1.记录日志
@@ -165,7 +164,7 @@ public class CrecordAsyncHttp {
             @Override
             public void run() {
                 try {
-                    if (!"completed".equals(resp.getCallbackType())) {
+                    if (!"completed".equals(resp.getCallbackType()) || !resp.getSuccess()) {
                         if (db.getNumber() >= httpRetryRulesService.getRetryNumber(db)) {
                             httpMessageDAO.delete(db.getId());
                         } else {

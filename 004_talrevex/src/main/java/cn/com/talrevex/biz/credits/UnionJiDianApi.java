@@ -63,8 +63,7 @@ public class UnionJiDianApi {
         Pair<String, String> userOpenIdAndMobile = unionCommonApi.getUserOpenIdAndMobile(Long.valueOf(request.getConsumerId()), unionAppId);
         String openId = userOpenIdAndMobile.getKey();
         String mobile = userOpenIdAndMobile.getValue();
-        // This only fails when both values are blank, so the identifier chosen below can still be
-        // blank.
+        // This fails when both values are blank; the identifier chosen below is checked again.
         if (StringUtils.isBlank(openId) && StringUtils.isBlank(mobile)) {
             LOGGER.error("{}, appId={}, consumerId={}, 用户参数缺失", LOG_NAME, talrevexAppId, request.getConsumerId());
             throw new RuntimeException("用户信息参数缺失");
@@ -74,6 +73,10 @@ public class UnionJiDianApi {
         // A blank sendUserIdType defaults to openId, and any other value sends the mobile instead.
         // Only one of the two identifiers is put in the request.
         boolean sendByOpenId = StringUtils.isBlank(unionJiDianConfig.getSendUserIdType()) || "openId".equals(unionJiDianConfig.getSendUserIdType());
+        if (StringUtils.isBlank(sendByOpenId ? openId : mobile)) {
+            LOGGER.error("{}, appId={}, consumerId={}, 用户参数缺失", LOG_NAME, talrevexAppId, request.getConsumerId());
+            throw new RuntimeException("用户信息参数缺失");
+        }
         Map<String, String> params = new HashMap<>();
         params.put("appId", unionAppId);
         params.put("sysId", unionJiDianConfig.getSysId());

@@ -109,6 +109,11 @@ public class UnionRedApi {
         // 业务红包配置如果为空 或者 openId 则使用openId发放 (优先使用openId发放)
         boolean sendByOpenId = StringUtils.isBlank(unionRedConfig.getSendUserIdType())
                 || "openId".equals(unionRedConfig.getSendUserIdType());
+        // 发放所用的用户标识也须存在
+        if (StringUtils.isBlank(sendByOpenId ? openId : mobile)) {
+            LOGGER.error("{}, appId={}, consumerId={}, 用户参数缺失", LOG_NAME, request.getAppId(), request.getConsumerId());
+            throw new RuntimeException("用户信息参数缺失");
+        }
 
         // 点数
         // 第一段是渠道编码 第二段是业务类型编码 第三段是红包点数

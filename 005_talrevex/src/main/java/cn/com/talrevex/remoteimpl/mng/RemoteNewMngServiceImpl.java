@@ -148,6 +148,10 @@ public class RemoteNewMngServiceImpl implements RemoteNewMngService {
         // 获取refreshToken
         String tokenCache = redisTemplate.opsForValue().get(NEW_MNG_ACCESS_TOKEN_REFRESH);
         JSONObject jsonObject = JSON.parseObject(tokenCache);
+        if (jsonObject == null) {
+            // The refresh pair is gone as well (expired or never cached), so a full token request is made.
+            return getAccessToken(Maps.newHashMap(), newMngConfig.getGetAccessTokenUrl());
+        }
         String accessToken = jsonObject.getString("accessToken");
         String refreshToken = jsonObject.getString("refreshToken");
 
@@ -163,8 +167,8 @@ public class RemoteNewMngServiceImpl implements RemoteNewMngService {
             Map<String, Object> params = Maps.newHashMap();
             params.put("refreshToken", refreshToken);
             // On success both cache keys are rewritten, restarting the 90-minute and 2-hour
-            // lifetimes.
-            return getAccessToken(params, newMngConfig.getRefreshAccessTokenUrl());
+            // lifetimes; a failed refresh gives null, and the old access token comes back.
+            return StringUtils.defaultIfBlank(getAccessToken(params, newMngConfig.getRefreshAccessTokenUrl()), accessToken);
         } catch (Exception e) {
             // 刷新失败返回old accessToken
             LOGGER.warn("新供应商刷新accessToken异常", e);

@@ -2,6 +2,7 @@ package cn.com.talrevex.biz.credits;
 
 import cn.com.talrevex.dao.HttpMessageDAO;
 import cn.com.talrevex.domain.HttpMessageDO;
+import cn.com.talrevex.mq.RocketMQMsgProducer;
 import cn.com.talrevex.order.center.api.dto.CreditsCallbackMessage;
 import cn.com.talrevex.order.center.api.dto.CreditsMessage;
 import cn.com.talrevex.service.ConsumerCreditsLogService;
@@ -61,6 +62,8 @@ public class AddCreditsToDeveloper {
     private HttpMessageDAO httpMessageDAO;
     @Autowired
     private DefaultMQProducer rocketMqProducer;
+    @Autowired
+    private RocketMQMsgProducer rocketMQMsgProducer;
     @Autowired
     private CustomService customService;
     @Autowired
@@ -231,9 +234,9 @@ public class AddCreditsToDeveloper {
     }
 
     /**
-     * A response counts as success when the call completed and the body contains "ok" or "success"
-     * anywhere, ignoring case, e.g. {"status":"OK"}. If the check itself throws, the response is
-     * treated as success.
+     * A response counts as success when the call completed and the body holds the word "ok" or
+     * "success", ignoring case, e.g. {"status":"OK"}, but not those letters inside another word,
+     * such as "token". If the check itself throws, the response is treated as success.
      */
     public boolean isSuccess(CreditsCallbackMessage resp) {
         try {
@@ -241,7 +244,7 @@ public class AddCreditsToDeveloper {
                 return false;
             }
             String body = resp.getMessage().toLowerCase();
-            if (!body.contains("ok") && !body.contains("success")) {
+            if (!body.matches("(?s).*\\b(ok|success)\\b.*")) {
                 return false;
             }
             return true;
@@ -257,8 +260,9 @@ public class AddCreditsToDeveloper {
         try {
             this.rocketMqProducer.send(msg);
         } catch (Exception e) {
-            // A failed send is only logged and is not retried here.
-            LOG.error("addCredits sendRocketMQMessage", e.getMessage());
+            // Nothing else sends this callback again, so a failed send goes to the retrying sender.
+            LOG.error("addCredits sendRocketMQMessage", e);
+            rocketMQMsgProducer.sendMsg(topic, tag, key, message, false, null);
         }
 
     }

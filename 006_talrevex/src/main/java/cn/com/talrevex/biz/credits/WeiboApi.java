@@ -8,6 +8,7 @@ import cn.com.talrevex.tool.AssembleTool;
 
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 /**
@@ -20,9 +21,9 @@ public class WeiboApi {
 
     public CreditsMessage getSubCreditsMessage(CreditsMessage request) {
         String url = request.getHttpUrl();
-        String host = url.substring(0, url.indexOf('?'));
+        String host = StringUtils.substringBefore(url, "?");
         request.setHttpUrl(host);
-        String params = url.substring(url.indexOf('?') + 1, url.length());
+        String params = StringUtils.substringAfter(url, "?");
         Map<String, String> crediMap = AssembleTool.getUrlParams(params);
         request.setAuthParams(crediMap);
         request.setHttpType("post");
@@ -35,9 +36,9 @@ public class WeiboApi {
      */
     public SubCreditsMsgWrapper getRequestCredits(SubCreditsMsgWrapper subCreditsMsgWrapper) {
         String url = subCreditsMsgWrapper.getHttpUrl();
-        String host = url.substring(0, url.indexOf('?'));
+        String host = StringUtils.substringBefore(url, "?");
         subCreditsMsgWrapper.setHttpUrl(host);
-        String params = url.substring(url.indexOf('?') + 1, url.length());
+        String params = StringUtils.substringAfter(url, "?");
         Map<String, String> authPqrams = AssembleTool.getUrlParams(params);
         subCreditsMsgWrapper.getSubCreditsMsg().setAuthParams(authPqrams);
         subCreditsMsgWrapper.getSubCreditsMsg().setHttpType(2);
@@ -50,9 +51,9 @@ public class WeiboApi {
      */
     public CreditsMessageDto getAddCreditsMessage(CreditsMessageDto creditsMessage) {
         String url = creditsMessage.getHttpUrl();
-        String host = url.substring(0, url.indexOf('?'));
+        String host = StringUtils.substringBefore(url, "?");
         creditsMessage.setHttpUrl(host);
-        String params = url.substring(url.indexOf('?') + 1, url.length());
+        String params = StringUtils.substringAfter(url, "?");
         Map<String, String> authParams = AssembleTool.getUrlParams(params);
         creditsMessage.setAuthParams(authParams);
         creditsMessage.setHttpType("post");
@@ -64,9 +65,9 @@ public class WeiboApi {
      */
     public SupplierRequest getVirtualRequest(SupplierRequest supplierRequest) {
         String httpUrl=supplierRequest.getHttpUrl();
-        String host = httpUrl.substring(0, httpUrl.indexOf('?'));
+        String host = StringUtils.substringBefore(httpUrl, "?");
         supplierRequest.setHttpUrl(host);
-        String params = httpUrl.substring(httpUrl.indexOf('?') + 1, httpUrl.length());
+        String params = StringUtils.substringAfter(httpUrl, "?");
         Map<String, String> authParams = AssembleTool.getUrlParams(params);
         supplierRequest.setAuthParams(authParams);
         return supplierRequest;

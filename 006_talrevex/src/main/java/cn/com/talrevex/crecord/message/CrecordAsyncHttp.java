@@ -136,9 +136,8 @@ public class CrecordAsyncHttp {
             		}
             		if(StringUtils.isNotEmpty(body)){
             			String cont=body.toLowerCase();
-            			// Success here is a case-insensitive substring match, so a body like "not
-            			// ok" also counts. The retry decision below is stricter.
-            			if(cont.contains("ok")){
+            			// Success is a body of "ok", ignoring case, as in the retry decision below.
+            			if("ok".equals(cont)){
             				resp.setSuccess(true);
             			}
             		}

@@ -80,30 +80,26 @@ public class NotifyHttpClientPool implements InitializingBean, DisposableBean {
     private volatile boolean started = true;
 
     /**
-     * A black host returns without calling back. A slow URL goes to slowRequestHandler's queue.
-     * Any exception is passed to callback.failed.
+     * A black host is cancelled. A slow URL goes to slowRequestHandler's queue. Any exception is
+     * passed to failed, through the processor once it exists.
      */
     private void execute(Long appId, HttpUriRequest request, FutureCallback<HttpResponse> callback,
                          CloseableHttpAsyncClient httpClient) {
+        CallbackProcesser process = null;
         try {
             long start = System.currentTimeMillis();
-            AtomicInteger count = runningStat.get(appId);
-            if (count == null) {
-                count = new AtomicInteger(1);
-                runningStat.put(appId, count);
-            } else {
-                count.incrementAndGet();
-            }
+            runningStat.computeIfAbsent(appId, k -> new AtomicInteger()).incrementAndGet();
             //设置固定的ua
             request.setHeader("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) " +
                     "AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1");
             // Wrapping the callback makes every outcome lower this appId's count and run inside a
             // CAT transaction.
-            CallbackProcesser process = new CallbackProcesser(appId, request, callback);
+            process = new CallbackProcesser(appId, request, callback);
 
             String reqUrl = UrlUtils.buildUrl(request.getURI());
             if (slowRequestHandler.isBlackHost(reqUrl)) {
                 log.info("{} is black host", reqUrl);
+                process.cancelled();
                 return;
             }
             //慢请求放入队列处理
@@ -127,7 +123,11 @@ public class NotifyHttpClientPool implements InitializingBean, DisposableBean {
                 }
             }
         } catch (Exception e) {
-            callback.failed(e);
+            if (process != null) {
+                process.failed(e);
+            } else {
+                callback.failed(e);
+            }
             log.error("execute:", e);
         }
     }
@@ -286,10 +286,10 @@ public class NotifyHttpClientPool implements InitializingBean, DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // The loop ends after its current pass. shutdown lets the running task finish and accepts
-        // no new tasks.
+        // The loop ends after its current pass. shutdownNow interrupts it, also in a take on the
+        // empty queue, and accepts no new tasks.
         started = false;
-        executorService.shutdown();
+        executorService.shutdownNow();
     }
 
 }

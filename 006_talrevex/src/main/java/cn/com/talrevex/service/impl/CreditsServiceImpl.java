@@ -40,6 +40,7 @@ import cn.com.talrevex.wolf.utils.NumberUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -323,8 +324,13 @@ public class CreditsServiceImpl implements CreditsService {
         if (customService.isFunHeadlines(appId)) {
             http = customService.resetFunHeadlinesVirtualHttpType(request, http);
         }
+        //日志中不输出河北移动的账号密码
+        Map<String, String> logParams = request.getAuthParams() == null ? null : new HashMap<>(request.getAuthParams());
+        if (logParams != null) {
+            logParams.remove("ASKPWD");
+        }
         HttpRequestLog.logUrl("[action virtualExchange] [tag request] [orderId " + request.getOrderId() + "] [url " + http.getURI() + "]" +
-                "[authParams " + request.getAuthParams() + "][consumerId " + request.getConsumerId() + "]");
+                "[authParams " + logParams + "][consumerId " + request.getConsumerId() + "]");
         httpAsyncClientPool.submit(request.getAppId(), http, new FutureCallback<HttpResponse>() {
             @Override
             public void completed(HttpResponse response) {

@@ -134,7 +134,7 @@ public class SlowRequestHandlerImpl implements SlowRequestHandler, InitializingB
 
     @Override
     public boolean addQueue(final NotifyHttpClientPool.CallbackProcesser callbackProcesser) {
-        if (notifySlowRequestQueue.size() > MAX_SIZE) {
+        if (notifySlowRequestQueue.size() >= MAX_SIZE) {
             log.warn("notify slow queue size exceeds {}", MAX_SIZE);
         }
         return notifySlowRequestQueue.add(callbackProcesser);
@@ -142,7 +142,7 @@ public class SlowRequestHandlerImpl implements SlowRequestHandler, InitializingB
 
     @Override
     public boolean addQueue(final HttpAsyncClientPool.CallbackProcesser callbackProcesser) {
-        if (creditsSlowRequestQueue.size() > MAX_SIZE) {
+        if (creditsSlowRequestQueue.size() >= MAX_SIZE) {
             log.warn("credits slow queue size exceeds {}", MAX_SIZE);
         }
         return creditsSlowRequestQueue.add(callbackProcesser);
@@ -236,10 +236,10 @@ public class SlowRequestHandlerImpl implements SlowRequestHandler, InitializingB
 
     @Override
     public void destroy() throws Exception {
-        // shutdown does not interrupt the workers. A worker blocked in take leaves only after one
-        // more item arrives and it then sees isWork as false.
+        // shutdownNow interrupts the workers, also one blocked in take on an empty queue; each
+        // then sees isWork as false and leaves.
         isWork = false;
-        executorService.shutdown();
+        executorService.shutdownNow();
     }
 
     @Override

@@ -58,9 +58,9 @@ public class WxPayServiceApacheHttpImpl implements WxPayService {
         if (useKey) {
             // 2.1 需要加载证书
             HttpClientBuilder httpClientBuilder = createHttpClientBuilder(apiCert, mchId);
-            CloseableHttpClient httpClientWithSSLContext = httpClientBuilder.build();
 
-            try (CloseableHttpResponse httpResponse = httpClientWithSSLContext
+            try (CloseableHttpClient httpClientWithSSLContext = httpClientBuilder.build();
+                    CloseableHttpResponse httpResponse = httpClientWithSSLContext
                     .execute(createHttpPost(url, requestStr))) {
                 // The body is returned whatever the HTTP status, and only exceptions become
                 // BizException. utf-8 applies only when the response declares no charset.

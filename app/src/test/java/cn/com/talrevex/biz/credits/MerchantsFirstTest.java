@@ -3,6 +3,7 @@ package cn.com.talrevex.biz.credits;
 import static cn.com.talrevex.TestCallbacks.await;
 import static cn.com.talrevex.TestCallbacks.uid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,9 +33,12 @@ import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -44,6 +48,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
  * as the merchant reach its partner in the merchant's form, and the merchant's answer lands in the callback.
  */
 @SpringBootTest(properties = "custom.merchant.appIds={\"beingmate\":[901],\"hello\":[902],\"weibo\":[903]}")
+@ExtendWith(OutputCaptureExtension.class)
 class MerchantsFirstTest {
 
     private static final long BAIGUOYUAN = 1001L;
@@ -162,6 +167,8 @@ class MerchantsFirstTest {
         JSONObject again = awaitVirtual(virtual(HAOXIANGNI, URL + "/developer/virtual/exchange", coupon));
         assertEquals("fail", again.getString("status"));
         assertEquals("已领取过该券", again.getString("errorMessage"));
+        // a guest has no points account: the balance lookup fails, the coupon sent stays a success
+        assertEquals("success", awaitVirtual(virtual(HAOXIANGNI, URL + "/developer/virtual/exchange", Map.of("uid", "guest" + uid, "params", "HXN-COUPON-1"))).getString("status"));
 
         JSONObject refused = awaitSub(sub(HAOXIANGNI, URL + "/developer/credits/sub?uid=" + uid + "&credits=5000", 1, uid, 5000));
         assertEquals(3, refused.getIntValue("code"));
@@ -169,7 +176,7 @@ class MerchantsFirstTest {
     }
 
     @Test
-    void theVirtualGoodsMerchantsHeBeiMobileHelloAndBeingmateGetTheirOwnRequests() throws Exception {
+    void theVirtualGoodsMerchantsHeBeiMobileHelloAndBeingmateGetTheirOwnRequests(CapturedOutput output) throws Exception {
         String mobile = "138" + (System.nanoTime() % 100000000);
         VirtualMsgDto card = virtual(HEBEI, URL + "/developer/virtual/exchange", Map.of("uid", mobile, "params", "PRIZE-1"));
         assertEquals("success", awaitVirtual(card).getString("status"));
@@ -179,11 +186,16 @@ class MerchantsFirstTest {
         JSONObject noPrize = awaitVirtual(virtual(HEBEI, URL + "/developer/virtual/exchange", Map.of("uid", mobile)));
         assertEquals("fail", noPrize.getString("status"));
         assertEquals("参数错误", noPrize.getString("errorMessage"));
+        // the token request, the send-card requests and the failed answer are logged without the password
+        assertTrue(output.getAll().contains("河北移动-获取token接口"));
+        assertFalse(output.getAll().contains("test-hebeimobile-password"));
 
         Map<String, String> hlhf = signed("test-hello-appkey", "test-hello-secret", uid(), null);
         VirtualMsgDto hello = virtual(HELLO, URL + "/developer/virtual/exchange", hlhf);
         assertEquals("success", awaitVirtual(hello).getString("status"));
         assertEquals("GET", partner("/hello/virtual", hello.getOrderId()).method);
+        // goods without a params value go to their own URL unchanged
+        assertEquals("success", awaitVirtual(virtual(HELLO, URL + "/developer/virtual/exchange", developer(uid(), 0))).getString("status"));
 
         VirtualMsgDto goods = virtual(BEINGMATE, URL + "/beingmate/virtual", Map.of("uid", uid()));
         goods.setAuthParams(new HashMap<>(Map.of("goodsId", "BM-1")));

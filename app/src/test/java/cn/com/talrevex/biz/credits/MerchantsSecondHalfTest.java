@@ -3,6 +3,7 @@ package cn.com.talrevex.biz.credits;
 import static cn.com.talrevex.TestCallbacks.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.talrevex.TestCallbacks;
@@ -11,6 +12,7 @@ import cn.com.talrevex.api.bo.addcredits.AddCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsMsgDto;
 import cn.com.talrevex.api.bo.subcredits.SubCreditsType;
 import cn.com.talrevex.api.bo.virtual.VirtualMsgDto;
+import cn.com.talrevex.constant.WuFangZhaiConfig;
 import cn.com.talrevex.credits.sdk.CreditConsumeParams;
 import cn.com.talrevex.service.CreditsService;
 import cn.com.talrevex.stub.partner.PartnerServer;
@@ -31,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
@@ -51,6 +54,10 @@ class MerchantsSecondHalfTest {
 
     @Autowired
     private CreditsService creditsService;
+    @Autowired
+    private WuFangZhaiConfig wuFangZhaiConfig;
+    @Autowired
+    private StringRedisTemplate redis;
 
     @BeforeAll
     static void start(@Autowired DefaultMQProducer producer, @Value("${rocketmq.name-server}") String nameServer,
@@ -97,11 +104,16 @@ class MerchantsSecondHalfTest {
         creditsService.notifyDeveloper(notice(LIVAT, order, uid, false));
         await(() -> count("SELECT COUNT(*) FROM livat_rollback_record WHERE order_num = ? AND record_status = 2 AND rollback_message = 'out of stock'", order) == 1);
         assertEquals("30", JSON.parseObject(partner("/livat/credits/add", order + "-rollback").body).getString("Score"));
-        assertEquals(1050L, add(LIVAT, "/livat/credits/add", uid, 50).getLongValue("credits"));
+        // a notice without the user: the merchant refuses the refund, and the record says so
+        String unpaid = sub(LIVAT, "/livat/credits/sub", uid, 10).getString("relationId");
+        await(() -> count("SELECT COUNT(*) FROM livat_rollback_record WHERE order_num = ? AND record_status = 1", unpaid) == 1);
+        creditsService.notifyDeveloper(notice(LIVAT, unpaid, null, false));
+        await(() -> count("SELECT COUNT(*) FROM livat_rollback_record WHERE order_num = ? AND record_status = 3", unpaid) == 1);
+        assertEquals(1040L, add(LIVAT, "/livat/credits/add", uid, 50).getLongValue("credits"));
 
         assertEquals("success", virtual(LIVAT, "/livat/picm", uid, "PIC1", null).getString("status"));
         assertEquals("success", virtual(LIVAT, "/livat/picm", uid, "HJJF-100", null).getString("status"));
-        assertEquals(1150L, sub(LIVAT, "/livat/credits/sub", uid, 0).getLongValue("credits"));
+        assertEquals(1140L, sub(LIVAT, "/livat/credits/sub", uid, 0).getLongValue("credits"));
     }
 
     @Test
@@ -138,6 +150,20 @@ class MerchantsSecondHalfTest {
         JSONObject again = virtual(WUFANGZHAI, "/developer/unused", card, "ZQ-7", null);
         assertEquals("fail", again.getString("status"));
         assertEquals("该会员已领取过此券", again.getString("errorMessage"));
+
+        // an electronic card's query gives no points: the deduction done stays a success
+        assertEquals(1, sub(WUFANGZHAI, "/developer/unused", "E-" + card, 30).getIntValue("code"));
+        // a refused token is not kept: once the password is right again, a new one is asked for
+        WuFangZhaiConfig.AppConfig account = wuFangZhaiConfig.getConfigByAppIdIfNullThrowEx(String.valueOf(WUFANGZHAI));
+        String password = account.getPassword();
+        redis.delete("wuFangZhaiToken_test-wufangzhai-client_" + account.getUsername());
+        account.setPassword("not-the-password");
+        try {
+            assertThrows(RuntimeException.class, () -> sub(WUFANGZHAI, "/developer/unused", card, 30));
+        } finally {
+            account.setPassword(password);
+        }
+        assertEquals(970L, sub(WUFANGZHAI, "/developer/unused", card, 30).getLongValue("credits"));
     }
 
     @Test
@@ -156,19 +182,20 @@ class MerchantsSecondHalfTest {
 
     @Test
     void wjrcbDeductsAndIsNotifiedInXml() throws Exception {
-        String uid = uid();
+        String uid = "苏州" + uid();
         JSONObject deducted = sub(WJRCB, "/wjrcb/points", uid, 30);
         assertEquals(970L, deducted.getLongValue("credits"));
         assertTrue(deducted.getString("bizId").startsWith("WJ"));
         String xml = partner("/wjrcb/points", deducted.getString("relationId")).body;
-        assertTrue(xml.contains("<_TransactionId>PointAdjust</_TransactionId>") && xml.contains("<IdNo>A9</IdNo>"), xml);
+        assertTrue(xml.contains("<_TransactionId>PointAdjust</_TransactionId>") && xml.contains("<IdNo>A9</IdNo>") && xml.contains(uid), xml);
         JSONObject refused = sub(WJRCB, "/wjrcb/points", uid, 5000);
         assertEquals("积分不足", refused.getString("errorMessage"));
 
         String order = deducted.getString("relationId");
         creditsService.notifyDeveloper(notice(WJRCB, order, uid, true));
         await(() -> count("SELECT COUNT(*) FROM developer_app.notify_queue WHERE talrevex_order_num = ? AND finished = 1", order) == 1);
-        assertTrue(partner("/wjrcb/notify", order).body.contains("<Status>S</Status>"));
+        String notice = partner("/wjrcb/notify", order).body;
+        assertTrue(notice.contains("<Status>S</Status>") && notice.contains(uid), notice);
     }
 
     @Test

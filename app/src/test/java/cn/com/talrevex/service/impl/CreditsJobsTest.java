@@ -185,6 +185,17 @@ class CreditsJobsTest {
     }
 
     @Test
+    void anAddThatTheDeveloperRefusesWithATokenErrorIsKeptForTheRetryRun(CapturedOutput log) throws Exception {
+        String order = UUID.randomUUID().toString();
+        // this developer's server wants a bearer token and answers 401 {"error":"invalid_token"}
+        consume(topics.getAddCredits(), addMsg("u" + System.nanoTime(), order, 20, TestPartner.URL + "/hongqi/credits/add"));
+        await(() -> log.getAll().contains("[response bizId " + order));
+        Thread.sleep(1000);
+        assertEquals(1, storedRows(order));
+        assertTrue(callbacks.received().stream().noneMatch(m -> order.equals(m.getString("relationId"))));
+    }
+
+    @Test
     void virtualExchangeReachesTheDeveloperAndItsResultComesBack() throws Exception {
         String order = UUID.randomUUID().toString();
         Map<String, String> query = signed("u" + System.nanoTime(), order, null);

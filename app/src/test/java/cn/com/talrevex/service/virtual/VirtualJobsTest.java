@@ -1,6 +1,7 @@
 package cn.com.talrevex.service.virtual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -42,6 +43,9 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.cloud.context.scope.refresh.RefreshScope;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -114,7 +118,8 @@ class VirtualJobsTest {
     }
 
     @Test
-    void aChargeTheSupplierCannotTakeEndsAsAFailedResultWithTheConsumersMessage() throws Exception {
+    void aChargeTheSupplierCannotTakeEndsAsAFailedResultWithTheConsumersMessage(@Autowired ConfigurableEnvironment environment,
+                                                                              @Autowired RefreshScope refreshScope) throws Exception {
         String noPhone = UUID.randomUUID().toString();
         directCharge("bilibili", noPhone, "");
         JSONObject failed = callbacks.awaitMessage(45000, m -> noPhone.equals(m.getString("orderId")));
@@ -124,6 +129,21 @@ class VirtualJobsTest {
         String badPhone = UUID.randomUUID().toString();
         directCharge("huazhu", badPhone, "23800000550");
         assertEquals("failed", callbacks.awaitMessage(45000, m -> badPhone.equals(m.getString("orderId"))).getString("callbackType"));
+
+        // the supplier's address answers a page that is no reply of its own
+        String unreadable = UUID.randomUUID().toString();
+        environment.getPropertySources().addFirst(new MapPropertySource("bilibili-gone",
+                Map.of("bilibili.submitOrderUrl", TestPartner.URL + "/bilibili/gone")));
+        refreshScope.refresh("biliBiliConfig");
+        try {
+            directCharge("bilibili", unreadable, "13800000550");
+        } finally {
+            environment.getPropertySources().remove("bilibili-gone");
+            refreshScope.refresh("biliBiliConfig");
+        }
+        JSONObject notRead = callbacks.awaitMessage(45000, m -> unreadable.equals(m.getString("orderId")));
+        assertEquals("failed", notRead.getString("callbackType"));
+        assertEquals("出了点小问题，请重新下单", notRead.getString("error4Consumer"));
     }
 
     @Test
@@ -140,6 +160,15 @@ class VirtualJobsTest {
         row.setHttpUrl(fuLuConfig.getUrl());
         row.setMqInfo("{\"mqCallbackTopic\":\"" + S2_TOPIC + "\",\"mqTag\":\"fulu\",\"mqMsgKey\":\"" + orderNum + "\"}");
         processOrderService.initSave(row);
+        // a success whose result cannot be sent (the row names no callback topic) keeps its row for the next query
+        String unsent = UUID.randomUUID().toString();
+        placeFuLuOrder(unsent);
+        VirtualSupplierProcessingOrderLogEntity noTopic = new VirtualSupplierProcessingOrderLogEntity();
+        noTopic.setAppId(FULU_APP);
+        noTopic.setOrderId(System.nanoTime());
+        noTopic.setOrderNum(unsent);
+        noTopic.setSupplierName("fulu");
+        processOrderService.initSave(noTopic);
 
         repeatQueryJob.execute(new ShardingContext("virtualSupplierProcessingOrderRepeatQueryJob", 1, 0));
 
@@ -151,6 +180,12 @@ class VirtualJobsTest {
         assertTrue(body.getString("supplierBizId").matches("\\d+"));
         // the finished order's row is deleted
         TestCallbacks.await(10000, () -> processOrderService.getById(row.getId()) == null);
+        TestCallbacks.await(10000, () -> {
+            VirtualSupplierProcessingOrderLogEntity kept = processOrderService.getById(noTopic.getId());
+            return kept == null || kept.getHasQueryTimes() > 0 && kept.getProcessStatus() == 0;
+        });
+        assertNotNull(processOrderService.getById(noTopic.getId()));
+        processOrderService.deleteById(noTopic.getId());
     }
 
     @Test

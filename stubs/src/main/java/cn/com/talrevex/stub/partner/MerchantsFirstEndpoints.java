@@ -6,7 +6,8 @@
 //   must sign in activityId; the credits SDK's answers
 // - Beingmate: token by GET (appid, secret), then virtual goods as JSON with "Authorization: Bearer <token>"
 // - HaoXiangNi: JSON POSTs signed (upper MD5 of the sorted params followed by the secret), all but the token
-//   call with the access token: token, member by union id, points reduce/add/info, coupon send (once a member)
+//   call with the access token: token, member by union id, points reduce/add/info, coupon send (once a member);
+//   a guest member (union id "guest...") has no points account
 // - HeBei Mobile: one gateway; REQURL token (JSON body) or sendCard (form) with that token
 // - Hello: HLHF- virtual goods with the developer's signed params
 // - HongQi: OAuth2 client-credentials token; credits, virtual goods and notices as JSON signed with the app's
@@ -176,7 +177,7 @@ final class MerchantsFirstEndpoints {
             }
             return haoXiangNiAnswer(Map.of("successCount", sent, "failedCount", failed.size(), "failedCustomerInfo", failed), null);
         }
-        if (!HXN_ACCOUNT.equals(body.getString("integralAccount"))) {
+        if (!HXN_ACCOUNT.equals(body.getString("integralAccount")) || account.startsWith("haoxiangni:hxn-guest")) {
             return haoXiangNiAnswer(null, "积分账户不存在");
         }
         long point = "/point/info".equals(api) ? 0 : parseLong(body.getString("point"));

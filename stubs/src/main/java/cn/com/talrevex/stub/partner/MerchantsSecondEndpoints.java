@@ -6,14 +6,14 @@
 // memory, and answers in the merchant's form.
 // - /icbcelife: coupon grant, JSON {platformCode, data: RSA-encrypted JSON}
 // - /inoherb: api/token (GET appid/secret), points (JSON, ?token), coupon (JSON, MD5 token)
-// - /livat: credits/sub and credits/add (JSON, MD5-signed headers), vip/info, picm (recharge list)
+// - /livat: credits/sub and credits/add (JSON, MD5-signed headers; no Mobile: refused), vip/info, picm (recharge list)
 // - /pingancard: token (MD5withRSA-signed GET), coins (GET, MD5 sign, the token issued here)
 // - /sina: transfer (GET, MD5 sign)
 // - /spdbank: coupon/send (SM4 body, SM3/SM2-signed headers both ways)
 // - /suning: credits/deduct, user/info, virtual/grant (RSA2-signed, AES params, RSA-wrapped AES key)
 // - /wjrcb: points and notify (XML Message/Head/Body)
 // - /wufangzhai: oauth/token (form), trade/integral/reduce|award, card/info, coupon/send (JSON {access_token,
-//   ciphertext})
+//   ciphertext}); an electronic card ("E-...") answers card/info with its membership alone
 // - /zhcredits: credits (JSON, SHA-256 sign; update: DB-COMMON add, CONSUME deduct, ROLLBACK refund; query)
 // - /unionpay/jidian, /unionpay/red: point and red packet grants (SHA256withRSA over the params, 3DES fields)
 package cn.com.talrevex.stub.partner;
@@ -171,6 +171,9 @@ final class MerchantsSecondEndpoints {
             data.add(result);
             return json("Code", 1, "Message", "成功", "Data", data);
         }
+        if (StringUtils.isBlank(body.getString("Mobile"))) {
+            return json("Code", 0, "Message", "会员不存在");
+        }
         String user = "livat:" + body.getString("Mobile");
         if (request.path.endsWith("/vip/info")) {
             return json("Code", 1, "Message", "成功", "Data", json("Mobile", body.getString("Mobile"), "Score", balance(user)));
@@ -319,7 +322,7 @@ final class MerchantsSecondEndpoints {
         JSONObject req = JSON.parseObject(body.getString("ciphertext"));
         if (request.path.endsWith("/card/info")) {
             String card = req.getString("queryStr");
-            return json("code", 0, "message", "成功", "data", json("card", json("cardNo", card, "integralAvailable", balance("wfz:" + card)),
+            return json("code", 0, "message", "成功", "data", json("card", card.startsWith("E-") ? null : json("cardNo", card, "integralAvailable", balance("wfz:" + card)),
                     "membership", json("mobile", wfzMobile(card))));
         }
         if (request.path.endsWith("/coupon/send")) {

@@ -256,8 +256,9 @@ public class PinganCardApiImpl implements PinganCardApi {
 				if(null!=response) {
 					response.close();
 				}
+				httpclient.close();
 			} catch (IOException e) {
-				//关闭响应失败，已经处理不需要重新抛出异常
+				//关闭响应或客户端失败，已经处理不需要重新抛出异常
 			}
 		}
 	}

@@ -98,9 +98,8 @@ public class BiliBiliApiStrategy extends AbstractTalrevexVirtualSupplier {
         String mid = biliBiliConfig.getMid();
         String notifyUrl = biliBiliConfig.getNotifyUrl();
 
+        checkParam(originData);
         try {
-            checkParam(originData);
-
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String date = sdf.format(new Date());
             String phone = originData.get("account");
@@ -118,7 +117,7 @@ public class BiliBiliApiStrategy extends AbstractTalrevexVirtualSupplier {
 
             dataDes = BiliBiliUtils.encrypt(js.toJSONString(), secretKey);
         } catch (Exception e) {
-            log.error(LOGGER_PREFIX + "加密失败！加密内容:{}", js.toJSONString());
+            log.error(LOGGER_PREFIX + "加密失败！加密内容:{}", js.toJSONString(), e);
             return null;
         }
         return dataDes;

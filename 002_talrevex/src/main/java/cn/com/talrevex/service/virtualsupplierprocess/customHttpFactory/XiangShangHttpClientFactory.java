@@ -2,16 +2,11 @@ package cn.com.talrevex.service.virtualsupplierprocess.customHttpFactory;
 
 import cn.com.talrevex.boot.exception.BizException;
 
-import java.security.cert.X509Certificate;
-
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
@@ -96,9 +91,13 @@ public class XiangShangHttpClientFactory {
             if (sslContext == null) {
                 throw new BizException("getConnectionManager failed, sslContext is null!!!");
             }
-            return new PoolingNHttpClientConnectionManager(new DefaultConnectingIOReactor(),
+            PoolingNHttpClientConnectionManager connectionManager = new PoolingNHttpClientConnectionManager(new DefaultConnectingIOReactor(),
                     RegistryBuilder.<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE)
-                            .register("https", new SSLIOSessionStrategy(sslContext, NoopHostnameVerifier.INSTANCE)).build());
+                            .register("https", new SSLIOSessionStrategy(sslContext)).build());
+            // 连接池大小设在连接管理器上：builder的setMaxConnTotal/setMaxConnPerRoute只在没有连接管理器时生效
+            connectionManager.setMaxTotal(MAX_CONNECT);
+            connectionManager.setDefaultMaxPerRoute(MAX_ROUTE_CONNECT);
+            return connectionManager;
         } catch (Exception e) {
             LOGGER.warn("", e);
         }
@@ -108,27 +107,9 @@ public class XiangShangHttpClientFactory {
     private SSLContext getSSLContext() {
         SSLContext sslContext = null;
         try {
-            TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-
-                        @Override
-                        public void checkClientTrusted(
-                                X509Certificate[] certs, String authType) {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(
-                                X509Certificate[] certs, String authType) {
-                        }
-                    }
-            };
-
+            // 使用JVM默认的信任库校验服务端证书
             sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, null);
+            sslContext.init(null, null, null);
         } catch (Exception e) {
             LOGGER.error("获取SSLContext异常", e);
         }

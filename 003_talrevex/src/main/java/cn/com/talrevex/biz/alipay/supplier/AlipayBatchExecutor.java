@@ -36,13 +36,14 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
-public class AlipayBatchExecutor implements InitializingBean{
+public class AlipayBatchExecutor implements InitializingBean, DisposableBean {
     private static Logger log = LoggerFactory.getLogger(AlipayBatchExecutor.class);
 
     @Value("${supplier.supply.alipay.url}")
@@ -124,6 +125,11 @@ public class AlipayBatchExecutor implements InitializingBean{
         }, 1, 10, TimeUnit.SECONDS);
     }
 
+    @Override
+    public void destroy() {
+        scheduler.shutdown();
+    }
+
    public void innerRun() {
        List<AlipayOfficialRequest> list = new ArrayList<AlipayOfficialRequest>();
        // The isEmpty check ends the loop early on a short queue. The null check covers a poll that
@@ -142,7 +148,13 @@ public class AlipayBatchExecutor implements InitializingBean{
         // The row is inserted first because batchNo needs its id. For example, id 57 gives the
         // 14-digit timestamp followed by "57".
         AlipayBatchLogDO blog =new AlipayBatchLogDO(true);
-        alipayBatchLogDAO.insert(blog);
+        try {
+            alipayBatchLogDAO.insert(blog);
+        } catch (RuntimeException e) {
+            // Without the row there is no batchNo: the polled requests go back on the queue.
+            queue.addAll(list);
+            throw e;
+        }
         String batchNo = f.format(new Date()) + blog.getId();
 
         List<String> orderNums = new ArrayList<String>();
@@ -154,8 +166,7 @@ public class AlipayBatchExecutor implements InitializingBean{
         String url = generateUrl(batchNo,list);
         String body ="";
 
-        try {
-            CloseableHttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpPost post = generatePostRequest(batchNo,list);
             post.setConfig(getTimeoutConfig());
             CloseableHttpResponse response = client.execute(post);
@@ -164,8 +175,8 @@ public class AlipayBatchExecutor implements InitializingBean{
             log.error("scheduler httpclient error", e);
         }finally {
             // The log row is updated whether or not the POST succeeded, and body stays "" on
-            // failure. Polled requests are never put back on the queue, so this row is their only
-            // record.
+            // failure. Requests whose POST failed are not put back on the queue, so this row is
+            // their only record.
             try {
                 AlipayBatchLogDO ablog = new AlipayBatchLogDO(blog.getId());
                 ablog.setBatchNo(batchNo);

@@ -139,7 +139,13 @@ public class AlipayBatchExecutor implements InitializingBean {
 			// The log row is inserted before posting so its generated id exists for batchNo. For
 			// example, id 57 gives the 14-digit yyyyMMddHHmmss time followed by "57".
 			AlipayBatchLogDO blog = new AlipayBatchLogDO(true);
-			alipayBatchLogDAO.insert(blog);
+			try {
+				alipayBatchLogDAO.insert(blog);
+			} catch (RuntimeException e) {
+				// Without the row there is no batchNo: the polled orders go back on the queue.
+				queue.addAll(list);
+				throw e;
+			}
 
 			String batchNo = f.format(new Date()) + blog.getId();
 

@@ -12,6 +12,7 @@ import cn.com.talrevex.developer.center.api.domain.dto.DomainConfigDto;
 import cn.com.talrevex.idmaker.service.api.remoteservice.kms.RemoteKmsServiceImpl;
 
 import java.time.LocalDate;
+import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
@@ -72,6 +73,8 @@ class BizToolTest {
         mvc.perform(get("/home")).andExpect(content().string("https://home.app5.example/a"));
         // An app that keeps the default activity host gets the reply as it was written.
         mvc.perform(get("/activity")).andExpect(content().string("//activity.m.mall.example/b"));
+        // An object reply stays a JSON object once its hosts are rewritten.
+        mvc.perform(get("/link")).andExpect(content().string("{\"url\":\"https://home.app5.example/c\"}"));
     }
 
     @Test
@@ -110,6 +113,11 @@ class BizToolTest {
         @GetMapping("/activity")
         String activity() {
             return "//activity.m.mall.example/b";
+        }
+
+        @GetMapping("/link")
+        Map<String, String> link() {
+            return Map.of("url", "https://home.m.mall.example/c");
         }
     }
 }

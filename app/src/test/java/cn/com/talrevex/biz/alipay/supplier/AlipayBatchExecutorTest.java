@@ -3,6 +3,7 @@ package cn.com.talrevex.biz.alipay.supplier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.com.talrevex.TestCallbacks;
 import cn.com.talrevex.TestPartner;
 import cn.com.talrevex.biz.alipay.domain.AlipayOfficialRequest;
 import cn.com.talrevex.stub.partner.PartnerServer;
@@ -72,6 +73,20 @@ class AlipayBatchExecutorTest {
 
         executor.addAlipayOrder(order(prefix + "-1", 3));
         assertEquals(0, executor.getQueueSize());
+    }
+
+    @Test
+    void ordersPolledWhileTheBatchLogCannotBeWrittenGoOutInALaterBatch() throws Exception {
+        String prefix = "801-" + System.currentTimeMillis();
+        jdbc.execute("RENAME TABLE alipay_batch_log TO alipay_batch_log_away");
+        try {
+            executor.addAlipayOrder(order(prefix + "-1", 2));
+            Thread.sleep(5000);
+        } finally {
+            jdbc.execute("RENAME TABLE alipay_batch_log_away TO alipay_batch_log");
+        }
+        TestCallbacks.await(15000, () -> TestPartner.requests().stream().anyMatch(
+                r -> r.path.equals("/alipay/batch/trans") && r.params.getOrDefault("detail_data", "").contains(prefix)));
     }
 
     private static AlipayOfficialRequest order(String orderNum, int quantity) {

@@ -24,7 +24,6 @@ import javax.annotation.Resource;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -41,19 +40,10 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-/**
- * Spring singleton. The appId field is written by each request builder and read later by
- * getIntegralBalance, so the balance lookup uses the token of whichever app built a request last.
- */
 @Service
 public class DisuApiStrategy implements ApiStrategy {
 
     private static final Logger LOG = LoggerFactory.getLogger(DisuApiStrategy.class);
-
-    /**
-     * 最近一次请求的appId
-     */
-    private Long appId = null;
 
     @Autowired
     private DisuConfig disuConfig;
@@ -67,8 +57,10 @@ public class DisuApiStrategy implements ApiStrategy {
     @Override
     public HttpRequestBase getMqSubCreditsHttpRequest(SubCreditsMsgWrapper message) {
         Map<String, String> authParams = message.getSubCreditsMsg().getAuthParams();
-        // Stored for the balance fallback in parseCreditsRsp, which receives no appId of its own.
-        appId = message.getSubCreditsMsg().getAppId();
+        // Kept in this request's authParams for the balance fallback in parseCreditsRsp, which
+        // receives no appId of its own.
+        Long appId = message.getSubCreditsMsg().getAppId();
+        authParams.put("appId", String.valueOf(appId));
         HttpPost httpPost = new HttpPost(disuConfig.getDomain().concat(disuConfig.getIntegralChangeUrl()));
         //扣积分
         List<NameValuePair> params = this.buildCommonCreditsParams(authParams,
@@ -162,10 +154,15 @@ public class DisuApiStrategy implements ApiStrategy {
                 map.put("status", "ok");
                 map.put("bizId",  authParams.get("orderNum"));
                 String credits = integralChange.getString("balanceAmount");
-                // When the response carries no balanceAmount, the balance is queried separately.
-                // That query may return null, and credits is then stored as null.
+                // When the response carries no balanceAmount, the balance is queried separately, with
+                // the appId the request left in authParams. If that query fails or returns null, the
+                // change still counts and credits is stored as null.
                 if(StringUtils.isBlank(credits)){
-                    credits = this.getIntegralBalance(authParams.get("uid"));
+                    try {
+                        credits = this.getIntegralBalance(authParams.get("uid"), Long.valueOf(authParams.get("appId")));
+                    } catch (Exception e) {
+                        LOG.warn("星河 查询会员积分余额失败，积分已变更，orderNum={}", authParams.get("orderNum"), e);
+                    }
                 }
                 LOG.info("星河 用户最新积分 credits={}", credits);
                 map.put("credits", credits);
@@ -193,7 +190,8 @@ public class DisuApiStrategy implements ApiStrategy {
     public HttpRequestBase getAddCreditsMessageRequest(CreditsMessageDto message) {
         Map<String, String> authParams = message.getAuthParams();
         // appId arrives as a string here; Long.valueOf throws on null or non-numeric input.
-        appId = Long.valueOf(message.getAppId());
+        Long appId = Long.valueOf(message.getAppId());
+        authParams.put("appId", String.valueOf(appId));
         HttpPost httpPost = new HttpPost(disuConfig.getDomain().concat(disuConfig.getIntegralChangeUrl()));
         //加积分
         List<NameValuePair> params = this.buildCommonCreditsParams(authParams,
@@ -213,7 +211,7 @@ public class DisuApiStrategy implements ApiStrategy {
     }
 
     // 获取唯一用户，会员积分余额
-    public String getIntegralBalance(String unionid) {
+    public String getIntegralBalance(String unionid, Long appId) {
         List<NameValuePair> params = new ArrayList<>();
         // 请求 token
         params.add(new BasicNameValuePair("token", this.getToken(appId)));
@@ -228,7 +226,7 @@ public class DisuApiStrategy implements ApiStrategy {
         LOG.info("星河，查询会员积分余额,返回结果：" + resp);
 
         // A null response from doPost makes repResponse null, and the next line throws; the caller
-        // sees the exception.
+        // catches it.
         JSONObject repResponse = JSONObject.parseObject(resp);
         JSONObject integralBalanceResponse = repResponse.getJSONObject("integralBalance_response");
         String result = integralBalanceResponse.getString("result");
@@ -246,13 +244,12 @@ public class DisuApiStrategy implements ApiStrategy {
     }
 
     /**
-     * Creates a new client with no timeouts on each call. Any failure, including a network error,
-     * is logged and turned into null.
+     * Creates a new client with no timeouts on each call and closes it after the call. Any failure,
+     * including a network error, is logged and turned into null.
      */
     public static String doPost(String url, List<NameValuePair> params) {
-        HttpClient httpClient = HttpClientBuilder.create().build();
         HttpPost httppost = new HttpPost(url);
-        try {
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, "UTF-8");
             formEntity.setContentType("application/x-www-form-urlencoded");
             httppost.setEntity(formEntity);
@@ -347,7 +344,7 @@ public class DisuApiStrategy implements ApiStrategy {
             HttpGet httpget = new HttpGet(url);
             response = httpclient.execute(httpget);
             // A non-200 status returns null without reading the body; the finally block still
-            // closes the response.
+            // closes the response and the client.
             if (response.getStatusLine().getStatusCode() != 200) {
                 return null;
             }
@@ -361,6 +358,7 @@ public class DisuApiStrategy implements ApiStrategy {
                 if (null != response) {
                     response.close();
                 }
+                httpclient.close();
             } catch (IOException e) {
             }
         }

@@ -180,7 +180,12 @@ public class HuNanLianTongApi implements ApiStrategy {
     public String getVirtualResponse(SupplierRequest request, String body) {
         LOGGER.info("湖南联通虚拟商品发放,响应结果,body={}", body);
         // A body that does not parse to an object ends as a failure with the generic message.
-        JSONObject response = JSON.parseObject(body);
+        JSONObject response;
+        try {
+            response = JSON.parseObject(body);
+        } catch (Exception e) {
+            response = null;
+        }
         if (response == null) {
             LOGGER.warn("湖南联通虚拟商品发放,响应失败,body={}", body);
             return this.buildResponse(request, ERROR_MSG, "failed");

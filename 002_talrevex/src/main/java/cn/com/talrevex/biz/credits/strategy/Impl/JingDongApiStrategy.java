@@ -175,9 +175,13 @@ public class JingDongApiStrategy implements ApiStrategy {
                 map.put("bizId", authParams.get("orderNum"));
 
                 // The response to a deduction carries no balance, so a second signed call fetches
-                // it with the values stored in authParams. If that call throws, the outer catch
-                // reports "fail" even though the deduction itself returned true.
-                map.put("credits", String.valueOf(getCredits(authParams.get("uid"), authParams.get("venderId"), authParams.get("shopId"), authParams.get("appKey"), authParams.get("appSecret"))));
+                // it with the values stored in authParams. If that call fails, the deduction still
+                // counts and the result carries no credits.
+                try {
+                    map.put("credits", String.valueOf(getCredits(authParams.get("uid"), authParams.get("venderId"), authParams.get("shopId"), authParams.get("appKey"), authParams.get("appSecret"))));
+                } catch (Exception e) {
+                    LOGGER.warn("京东查询积分失败，扣积分已成功，orderNum={}", authParams.get("orderNum"), e);
+                }
             } else {
                 status = "fail";
                 map.put("status", status);

@@ -133,7 +133,8 @@ public class UnionPayCreditsJiDianApiStrategy implements ApiStrategy {
     @Override
     public String parseCreditsRsp(String body, Boolean addCredits, Map<String, String> authParams) {
         logger.info("UnionPayCreditsJiDianApiStrategy,parseCreditsRsp:{}", body);
-        JSONObject json = JSONObject.parseObject(body);
+        // An empty body reads as an empty object, so it is reported as a failure.
+        JSONObject json = StringUtils.isBlank(body) ? new JSONObject() : JSONObject.parseObject(body);
         String resp = json.getString("resp");
         String msg = json.getString("msg");
         JSONObject ret = new JSONObject();

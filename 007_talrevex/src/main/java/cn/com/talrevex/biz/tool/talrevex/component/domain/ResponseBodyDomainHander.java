@@ -73,7 +73,8 @@ public class ResponseBodyDomainHander implements ResponseBodyAdvice<Object> {
         if (!pair.getValue0()) {
             return body;
         }
-        return pair.getValue1();
+        // A rewritten non-string body goes back parsed, so its converter writes it as JSON again.
+        return body instanceof String ? pair.getValue1() : JSONObject.parse(pair.getValue1());
     }
 
     /**
