@@ -160,7 +160,7 @@ public class HuaweiApi {
      */
     public String getVirtualResponse(SupplierRequest request, String body) {
         try {
-            String type = (String) request.getParams().get(VIRTUAL_TYPE_KEY);
+            String type = request.getParams().get(VIRTUAL_TYPE_KEY);
             LOG.info("huawei 虚拟商品充值响应结果\n\ntype:\n{}\n\nresponse:\n{}",type, body);
 
             return parseVirtualResponseByType(type, body);

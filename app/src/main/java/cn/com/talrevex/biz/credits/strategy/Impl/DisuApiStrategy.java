@@ -266,7 +266,7 @@ public class DisuApiStrategy implements ApiStrategy {
      */
     public String getToken(Long appId) {
 
-        String token = (String)advancedCacheClient.get(getTokenKey(appId));
+        String token = advancedCacheClient.get(getTokenKey(appId));
         LOG.info("星河 从缓存中获取token={}", token);
         if (StringUtils.isBlank(token)) {
             return refreshToken(appId);
@@ -292,7 +292,7 @@ public class DisuApiStrategy implements ApiStrategy {
             }
 
             // 再次判断是否需要刷新
-            token = (String)advancedCacheClient.get(getTokenKey(appId));
+            token = advancedCacheClient.get(getTokenKey(appId));
             // A caller that waited may find the token already cached by the lock holder, and then
             // skips the fetch.
             if (StringUtils.isNotBlank(token)) {
