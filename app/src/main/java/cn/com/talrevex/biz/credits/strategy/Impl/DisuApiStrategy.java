@@ -238,9 +238,8 @@ public class DisuApiStrategy implements ApiStrategy {
             return null;
         }
         JSONObject integralBalance = integralBalanceResponse.getJSONObject("integralBalance");
-        String accumulatPoints = integralBalance.getString("accumulatPoints");
 
-        return accumulatPoints;
+        return integralBalance.getString("accumulatPoints");
     }
 
     /**
@@ -325,8 +324,7 @@ public class DisuApiStrategy implements ApiStrategy {
         // getJSONObject throws, which refreshToken catches.
         JSONObject response = JSONObject.parseObject(this.doGet(tokenUrl));
         LOG.info("星河 tokenResponse:{}", JSON.toJSONString(response));
-        JSONObject getTokenResponse = response.getJSONObject("getToken_response");
-        return getTokenResponse;
+        return response.getJSONObject("getToken_response");
     }
 
     /**
@@ -348,8 +346,7 @@ public class DisuApiStrategy implements ApiStrategy {
             if (response.getStatusLine().getStatusCode() != 200) {
                 return null;
             }
-            String content = EntityUtils.toString(response.getEntity(), "UTF-8");
-            return content;
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (Exception e) {
             LOG.error("星河 httpclient.doGet:{}" + e.getMessage(), url);
             throw e;
