@@ -41,7 +41,6 @@ import javax.annotation.Resource;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -395,8 +394,7 @@ public class HaoXiangNiApi {
 
         String resp = null;
         try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
-            HttpEntity entity2 = response.getEntity();
-            resp = EntityUtils.toString(entity2, "UTF-8");
+            resp = EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (IOException e) {
             LOGGER.warn("好想你，获取用户积分，异常，请求参数params={}", JSON.toJSONString(map), e);
             throw new ThirdpatyException("好想你，获取用户积分，异常");
@@ -442,8 +440,7 @@ public class HaoXiangNiApi {
 
         String resp = null;
         try (final CloseableHttpResponse response = httpClient.execute(httpPost)){
-            final HttpEntity entity2 = response.getEntity();
-            resp = EntityUtils.toString(entity2, "UTF-8");
+            resp = EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (IOException e) {
             LOGGER.warn("好想你，请求获取会员详情，异常，请求参数params={}", JSON.toJSONString(map), e);
             throw new ThirdpatyException("好想你，请求获取会员详情，异常");
@@ -504,8 +501,7 @@ public class HaoXiangNiApi {
 
             String resp = null;
             try (final CloseableHttpResponse response = httpClient.execute(httpPost)) {
-                final HttpEntity entity2 = response.getEntity();
-                resp = EntityUtils.toString(entity2, "UTF-8");
+                resp = EntityUtils.toString(response.getEntity(), "UTF-8");
             } catch (IOException e) {
                 LOGGER.warn("好想你，请求token，异常，请求参数params={}", JSON.toJSONString(map), e);
                 throw new ThirdpatyException("好想你，请求token，异常");

@@ -135,8 +135,7 @@ public class HuNanLianTongApi implements ApiStrategy {
         // The header is a TreeMap, so pairs join in key order: principal, source, timestamp,
         // transId. The token is the MD5 of "principal=..&source=..&timestamp=..&transId=..&" plus
         // the sign key. It is added afterwards, so it is not part of its own input.
-        String stringTmp = Joiner.on('&').useForNull("").withKeyValueSeparator("=").join(header);
-        String token = stringTmp + "&" + hnConstants.getSignKey();
+        String token = Joiner.on('&').useForNull("").withKeyValueSeparator("=").join(header) + "&" + hnConstants.getSignKey();
         header.put("token", DigestUtils.md5Hex(token).toLowerCase());
         content.put("head", header);
         Map<String, Object> body = Maps.newHashMap();

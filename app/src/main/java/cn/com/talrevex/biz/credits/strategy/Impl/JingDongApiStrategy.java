@@ -24,7 +24,6 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -227,8 +226,7 @@ public class JingDongApiStrategy implements ApiStrategy {
         httpPost.setEntity(new StringEntity(JSON.toJSONString(params), ContentType.APPLICATION_JSON));
         String resp;
         try (CloseableHttpResponse response = httpClient.execute(httpPost);) {
-            HttpEntity entity = response.getEntity();
-            resp = EntityUtils.toString(entity, "UTF-8");
+            resp = EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (IOException e) {
             LOGGER.warn("京东，查询积分，异常，url={}", url, e);
             throw new ThirdpatyException("京东，查询积分，异常");
