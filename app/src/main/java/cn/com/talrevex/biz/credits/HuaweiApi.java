@@ -330,9 +330,9 @@ public class HuaweiApi {
     private Map<String, String> buildAddCreditsParams(String httpUrl, AddCreditsParams addCreditsParams) throws Exception {
         // 来源类型为 reSign/sign 时使用 signAddCreditsActCode
         if(!Objects.isNull(addCreditsParams) && SOURCE_TYPE.contains(addCreditsParams.getType())){
-            Map<String, String> getBuildAddCreditsParams= buildCommonCreditsParams(UrlUtils2.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getSignAddCreditsActCode());
-            LOG.info("huawei 增加积分请求,请求类型SOURCE_TYPE={},httpUrl={},request={}", addCreditsParams.getType(),httpUrl,JSONObject.toJSONString(getBuildAddCreditsParams));
-            return getBuildAddCreditsParams;
+            Map<String, String> requestParams= buildCommonCreditsParams(UrlUtils2.extractUrlParamsFromUrl(httpUrl), huaweiConfig.getSignAddCreditsActCode());
+            LOG.info("huawei 增加积分请求,请求类型SOURCE_TYPE={},httpUrl={},request={}", addCreditsParams.getType(),httpUrl,JSONObject.toJSONString(requestParams));
+            return requestParams;
         }
         // 其他类型使用默认加积分活动编码
         LOG.info("huawei 增加积分请求,httpUrl={}", httpUrl);

@@ -41,7 +41,7 @@ public interface ApiStrategy extends CrecordApiStrategy {
     /**
      * 获取兑换结果通知
      */
-     default org.apache.http.client.methods.HttpRequestBase getRequestNotify(String  url, NotifyQueueDO treeSet) {
+     default org.apache.http.client.methods.HttpRequestBase getRequestNotify(String  url, NotifyQueueDO queue) {
         return null;
     };
 

@@ -43,7 +43,7 @@ public class DemoApiStrategy implements ApiStrategy {
     }
 
     @Override
-    public HttpRequestBase getRequestNotify(String url, NotifyQueueDO treeSet){
+    public HttpRequestBase getRequestNotify(String url, NotifyQueueDO queue){
         log.info("云杉金融获取兑换结果通知");
         return null;
     }

@@ -242,7 +242,7 @@ public class HuNanLianTongApi implements ApiStrategy {
      * 校验参数、计算签名并构建请求
      */
      private static HttpRequestBase sendRequest(HnAopCommonParam reqParam) throws Exception {
-        HttpRequestBase reusultStr = null;
+        HttpRequestBase httpRequest = null;
         try {
             SimpleDateFormat df_stamp = new SimpleDateFormat("yyyyMMddHHmmss");
             String timestampNow = df_stamp.format(new Date()); //时间戳
@@ -308,13 +308,13 @@ public class HuNanLianTongApi implements ApiStrategy {
 
             // Code "10000" makes doPost send postEntityString as the POST body and put all other
             // entries into the URL query string.
-            reusultStr = doPost("10000", hnaopAddress, "utf-8", param);
+            httpRequest = doPost("10000", hnaopAddress, "utf-8", param);
         } catch (Exception e) {
             // The exception is rethrown, so getVirtualRequest still logs it and returns null.
             e.printStackTrace();
             throw e;
         }
-        return reusultStr;
+        return httpRequest;
     }
 
     public static HttpPost doPost(String idCode, String url, String charset, Map<String, String> dataMap) throws Exception {

@@ -236,8 +236,8 @@ public class JingDongApiStrategy implements ApiStrategy {
             throw new ThirdpatyException("京东查询积分失败");
         }
         // Only a literal true passes. A missing "success" field counts as failure.
-        Boolean flag = JSON.parseObject(resp).getBoolean("success");
-        if (!BooleanUtils.isTrue(flag)) {
+        Boolean success = JSON.parseObject(resp).getBoolean("success");
+        if (!BooleanUtils.isTrue(success)) {
             throw new ThirdpatyException("京东查询积分失败");
         }
         Long point = JSON.parseObject(resp).getLong("data");

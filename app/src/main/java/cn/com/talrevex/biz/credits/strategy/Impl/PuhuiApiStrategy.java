@@ -194,20 +194,20 @@ public class PuhuiApiStrategy implements ApiStrategy {
     public String transferRequestParam(JSONObject params) {
         String requestJsonStr = JSON.toJSONString(params);
         LOGGER.info("[浦惠到家]请求入参加密前:{}", requestJsonStr);
-        String decode = "";
+        String encoded = "";
 
         try {
-            decode = URLEncoder.encode(requestJsonStr, DEFAULT_CHARSET);
+            encoded = URLEncoder.encode(requestJsonStr, DEFAULT_CHARSET);
         } catch (UnsupportedEncodingException e) {
             LOGGER.error("[浦惠到家]参数加密失败", e);
             // If encoding fails, an empty string is returned as the body. UTF-8 is a required
             // charset in Java, so this branch is not expected.
-            return decode;
+            return encoded;
         }
 
         // The JSON is URL-encoded first and then AES-encrypted. The reply is handled in reverse
         // order: decrypted, then URL-decoded.
-        String value = AESEncodeUtil.aesEncrypt(decode, puhuiConfig.getAesSecret());
+        String value = AESEncodeUtil.aesEncrypt(encoded, puhuiConfig.getAesSecret());
         String resp = JSONObject.toJSONString(new JSONObject().fluentPut("value", value));
         LOGGER.info("[浦惠到家]请求入参加密后:{}", resp);
         return resp;
