@@ -271,7 +271,7 @@ public class PinganCardApiImpl implements PinganCardApi {
 	private static List<String> analysisUrl(String url){
 		List<String> analysis= Lists.newArrayList();
 		if(StringUtils.isNotBlank(url)){
-			int index = url.indexOf("?");
+			int index = url.indexOf(DELIMITER);
 			if(index!=-1){
 				analysis.add(url.substring(0,index));
 				analysis.add(url.substring(index+1,url.length()));
