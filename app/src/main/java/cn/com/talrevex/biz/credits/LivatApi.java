@@ -95,7 +95,7 @@ public class LivatApi {
 
         // An appId absent from the config map yields null, which throws a NullPointerException
         // when the headers are built.
-        LivatConfig livatConfig = (LivatConfig) livatConstant.getConfigParamsMap().get(appId);
+        LivatConfig livatConfig = livatConstant.getConfigParamsMap().get(appId);
 
         // 将原积分请求整合为livat的请求
         Map<String, String> body = getCreditsHttpBody(authParams);
@@ -127,7 +127,7 @@ public class LivatApi {
 
         Map<String, String> authParams = AssembleTool.getUrlParams(paramsStr);
 
-        LivatConfig livatConfig = (LivatConfig) livatConstant.getConfigParamsMap().get(appId);
+        LivatConfig livatConfig = livatConstant.getConfigParamsMap().get(appId);
 
         // 将原积分请求整合为livat的请求
         Map<String, String> body = getCreditsHttpBody(authParams);
@@ -152,7 +152,7 @@ public class LivatApi {
 
         Map<String, String> authParams = AssembleTool.getUrlParams(paramsStr);
 
-        LivatConfig livatConfig = (LivatConfig) livatConstant.getConfigParamsMap().get(appId);
+        LivatConfig livatConfig = livatConstant.getConfigParamsMap().get(appId);
 
         // 将原积分请求整合为livat的请求
         Map<String, String> body = getCreditsHttpBody(authParams);
@@ -267,7 +267,7 @@ public class LivatApi {
 
         Map<String, String> authParams = AssembleTool.getUrlParams(paramsStr);
 
-        LivatConfig livatConfig = (LivatConfig) livatConstant.getConfigParamsMap().get(appId);
+        LivatConfig livatConfig = livatConstant.getConfigParamsMap().get(appId);
 
         // Goods numbers with the "HJJF-" prefix are credits recharges. They go to the credits-add
         // endpoint instead of the recharge URL.
@@ -392,7 +392,7 @@ public class LivatApi {
         HttpPost request = new HttpPost(livatConstant.getVipInfoApiUrl());
         request.setEntity(new StringEntity(JSON.toJSONString(body), ContentType.APPLICATION_JSON));
 
-        LivatConfig livatConfig = (LivatConfig) livatConstant.getConfigParamsMap().get(appId);
+        LivatConfig livatConfig = livatConstant.getConfigParamsMap().get(appId);
 
         request.setHeader("AppID", livatConfig.getDeveloperAppId());
         request.setHeader("PublicKey", livatConfig.getDeveloperPublicKey());
@@ -428,7 +428,7 @@ public class LivatApi {
         body.put("Score", String.valueOf(credits));
         body.put("TransID", orderNum);
 
-        LivatConfig livatConfig = (LivatConfig) livatConstant.getConfigParamsMap().get(appId);
+        LivatConfig livatConfig = livatConstant.getConfigParamsMap().get(appId);
 
         HttpRequestBase request = getHttpPost(livatConstant.getCreditsAddUrl(), JSON.toJSONString(body), getHttpRequestHeaders(JSON.toJSONString(body), System.currentTimeMillis(), livatConfig));
         String response = null;
