@@ -321,8 +321,7 @@ public class LivatApi {
         body.put("TransID", authParams.get("orderNum") + System.currentTimeMillis() + livatConfig.getDeveloperAppId());
 
         // Signed with the current time, not the URL timestamp.
-        HttpRequestBase request = getHttpPost(livatConstant.getCreditsAddUrl(), JSON.toJSONString(body), getHttpRequestHeaders(JSON.toJSONString(body), System.currentTimeMillis(), livatConfig));
-        return request;
+        return getHttpPost(livatConstant.getCreditsAddUrl(), JSON.toJSONString(body), getHttpRequestHeaders(JSON.toJSONString(body), System.currentTimeMillis(), livatConfig));
     }
 
     public String getVirtualResponse(SupplierRequest request, String body) {

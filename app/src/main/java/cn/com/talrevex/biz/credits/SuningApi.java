@@ -129,9 +129,7 @@ public class SuningApi {
 
         SuningSignUtils.encrypt(aesKey, suningConfig.getSuningPublicKey(), bizMap);
 
-        Map<String, String> map = SuningSignUtils.toStringMap(bizMap);
-
-        return map;
+        return SuningSignUtils.toStringMap(bizMap);
     }
 
     private static String getDateStr(Date date) {

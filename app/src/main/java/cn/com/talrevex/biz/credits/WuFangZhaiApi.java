@@ -529,8 +529,7 @@ public class WuFangZhaiApi {
 
         //缓存命中，直接返回
         if (StringUtils.isNotBlank(cacheToken)) {
-            WfzTokenBean wfzTokenBean = JSON.parseObject(cacheToken, WfzTokenBean.class);
-            return wfzTokenBean;
+            return JSON.parseObject(cacheToken, WfzTokenBean.class);
         }
         //缓存未命中，加锁后请求接口获取token
         String lockKey = String.format(LOCK_TOKEN_KEY_FORMAT, wuFangZhaiConfig.getClientId(),userName);
