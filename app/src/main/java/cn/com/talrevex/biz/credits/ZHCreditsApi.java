@@ -513,8 +513,7 @@ public class ZHCreditsApi {
         switch (logTypeEnum) {
             case SUB_CREDITS:
                 log = new ZHCreditsLogDO();
-                String requestSn = zhCreditsLogDAO.generateNewRequestSn(config.getPartnerCode());
-                log.setRequestSn(requestSn);
+                log.setRequestSn(zhCreditsLogDAO.generateNewRequestSn(config.getPartnerCode()));
                 log.setAppId(appId);
                 // Long.valueOf throws on null or non-numeric credits before anything is inserted.
                 log.setCredits(Long.valueOf(credits));
@@ -530,8 +529,7 @@ public class ZHCreditsApi {
                 log = zhCreditsLogDAO.findByOrderNumAndLogType(orderNum, LogTypeEnum.ADD_CREDITS);
                 if (log == null) {
                     log = new ZHCreditsLogDO();
-                    String requestSn2 = zhCreditsLogDAO.generateNewRequestSn(config.getPartnerCode());
-                    log.setRequestSn(requestSn2);
+                    log.setRequestSn(zhCreditsLogDAO.generateNewRequestSn(config.getPartnerCode()));
                     log.setAppId(appId);
                     log.setCredits(Long.valueOf(credits));
                     log.setLogType(logTypeEnum.getType());
@@ -545,8 +543,7 @@ public class ZHCreditsApi {
                 break;
             case ROLL_BACK_CREDITS:
                 log = new ZHCreditsLogDO();
-                String requestSn3 = zhCreditsLogDAO.generateNewRequestSn(config.getPartnerCode());
-                log.setRequestSn(requestSn3);
+                log.setRequestSn(zhCreditsLogDAO.generateNewRequestSn(config.getPartnerCode()));
                 log.setAppId(appId);
                 log.setCredits(Long.valueOf(credits));
                 log.setLogType(logTypeEnum.getType());
