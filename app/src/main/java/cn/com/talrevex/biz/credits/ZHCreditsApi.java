@@ -211,8 +211,8 @@ public class ZHCreditsApi {
             Long cid = Long.valueOf(request.getConsumerId());
 
             JSONObject remarks = new JSONObject();
-            remarks.put("userNm", transfer);
-            remarks.put("description", description);
+            remarks.put(USER_NM_KEY, transfer);
+            remarks.put(DESCRIPTION_KEY, description);
             // An ADD_CREDITS record is reused per orderNum, so a retried add sends the same
             // requestId. The reused record keeps its first credits and remarks.
             ZHCreditsLogDO log = createAndGetRequestSn(credits, orderNum, Long.valueOf(request.getAppId()), LogTypeEnum.ADD_CREDITS, cid, uid, null, remarks.toJSONString());
@@ -271,8 +271,8 @@ public class ZHCreditsApi {
             Long cid = Long.valueOf(request.getConsumerId());
 
             JSONObject remarks = new JSONObject();
-            remarks.put("userNm", transfer);
-            remarks.put("description", description);
+            remarks.put(USER_NM_KEY, transfer);
+            remarks.put(DESCRIPTION_KEY, description);
             // Unlike adds, each deduction call inserts a new record with a new requestSn, even
             // when the same order is requested twice.
             String requestSn = createAndGetRequestSn(credits, orderNum, Long.valueOf(request.getAppId()),
@@ -332,8 +332,8 @@ public class ZHCreditsApi {
             Long cid = msg.getConsumerId();
 
             JSONObject remarks = new JSONObject();
-            remarks.put("userNm", transfer);
-            remarks.put("description", description);
+            remarks.put(USER_NM_KEY, transfer);
+            remarks.put(DESCRIPTION_KEY, description);
             // consumerId and appId are taken as Long directly here, whereas the CreditsMessage
             // overload parses them from strings.
             String requestSn = createAndGetRequestSn(credits, orderNum, msg.getAppId(), LogTypeEnum.SUB_CREDITS, cid, uid, null, remarks.toJSONString()).getRequestSn();
