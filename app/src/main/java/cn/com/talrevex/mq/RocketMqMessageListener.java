@@ -67,7 +67,7 @@ public class RocketMqMessageListener implements MessageListenerConcurrently {
      */
     @Override
     public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> msgs, ConsumeConcurrentlyContext context) {
-        MessageExt index = null;
+        MessageExt lastMessage = null;
         try {
             for (MessageExt message : msgs) {
                 // Null entries are logged and skipped. They do not fail the batch.
@@ -81,7 +81,7 @@ public class RocketMqMessageListener implements MessageListenerConcurrently {
                 }
                 // Remembers the last non-null message so the catch block can log its topic and
                 // body.
-                index = message;
+                lastMessage = message;
                 String topic = message.getTopic();
 
                 boolean isConsumed = consumePerMessage(message, topic);
@@ -92,7 +92,7 @@ public class RocketMqMessageListener implements MessageListenerConcurrently {
 
         } catch (Exception e) {
             // Any exception from a handler also leads to redelivery of the whole batch.
-            logger.error("消费消息异常,topic:{}, msg:{}", index.getTopic(), new String(index.getBody(), Charset.forName("utf-8")), e);
+            logger.error("消费消息异常,topic:{}, msg:{}", lastMessage.getTopic(), new String(lastMessage.getBody(), Charset.forName("utf-8")), e);
             if (e.getCause() != null) {
                 logger.error("消费消息异常,cause:{}", e.getCause());
             }
