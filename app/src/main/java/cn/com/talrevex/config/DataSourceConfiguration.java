@@ -4,7 +4,6 @@ import cn.com.talrevex.constant.DatabaseSchema;
 import cn.com.talrevex.wolf.spring.datasource.AutoRoutingDataSource;
 import com.zaxxer.hikari.HikariDataSource;
 
-import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.SqlSessionFactoryBean;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.beans.factory.annotation.Value;
@@ -56,7 +55,6 @@ public class DataSourceConfiguration {
         org.apache.ibatis.session.Configuration configuration = new org.apache.ibatis.session.Configuration();
         configuration.setMapUnderscoreToCamelCase(true);
         factory.setConfiguration(configuration);
-        SqlSessionFactory sessionFactory = factory.getObject();
-        return new SqlSessionTemplate(sessionFactory);
+        return new SqlSessionTemplate(factory.getObject());
     }
 }
