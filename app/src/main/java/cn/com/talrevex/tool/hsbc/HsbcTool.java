@@ -201,10 +201,8 @@ public class HsbcTool {
         // 245 is 256 minus the 11 bytes PKCS#1 v1.5 padding needs, the per-block limit for a
         // 256-byte (2048-bit) key. For example, 500 bytes split as 245+245+10 gives three 256-byte
         // blocks, 768 bytes out.
-        byte[] bytes = (plainText.length > TALREVEX_RSA_MAX_ENCRYPT_LEN)
+        return (plainText.length > TALREVEX_RSA_MAX_ENCRYPT_LEN)
                 ? doSplit(plainText, cipher, TALREVEX_RSA_MAX_ENCRYPT_LEN) : cipher.doFinal(plainText);
-
-        return bytes;
     }
 
     /**
@@ -217,9 +215,8 @@ public class HsbcTool {
         // Ciphertext longer than one block must be a whole number of 256-byte blocks, as
         // rsaEncrypt emits. Each block decrypts separately and the results are concatenated in
         // order.
-        byte[] bytes = (cipherText.length > HSBC_RSA_MAX_DECRYPT_LEN)
+        return (cipherText.length > HSBC_RSA_MAX_DECRYPT_LEN)
                 ? doSplit(cipherText, cipher, HSBC_RSA_MAX_DECRYPT_LEN) : cipher.doFinal(cipherText);
-        return bytes;
     }
 
     /**
@@ -284,13 +281,11 @@ public class HsbcTool {
         String hsbcJwtKeyConf = findHsbcJwtKeyConfByAppId(appId);
 
         // jwt-token
-        String token = JWT_TOKEN_PREFIX + Jwts.builder().setHeaderParams(headers) //添加header参数
+        return JWT_TOKEN_PREFIX + Jwts.builder().setHeaderParams(headers) //添加header参数
                 .setClaims(claims)  //设置对象参数
                 .setExpiration(expireDate) //设置过期时间
                 .setId("11111111") //token唯一标识
                 .signWith(SignUtil.readPrivateFromPEMFile(hsbcJwtKeyConf)).compact(); //设置密钥
-
-        return token;
     }
 
     public String sha256(String plainText) {

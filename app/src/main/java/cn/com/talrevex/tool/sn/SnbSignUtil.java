@@ -41,8 +41,7 @@ public class SnbSignUtil {
 
 	public static String getSnbPublicKeyPath() {
 		// For example, sit gives "/bankKey/SnbPublicKeysit.cer".
-		String SnbPublicKeyPath = "/bankKey/SnbPublicKey" + ENV_2 + ".cer";
-		return SnbPublicKeyPath;
+		return "/bankKey/SnbPublicKey" + ENV_2 + ".cer";
 	}
 
 	/**

@@ -178,8 +178,7 @@ public class SnbUtil {
 		// The 18-digit random string, as bytes, is the SMS4 key. The same string is sent
 		// RSA-encrypted as secretKey.
 		byte[] enOut = SMS4Util.encodeSMS4(payloadJson, randomNum.getBytes());
-        String payloadEncrypt = Hex.toHex(enOut);
-        return payloadEncrypt;
+        return Hex.toHex(enOut);
 	}
 	
 	/**
@@ -193,8 +192,7 @@ public class SnbUtil {
 		String deOut = SMS4Util.decodeSMS4toString(Hex.toByte(payload), randomNum.getBytes());
 		System.out.println("payload==json str===" + deOut );
 		// Throws if the decrypted text is not valid JSON.
-		Map payloadMap = InitData.OBJECTMAPPER.readValue(deOut, Map.class);
-		return payloadMap;
+		return InitData.OBJECTMAPPER.readValue(deOut, Map.class);
 	}
 
 	/**
@@ -210,10 +208,8 @@ public class SnbUtil {
 
 		Key privatekey = KEYREGISTRY.getKey(keyMetadata);
 
-		String signature = SIGNATURESIGNER.sign(plain, algorithm,
+		return SIGNATURESIGNER.sign(plain, algorithm,
 				(PrivateKey) privatekey);
-
-		return signature;
 	}
 	
 	/**
@@ -229,9 +225,7 @@ public class SnbUtil {
 		byte[] decodedData = AESENCRYPTOR
 				.decrypt("RSA", Hex.toByte(secretKey), privateKey);
 
-		String decodedKey = new String(decodedData);
-
-		return decodedKey;
+		return new String(decodedData);
 	}
 
 
@@ -247,9 +241,7 @@ public class SnbUtil {
 	public static boolean verify(String plain, String signature,
 			String algorithm, PublicKey publicKey) {
 
-		boolean result = SIGNATUREVERIFIER.verify(plain, signature, algorithm, publicKey);
-
-		return result;
+		return SIGNATUREVERIFIER.verify(plain, signature, algorithm, publicKey);
 	}
 	
 	/**

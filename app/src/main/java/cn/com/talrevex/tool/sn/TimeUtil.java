@@ -13,8 +13,7 @@ public class TimeUtil {
     public static String timestampToDateStr(Long timestamp){
         Date date = new Date(timestamp);
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HHmmss");
-        String format = dateFormat.format(date);
-        return format;
+        return dateFormat.format(date);
     }
 
 
