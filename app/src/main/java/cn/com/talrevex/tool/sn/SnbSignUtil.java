@@ -13,7 +13,7 @@ public class SnbSignUtil {
 	/**
 	 * File name suffix for the current environment. It is empty for prd.
 	 */
-	public static String ENV_2 = "";
+	public static String ENV_SUFFIX = "";
 
 	public static SignatureVerifier VERIFIER = new SignatureVerifier();
 
@@ -32,16 +32,16 @@ public class SnbSignUtil {
 
 	public static void setEnv(InitData.ENV env) {
 		switch (env) {
-			case sit: ENV_2 = "sit"; break;
-			case uat: ENV_2 = "uat"; break;
+			case sit: ENV_SUFFIX = "sit"; break;
+			case uat: ENV_SUFFIX = "uat"; break;
 			// An empty suffix makes the prd files plain names, such as SnbPublicKey.cer.
-			case prd: ENV_2 = ""; break;
+			case prd: ENV_SUFFIX = ""; break;
 		}
 	}
 
 	public static String getSnbPublicKeyPath() {
 		// For example, sit gives "/bankKey/SnbPublicKeysit.cer".
-		return "/bankKey/SnbPublicKey" + ENV_2 + ".cer";
+		return "/bankKey/SnbPublicKey" + ENV_SUFFIX + ".cer";
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class SnbSignUtil {
 		if (!merPrivatePath.endsWith("/")) {
 			merPrivatePath += "/";
 		}
-		merPrivatePath += "MerPriKey" + ENV_2 + ".pfx";
+		merPrivatePath += "MerPriKey" + ENV_SUFFIX + ".pfx";
 
 		keyMetadata = new KeyMetadata("1", merPrivatePath, keyStorePwd, null, keyPwd);
 		return;

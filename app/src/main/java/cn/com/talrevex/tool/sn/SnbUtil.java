@@ -320,9 +320,9 @@ public class SnbUtil {
 				// Keeps only properties that have both a getter and a setter, which leaves out
 				// getClass. Null values are skipped, so they are not signed.
 				if (bean.isWritableProperty(name) && bean.isReadableProperty(name)) {
-					Object O = bean.getPropertyValue(name);
-					if(O != null){
-						datamap.put(name, O);
+					Object value = bean.getPropertyValue(name);
+					if(value != null){
+						datamap.put(name, value);
 					}
 				}
 			}
