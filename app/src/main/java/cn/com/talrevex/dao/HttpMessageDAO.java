@@ -19,5 +19,5 @@ public interface HttpMessageDAO {
 
     int delete(long id);
 
-    List<HttpMessageDO> findNeedRetry(String recordRetryRulesId, int limit);
+    List<HttpMessageDO> findNeedRetry(String bizType, int limit);
 }

@@ -14,7 +14,7 @@ import org.springframework.stereotype.Repository;
 /**
  * Each row carries its next try time: insert sets it to now + offset seconds, updateNextTime to
  * now + nextSecond; updateNumber sets the count of its re-sends. findNeedRetry reads the due rows
- * of one bizType (the recordRetryRulesId), earliest first.
+ * of one bizType, earliest first.
  */
 @Repository
 public class HttpMessageDAOImpl extends BaseDAO implements HttpMessageDAO {
@@ -51,9 +51,9 @@ public class HttpMessageDAOImpl extends BaseDAO implements HttpMessageDAO {
     }
 
     @Override
-    public List<HttpMessageDO> findNeedRetry(String recordRetryRulesId, int limit) {
+    public List<HttpMessageDO> findNeedRetry(String bizType, int limit) {
         Map<String, Object> params = new HashMap<>();
-        params.put("bizType", recordRetryRulesId);
+        params.put("bizType", bizType);
         params.put("limit", limit);
         return selectList("findNeedRetry", params);
     }
