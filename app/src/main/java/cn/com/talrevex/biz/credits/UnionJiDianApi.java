@@ -170,15 +170,15 @@ public class UnionJiDianApi {
     public UnionJiDianConfig getUnionJiDianGoodsConfig(String goodsParams, String talrevexAppId) {
         // The configs are parsed from the raw JSON on every call.
         List<UnionJiDianConfig> unionJiDianConfigs = JSON.parseArray(unionJiDianConstant.getMiniAppConfigs(), UnionJiDianConfig.class);
-        List<UnionJiDianConfig> unionJiDianConfig = unionJiDianConfigs.stream().filter(item -> talrevexAppId.equals(item.getAppId())).collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(unionJiDianConfig)) {
+        List<UnionJiDianConfig> appConfigs = unionJiDianConfigs.stream().filter(item -> talrevexAppId.equals(item.getAppId())).collect(Collectors.toList());
+        if (CollectionUtils.isEmpty(appConfigs)) {
             return null;
         }
         Pair<String, String> businessTypeAndPoint = getBusinessTypeAndPoint(goodsParams);
         String businessType = businessTypeAndPoint.getKey();
         // When several entries share an app and business type, the first one in the list wins. A
         // null return means no matching configuration.
-        UnionJiDianConfig unionBusConfig = unionJiDianConfig.stream().filter(item -> businessType.equals(item.getBusinessType())).findFirst().orElse(null);
+        UnionJiDianConfig unionBusConfig = appConfigs.stream().filter(item -> businessType.equals(item.getBusinessType())).findFirst().orElse(null);
         if (unionBusConfig == null) {
             return null;
         }
