@@ -42,7 +42,7 @@ public class UnionPayCreditsJiDianApiStrategy implements ApiStrategy {
     private UnionPayCreditsJiDianConstants unionPayCreditsJiDianConstants;
     @Autowired
     private UnionPayConstants unionPayConstants;
-    private final RequestConfig config = RequestConfig.custom().setConnectTimeout(5 * 1000).setSocketTimeout(5 * 1000).setConnectionRequestTimeout(2 * 1000).build();
+    private final RequestConfig config = RequestConfig.custom().setConnectTimeout(FIVE_SECONDS).setSocketTimeout(FIVE_SECONDS).setConnectionRequestTimeout(2 * 1000).build();
     private static final int FIVE_SECONDS = 5000;
     private static final int TEN_SECONDS = 5000;
     @Autowired
