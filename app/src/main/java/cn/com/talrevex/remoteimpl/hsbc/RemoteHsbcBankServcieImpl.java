@@ -40,8 +40,7 @@ public class RemoteHsbcBankServcieImpl implements RemoteHsbcBankServcie {
             LOGGER.warn("获取汇丰用户信息，参数有误，hsbcOpenId={} hsbcAppId={}", hsbcOpenId, hsbcAppId);
             return null;
         }
-        UserInfoDto userInfoDto = this.hsbcApiStrategy.getUserInfo(hsbcOpenId, hsbcAppId, talrevexAppId);
-        return userInfoDto;
+        return this.hsbcApiStrategy.getUserInfo(hsbcOpenId, hsbcAppId, talrevexAppId);
     }
 
 
