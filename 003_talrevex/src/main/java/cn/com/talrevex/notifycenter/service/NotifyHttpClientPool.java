@@ -102,7 +102,7 @@ public class NotifyHttpClientPool {
         } else {
             count.incrementAndGet();
         }
-        NotifyHttpClientPool.CallbackProcesser process = new NotifyHttpClientPool.CallbackProcesser(appId, request, callback);
+        CallbackProcesser process = new CallbackProcesser(appId, request, callback);
         httpClient.execute(process.getRequest(), process);
     }
     
