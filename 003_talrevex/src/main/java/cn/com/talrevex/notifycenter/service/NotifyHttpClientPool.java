@@ -74,7 +74,7 @@ public class NotifyHttpClientPool {
                 // -1 means the response named no keep-alive time, which would keep idle
                 // connections indefinitely; cap them at 30 s instead.
                 if (duration == -1) {
-                    return 30000L;
+                    return KEEPALIVE_TIMEOUT;
                 }
                 return duration;
             }
