@@ -217,8 +217,8 @@ public class AlipayBatchExecutor implements InitializingBean, DisposableBean {
 
     public HttpPost generatePostRequest(String batchNo,List<AlipayOfficialRequest> list){
         //当前时间
-        Date now = new java.util.Date();
-        SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd");
+        Date now = new Date();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         String payDate = format.format(now);
 
         StringBuffer detailDataStr = new StringBuffer("");
@@ -310,8 +310,8 @@ public class AlipayBatchExecutor implements InitializingBean, DisposableBean {
 
     public String generateUrl(String batchNo,List<AlipayOfficialRequest> list){
         //当前时间
-        Date now = new java.util.Date();
-        SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd");
+        Date now = new Date();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         String payDate = format.format(now);
 
         StringBuffer detailBf = new StringBuffer("");
