@@ -143,7 +143,7 @@ public class HttpClientFactory {
                 .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT).setSocketTimeout(NOTIFY_SOCKET_TIMEOUT).build();
 
         CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom().setDefaultRequestConfig(config)
-                .setMaxConnTotal(6000).setMaxConnPerRoute(MAX_ROUTE_CONNECT)
+                .setMaxConnTotal(MAX_CONNECT).setMaxConnPerRoute(MAX_ROUTE_CONNECT)
                 .setKeepAliveStrategy(getKeepAliveStrategy(true))
                 .build();
         log.info("httpAsyncNotifyClient started");
