@@ -99,8 +99,7 @@ public class CrecordAsyncHttp {
             // The secret is present only while signing and is removed before the URL is assembled,
             // so it never appears in the query string.
             map.put("appSecret",appDAO.getAppSecret(app));
-            String sign=SignTool.sign(map);
-            map.put("sign", sign);
+            map.put("sign", SignTool.sign(map));
             map.remove("appSecret");
             //组装url
             if(StringUtils.isEmpty(app.getRecordNotifyUrl())){
@@ -135,9 +134,8 @@ public class CrecordAsyncHttp {
             			body=EntityUtils.toString(response.getEntity());
             		}
             		if(StringUtils.isNotEmpty(body)){
-            			String cont=body.toLowerCase();
             			// Success is a body of "ok", ignoring case, as in the retry decision below.
-            			if("ok".equals(cont)){
+            			if("ok".equals(body.toLowerCase())){
             				resp.setSuccess(true);
             			}
             		}

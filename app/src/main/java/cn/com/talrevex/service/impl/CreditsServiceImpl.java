@@ -499,8 +499,7 @@ public class CreditsServiceImpl implements CreditsService {
             if (credits != null && credits >= 0) {
                 subCreditsResultMsg.setCredits(credits);
             }
-            String bizId = jsonObject.getString("bizId");
-            subCreditsResultMsg.setBizId(bizId);
+            subCreditsResultMsg.setBizId(jsonObject.getString("bizId"));
         } else {
             subCreditsResultMsg.setCode(3);
             subCreditsResultMsg.setErrorMessage(jsonObject.getString("errorMessage"));
