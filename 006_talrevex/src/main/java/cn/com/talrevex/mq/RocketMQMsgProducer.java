@@ -42,8 +42,7 @@ public class RocketMQMsgProducer implements DisposableBean {
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(r,"rocketmq-producer-"+(index++));
-            return t;
+            return new Thread(r,"rocketmq-producer-"+(index++));
         }
     }));
 

@@ -20,13 +20,11 @@ public class RemoteHsbcBankServcieImpl implements RemoteHsbcBankServcie{
 
     @Override
     public UserInfoDto getUserInfo(String hsbcOpenId,String hsbcAppId,Long talrevexAppId){
-        UserInfoDto userInfoDto;
         if(StringUtils.isBlank(hsbcOpenId) || StringUtils.isBlank(hsbcAppId)){
             LOGGER.warn("获取汇丰用户信息，参数有误，hsbcOpenId={} hsbcAppId={}",hsbcOpenId,hsbcAppId);
             return null;
         }
-        userInfoDto = hsbcApiStrategy.getUserInfo(hsbcOpenId, hsbcAppId, talrevexAppId);
-        return userInfoDto;
+        return hsbcApiStrategy.getUserInfo(hsbcOpenId, hsbcAppId, talrevexAppId);
     }
 
 }
