@@ -31,7 +31,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * The bank RPC endpoints (R3 Bank of China, R4 Bank of China Fujian, R5 Guangfa, R7 HSBC) called through the
+ * The bank RPC endpoints (Bank of China, Bank of China Fujian, Guangfa, HSBC) called through the
  * RPC transport, against the stand-in banks.
  */
 @SpringBootTest

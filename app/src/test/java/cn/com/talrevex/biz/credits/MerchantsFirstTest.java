@@ -44,7 +44,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * The merchants of the first half: deduct (M2), add (M4), virtual goods (M5) and notices (M3) of an app configured
+ * The merchants of the first half: deduct, add, virtual goods and notices of an app configured
  * as the merchant reach its partner in the merchant's form, and the merchant's answer lands in the callback.
  */
 @SpringBootTest(properties = "custom.merchant.appIds={\"beingmate\":[901],\"hello\":[902],\"weibo\":[903]}")

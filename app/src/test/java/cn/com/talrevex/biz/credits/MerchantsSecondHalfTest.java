@@ -39,7 +39,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
  * The merchants of the second half, each for an app configured as that merchant (application.properties): the
- * deduct (M2), add (M4), notice (M3) and virtual goods (M5) messages reach the stand-in merchant in its own form,
+ * deduct, add, notice and virtual goods messages reach the stand-in merchant in its own form,
  * and what it answers lands in the callback as the merchant's class maps it. Every user starts with 1000 points
  * at the stand-in.
  */
@@ -293,7 +293,7 @@ class MerchantsSecondHalfTest {
         return params;
     }
 
-    /** A deduct message (M2); its callback. */
+    /** A deduct message; its callback. */
     private JSONObject sub(long appId, String path, String uid, long credits) throws Exception {
         Map<String, String> params = params(uid, credits);
         CreditConsumeParams consume = new CreditConsumeParams();
@@ -314,7 +314,7 @@ class MerchantsSecondHalfTest {
         return callbacks.awaitMessage("relationId", params.get("orderNum"));
     }
 
-    /** An add message (M4); the merchant's answer as its class maps it. */
+    /** An add message; the merchant's answer as its class maps it. */
     private JSONObject add(long appId, String path, String uid, long credits) throws Exception {
         Map<String, String> params = params(uid, credits);
         AddCreditsMsgDto msg = new AddCreditsMsgDto();
@@ -334,7 +334,7 @@ class MerchantsSecondHalfTest {
         return JSON.parseObject(callback.getString("message"));
     }
 
-    /** A virtual goods message (M5) for goods code params; the merchant's answer as its class maps it. */
+    /** A virtual goods message for goods code params; the merchant's answer as its class maps it. */
     private JSONObject virtual(long appId, String path, String uid, String goods, String order) throws Exception {
         Map<String, String> query = params(uid, 0);
         query.remove("credits");
@@ -357,7 +357,7 @@ class MerchantsSecondHalfTest {
         return JSON.parseObject(callback.getString("body"));
     }
 
-    /** The order's failed (or done) result, as the notice message brings it (M3). */
+    /** The order's failed (or done) result, as the notice message brings it. */
     private static NotifyDeveloperMsg notice(long appId, String order, String uid, boolean result) {
         NotifyDeveloperMsg msg = new NotifyDeveloperMsg();
         msg.setAppId(appId);

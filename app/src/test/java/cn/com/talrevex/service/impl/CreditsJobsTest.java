@@ -47,7 +47,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * The credits jobs at the developer's credits URLs: deduct (M2), add with its retry (M4) and virtual goods (M5),
+ * The credits jobs at the developer's credits URLs: deduct, add with its retry and virtual goods,
  * each message handed to the program's listener and ending with its result on the message's callback topic.
  */
 @SpringBootTest(properties = {"reconciliation.appIds=2004,301", "custom.merchant.appIds={\"mobike\":[302]}"})

@@ -51,8 +51,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * The virtual jobs: a direct-charge message to its supplier (M11), the re-query of processing FuLu orders (S2) and
- * the RPC deduction of virtual currency at the developer (R2), each ending with its result on the broker.
+ * The virtual jobs: a direct-charge message to its supplier, the re-query of processing FuLu orders and
+ * the RPC deduction of virtual currency at the developer, each ending with its result on the broker.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "nongzonghang.appIds=1017,552")
 class VirtualJobsTest {
@@ -214,7 +214,7 @@ class VirtualJobsTest {
         assertTrue(TestPartner.requests().stream().noneMatch(r -> orderNum.equals(r.params.get("orderNum"))));
     }
 
-    /** A direct-charge message (M11) handed to the program's listener. */
+    /** A direct-charge message handed to the program's listener. */
     private void directCharge(String supplier, String orderId, String account) {
         Map<String, String> params = new HashMap<>();
         params.put("uid", "u550");

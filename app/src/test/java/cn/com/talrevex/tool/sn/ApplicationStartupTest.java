@@ -8,7 +8,7 @@ import cn.com.talrevex.dto.sn.SnbRequestParam;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
-/** S5: the refresh of the context ran the SNB set-up, which loaded the bank certificate it ships with. */
+/** The refresh of the context ran the SNB set-up, which loaded the bank certificate it ships with. */
 @SpringBootTest
 class ApplicationStartupTest {
 

@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
-/** S3: orders given to the executor go out in its next batch, signed, to the stand-in Alipay gateway. */
+/** Orders given to the executor go out in its next batch, signed, to the stand-in Alipay gateway. */
 @SpringBootTest
 class AlipayBatchExecutorTest {
 
