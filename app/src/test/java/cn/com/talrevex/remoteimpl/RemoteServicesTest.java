@@ -123,7 +123,7 @@ class RemoteServicesTest {
         message.setHttpType("post");
         message.setRelationId("relation-" + orderNum);
         message.setAuthParams(Map.of("uid", "u600", "credits", "5", "orderNum", orderNum));
-        // biz/credits/ReconciliationBizService, by name: the other builds of this wave do not join it yet
+        // biz/credits/ReconciliationBizService, by name
         Object reconciliationBizService = context.getBean("reconciliationBizService");
         ReflectionTestUtils.invokeMethod(reconciliationBizService, "updateCreditsRsp", message, "{\"status\":\"ok\"}", true);
         TimeUnit.MILLISECONDS.sleep(300);

@@ -59,8 +59,8 @@ class VirtualJobsTest {
 
     private static final long APP = 550L;
     private static final long FULU_APP = 552L;
-    private static final String R2_TOPIC = "TOPIC_VIRTUAL_TEST_R2_CALLBACK";
-    private static final String S2_TOPIC = "TOPIC_VIRTUAL_TEST_MQ_CALLBACK";
+    private static final String RPC_CALLBACK_TOPIC = "TOPIC_VIRTUAL_TEST_RPC_CALLBACK";
+    private static final String MQ_CALLBACK_TOPIC = "TOPIC_VIRTUAL_TEST_MQ_CALLBACK";
 
     private static final JdbcTemplate DB = new JdbcTemplate(
             new DriverManagerDataSource("jdbc:mariadb://127.0.0.1:3306/developer_app", "root", ""));
@@ -88,7 +88,7 @@ class VirtualJobsTest {
         DB.update("REPLACE INTO app (id, developer_id, app_key, secret_code, subject) VALUES (?, 1, ?, ?, 1)",
                 APP, "test-virtual-appkey", "test-virtual-secret");
         callbacks = TestCallbacks.start(producer, nameServer, "CID_virtual_test",
-                topics.getTalrevexVirtualNotifyTopic(), R2_TOPIC, S2_TOPIC);
+                topics.getTalrevexVirtualNotifyTopic(), RPC_CALLBACK_TOPIC, MQ_CALLBACK_TOPIC);
     }
 
     @AfterAll
@@ -158,7 +158,7 @@ class VirtualJobsTest {
         row.setSupplierOrderId(System.nanoTime());
         row.setSupplierName("fulu");
         row.setHttpUrl(fuLuConfig.getUrl());
-        row.setMqInfo("{\"mqCallbackTopic\":\"" + S2_TOPIC + "\",\"mqTag\":\"fulu\",\"mqMsgKey\":\"" + orderNum + "\"}");
+        row.setMqInfo("{\"mqCallbackTopic\":\"" + MQ_CALLBACK_TOPIC + "\",\"mqTag\":\"fulu\",\"mqMsgKey\":\"" + orderNum + "\"}");
         processOrderService.initSave(row);
         // a success whose result cannot be sent (the row names no callback topic) keeps its row for the next query
         String unsent = UUID.randomUUID().toString();
@@ -173,7 +173,7 @@ class VirtualJobsTest {
         repeatQueryJob.execute(new ShardingContext("virtualSupplierProcessingOrderRepeatQueryJob", 1, 0));
 
         JSONObject result = callbacks.awaitMessage(45000, m -> String.valueOf(row.getOrderId()).equals(m.getString("orderId")));
-        assertEquals(S2_TOPIC, result.getString("_topic"));
+        assertEquals(MQ_CALLBACK_TOPIC, result.getString("_topic"));
         assertEquals("completed", result.getString("callbackType"));
         JSONObject body = JSON.parseObject(result.getString("body"));
         assertEquals("success", body.getString("status"));
@@ -192,7 +192,7 @@ class VirtualJobsTest {
     void subVirtualCurrencyThroughTheRpcReachesTheDeveloperAndItsResultComesBack() throws Exception {
         String orderNum = UUID.randomUUID().toString();
         ResponseEntity<String> reply = rest.postForEntity("/RemoteVirtualCurrencyService/submitSubVirtualCurrency",
-                List.of(virtualCurrency(orderNum, R2_TOPIC), R2_TOPIC, "virtual", orderNum), String.class);
+                List.of(virtualCurrency(orderNum, RPC_CALLBACK_TOPIC), RPC_CALLBACK_TOPIC, "virtual", orderNum), String.class);
         assertEquals(200, reply.getStatusCodeValue(), reply.getBody());
 
         awaitRequest("/developer/virtualCurrency/sub", orderNum);
@@ -207,7 +207,7 @@ class VirtualJobsTest {
     void anRpcRequestWithoutCallbackTopicIsRefusedBeforeAnyCall() throws Exception {
         String orderNum = UUID.randomUUID().toString();
         ResponseEntity<String> reply = rest.postForEntity("/RemoteVirtualCurrencyService/submitSubVirtualCurrency",
-                List.of(virtualCurrency(orderNum, R2_TOPIC), "", "virtual", orderNum), String.class);
+                List.of(virtualCurrency(orderNum, RPC_CALLBACK_TOPIC), "", "virtual", orderNum), String.class);
         assertEquals(500, reply.getStatusCodeValue());
         assertTrue(reply.getBody().contains("订阅Topic不能为空"), reply.getBody());
         Thread.sleep(500);
