@@ -1,5 +1,5 @@
 // Part of the stand-in partner server (see PartnerServer): the partners of the merchants that CustomServiceImpl
-// routes to (MerchantsFirst), each played as its class in biz/credits speaks to it. Every user starts with
+// routes to, each played as its class in biz/credits speaks to it. Every user starts with
 // START_BALANCE credits at each merchant. A token is good for its lifetime and is checked by its own HMAC, so
 // one that the program caches stays good when this server restarts.
 // - Baiguoyuan: the developer's credits (sub/add) and virtual URLs with the credits SDK's signed params, which

@@ -1,6 +1,6 @@
 // Part of the stand-in partner server (see PartnerServer): the endpoints of the merchants and strategies
-// that CustomServiceImpl routes to (MerchantsSecond). Each plays the merchant the way the program's class for
-// it speaks: it checks the request with the partner's half of the keys (/work/tools/partner-keys.md) or the
+// that CustomServiceImpl routes to. Each plays the merchant the way the program's class for
+// it speaks: it checks the request with the partner's half of the keys or the
 // shared secrets of application.properties, decrypts what is encrypted, keeps each user's points (START_BALANCE
 // at first; an order changes them once, a repeated order answers as the first did) and what it has granted in
 // memory, and answers in the merchant's form.

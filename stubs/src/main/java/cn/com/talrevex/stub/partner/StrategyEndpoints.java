@@ -1,6 +1,6 @@
 // Part of the stand-in partner server (see PartnerServer): the endpoints of the merchants and strategies
-// that CustomServiceImpl routes to (Strategy). Each checks the request's signature with the keys the program's
-// settings hold for it (application.properties, /work/tools/partner-keys.md) and keeps its users' points in
+// that CustomServiceImpl routes to. Each checks the request's signature with the keys the program's
+// settings hold for it (application.properties) and keeps its users' points in
 // memory, each user starting with START_BALANCE; an order number changes the points once.
 // - /disu: token (GET, appKey and appSecret; the token is derived from them), integral/change (form; type 1
 //   adds, 2 deducts), integral/balance
