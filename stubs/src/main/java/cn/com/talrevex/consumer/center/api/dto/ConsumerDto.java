@@ -1,5 +1,5 @@
 // Stand-in for the consumer center's ConsumerDto (another service's API, not served by any registry):
-// a consumer (user) of a developer's app, with the members 007's TalrevexConsumerCookieClient reads.
+// a consumer (user) of a developer's app, with the members talrevex-biz-tool's TalrevexConsumerCookieClient reads.
 package cn.com.talrevex.consumer.center.api.dto;
 
 import java.io.Serializable;
