@@ -91,7 +91,7 @@ CREATE TABLE IF NOT EXISTS credits.app_new_extra (
   PRIMARY KEY (app_id)
 );
 
--- rpc: reconciliation records (dao/custom/ReconciliationRecordDao), one per app, order and log type
+-- Reconciliation records (dao/custom/ReconciliationRecordDao), one per app, order and log type
 CREATE TABLE IF NOT EXISTS credits.tb_reconciliation_record (
   id BIGINT NOT NULL AUTO_INCREMENT,
   app_id BIGINT NOT NULL,
@@ -110,7 +110,7 @@ CREATE TABLE IF NOT EXISTS credits.tb_reconciliation_record (
   UNIQUE KEY uk_app_order_type (app_id, order_num, log_type),
   KEY idx_uid (partner_user_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
--- startup: the alipay batch transfer log (biz/alipay AlipayBatchLogDAOImpl)
+-- The alipay batch transfer log (biz/alipay AlipayBatchLogDAOImpl)
 CREATE TABLE IF NOT EXISTS credits.alipay_batch_log (
   id bigint NOT NULL AUTO_INCREMENT,
   batch_no varchar(64) DEFAULT NULL,
@@ -143,7 +143,7 @@ CREATE TABLE IF NOT EXISTS credits.virtual_supplier_processing_order_log (
   KEY idx_app_status (app_id, process_status)
 );
 
--- merchants2: Livat deductions that an order failure gives back (dao/custom/impl/LivatRollbackRecordDAOImpl;
+-- Livat deductions that an order failure gives back (dao/custom/impl/LivatRollbackRecordDAOImpl;
 -- record_status: LivatRollbackRecordStatusEnum)
 CREATE TABLE IF NOT EXISTS credits.livat_rollback_record (
   id bigint NOT NULL AUTO_INCREMENT,
@@ -158,7 +158,7 @@ CREATE TABLE IF NOT EXISTS credits.livat_rollback_record (
   PRIMARY KEY (id),
   KEY idx_order_num (order_num)
 );
--- merchants2: the partner credits requests of ZHCreditsApi (dao/custom/impl/ZHCreditsLogDAOImpl; log_type:
+-- The partner credits requests of ZHCreditsApi (dao/custom/impl/ZHCreditsLogDAOImpl; log_type:
 -- LogTypeEnum, log_status: LogStatusEnum)
 CREATE TABLE IF NOT EXISTS credits.zh_credits_log (
   id bigint NOT NULL AUTO_INCREMENT,
