@@ -47,7 +47,7 @@ public class CgbHttpClientFactory {
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
 
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -57,7 +57,6 @@ public class CgbHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-        return httpClient;
     }
 
     private PoolingNHttpClientConnectionManager getConnectionManager() {

@@ -63,7 +63,7 @@ public class CiticBankXiAnHttpClientFactory {
                 .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT)
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -73,8 +73,6 @@ public class CiticBankXiAnHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-
-        return httpClient;
     }
 
     /**
@@ -89,7 +87,7 @@ public class CiticBankXiAnHttpClientFactory {
                 .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT)
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -99,8 +97,6 @@ public class CiticBankXiAnHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-
-        return httpClient;
     }
 
     private PoolingNHttpClientConnectionManager getConnectionManager() {

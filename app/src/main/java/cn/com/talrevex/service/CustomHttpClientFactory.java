@@ -70,7 +70,7 @@ public class CustomHttpClientFactory {
                 .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT)
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -80,8 +80,6 @@ public class CustomHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-
-        return httpClient;
     }
 
     /**
@@ -96,7 +94,7 @@ public class CustomHttpClientFactory {
                 .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT)
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -106,8 +104,6 @@ public class CustomHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-
-        return httpClient;
     }
 
     /**
@@ -122,7 +118,7 @@ public class CustomHttpClientFactory {
                 .setConnectionRequestTimeout(DEFAULT_REQUEST_TIMEOUT)
                 .setSocketTimeout(20000)
                 .build();
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -132,7 +128,6 @@ public class CustomHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-        return httpClient;
     }
 
     /**
@@ -147,7 +142,7 @@ public class CustomHttpClientFactory {
                 .setConnectionRequestTimeout(10000)
                 .setSocketTimeout(10000)
                 .build();
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 // 设置默认请求配置
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -157,7 +152,6 @@ public class CustomHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-        return httpClient;
     }
 
     /**
@@ -172,7 +166,7 @@ public class CustomHttpClientFactory {
                 .setConnectionRequestTimeout(10000)
                 .setSocketTimeout(10000)
                 .build();
-        CloseableHttpClient httpClient = HttpClients.custom()
+        return HttpClients.custom()
                 // 设置默认请求配置
                 .setDefaultRequestConfig(config)
                 //设置最大连接多数
@@ -182,8 +176,6 @@ public class CustomHttpClientFactory {
                 //设置保持连接策略
                 .setKeepAliveStrategy(getShotKeepAliveStrategy())
                 .build();
-
-        return httpClient;
     }
 
     private PoolingNHttpClientConnectionManager getConnectionManager() {

@@ -61,14 +61,13 @@ public class WjrcbHttpClientFactory {
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
         // 创建httpClient
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 .setMaxConnTotal(MAX_CONNECT)
                 .setMaxConnPerRoute(MAX_ROUTE_CONNECT)
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-        return httpClient;
     }
 
     @Bean(initMethod = "start", destroyMethod = "close", name = "wjrcbHttpAsyncNotifyClient")
@@ -80,14 +79,13 @@ public class WjrcbHttpClientFactory {
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
         // 创建httpClient
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(getConnectionManager())
                 .setDefaultRequestConfig(config)
                 .setMaxConnTotal(MAX_CONNECT)
                 .setMaxConnPerRoute(MAX_ROUTE_CONNECT)
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-        return httpClient;
     }
 
     private PoolingNHttpClientConnectionManager getConnectionManager() {

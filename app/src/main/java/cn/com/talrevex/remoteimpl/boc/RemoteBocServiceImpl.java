@@ -332,8 +332,7 @@ public class RemoteBocServiceImpl implements RemoteBocService {
 
     public String sendGet(String url, boolean insideNetWork) {
         HttpGet httpGet = new HttpGet(url);
-        String httpStr = insideNetWork ? this.getResponse(insideNetWorkHttpClient, httpGet) : this.getResponse(httpClient, httpGet);
-        return httpStr;
+        return insideNetWork ? this.getResponse(insideNetWorkHttpClient, httpGet) : this.getResponse(httpClient, httpGet);
     }
 
     private String getResponse(CloseableHttpClient httpClient, HttpRequestBase requestBase) {

@@ -122,8 +122,7 @@ public class VirtualSupplierProcessingOrderRepeatQueryJob extends AbstractTalrev
     }
 
     private void doCompleted(HttpResponse result, VirtualSupplierProcessingOrderLogEntity entity) throws IOException {
-        String s = EntityUtils.toString(result.getEntity());
-        FuLuBaseResp fuLuBaseResp = JSON.parseObject(s, FuLuBaseResp.class);
+        FuLuBaseResp fuLuBaseResp = JSON.parseObject(EntityUtils.toString(result.getEntity()), FuLuBaseResp.class);
         //错误码 返回 0 是成功
         if (fuLuBaseResp.getCode() == 0) {
             OrderInfoGetResp orderInfoGetResp = JSON.parseObject(fuLuBaseResp.getResult(), OrderInfoGetResp.class);

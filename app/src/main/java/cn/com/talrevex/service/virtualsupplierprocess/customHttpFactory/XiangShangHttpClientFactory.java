@@ -67,7 +67,7 @@ public class XiangShangHttpClientFactory {
                 .setSocketTimeout(SOCKET_TIMEOUT)
                 .build();
 
-        CloseableHttpAsyncClient httpClient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 //设置连接管理器
                 .setConnectionManager(getConnectionManager())
                 //设置连接参数
@@ -79,7 +79,6 @@ public class XiangShangHttpClientFactory {
                 //设置复用连接策略
                 .setKeepAliveStrategy(getKeepAliveStrategy())
                 .build();
-        return httpClient;
     }
 
     /**
