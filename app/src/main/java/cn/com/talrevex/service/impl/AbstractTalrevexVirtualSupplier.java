@@ -89,7 +89,7 @@ public abstract class AbstractTalrevexVirtualSupplier implements TalrevexVirtual
         } catch (Exception ex) {
             // Copies matching properties from the request so the failed message keeps its order
             // and consumer ids.
-            SupplierResponseDto resp = (SupplierResponseDto) BeanUtils.copy(request, SupplierResponseDto.class);
+            SupplierResponseDto resp = BeanUtils.copy(request, SupplierResponseDto.class);
             resp.setCallbackType("failed");
             resp.setError4Consumer(getDefaultError4ConsumerMessage());
             resp.setErrorMessage(ex.getClass().getName() + ":" + ex.getMessage());
