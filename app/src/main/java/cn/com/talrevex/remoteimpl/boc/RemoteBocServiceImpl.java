@@ -346,7 +346,7 @@ public class RemoteBocServiceImpl implements RemoteBocService {
                 return null;
             }
             int statusCode = response.getStatusLine().getStatusCode();
-            resp = EntityUtils.toString(entity, "UTF-8");
+            resp = EntityUtils.toString(entity, CHARACTER_ENCODE);
             if (statusCode != 200) {
                 LOGGER.warn("request={},resp={}", requestBase, resp);
                 return null;

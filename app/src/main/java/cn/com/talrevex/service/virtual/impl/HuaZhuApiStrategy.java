@@ -132,7 +132,7 @@ public class HuaZhuApiStrategy extends AbstractTalrevexVirtualSupplier {
             throw new ThirdpatyException("获取Token失败");
         }
         JSONObject responseJson = JSONObject.parseObject(response);
-        Integer responseCode = responseJson.getInteger("ResponseCode");
+        Integer responseCode = responseJson.getInteger(RESPONSE_CODE_KEY);
         String responseData = responseJson.getString("DomainObj");
         if (!responseCode.equals(SUCCESS_CODE) || StringUtils.isBlank(responseData)) {
             String responseDesc = responseJson.getString(RESPONSE_DESC_KEY);
