@@ -147,13 +147,13 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
                 return;
             }
 
-            long s = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             runningStat.computeIfAbsent(queueKey, k -> new AtomicInteger()).incrementAndGet();
 
             process = new CallbackProcesser(queueKey, request, callback);
 
             // 特殊处理的方法
-            if (executeCustom(queueKey, request, httpClient, s, process)) {
+            if (executeCustom(queueKey, request, httpClient, startTime, process)) {
                 return;
             }
 
@@ -165,12 +165,12 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
             }
 
             httpClient.execute(request, process);
-            long e = System.currentTimeMillis();
-            long t = e - s;
-            if (t > 1000) {
-                log.warn("http get pool time > {} ms for {}, appId={}", t, request.getURI(), queueKey);
-                if (t > 2000) {
-                    slowRequestHandler.addSlow(reqUrl, (int) (t / 1000)); //超过2秒算慢
+            long endTime = System.currentTimeMillis();
+            long costTime = endTime - startTime;
+            if (costTime > 1000) {
+                log.warn("http get pool time > {} ms for {}, appId={}", costTime, request.getURI(), queueKey);
+                if (costTime > 2000) {
+                    slowRequestHandler.addSlow(reqUrl, (int) (costTime / 1000)); //超过2秒算慢
                 }
             }
 
@@ -187,14 +187,14 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
     }
 
     // 中信银行及西安应用的请求直接用传入的httpClient执行
-    private boolean executeCustom(String queueKey, HttpUriRequest request, CloseableHttpAsyncClient httpClient, long s, CallbackProcesser process) {
+    private boolean executeCustom(String queueKey, HttpUriRequest request, CloseableHttpAsyncClient httpClient, long startTime, CallbackProcesser process) {
         long appId = NumberUtils.parseLong(queueKey, 0);
         if (citicBankApi.isCiticBank(appId) || citicBankApi.isXiAnApp(appId)) {
             httpClient.execute(request, process);
-            long e = System.currentTimeMillis();
-            long t = e - s;
-            if (t > 1000) {
-                log.warn("http get pool time > {} ms for {}, appId={}", t, request.getURI(), queueKey);
+            long endTime = System.currentTimeMillis();
+            long costTime = endTime - startTime;
+            if (costTime > 1000) {
+                log.warn("http get pool time > {} ms for {}, appId={}", costTime, request.getURI(), queueKey);
             }
             return true;
         }

@@ -163,8 +163,8 @@ public class RemoteFjBocServiceImpl implements RemoteFjBocService {
     @Override
     public String verifyUser(String openId) {
         // openId Base64
-        String s = Base64.getEncoder().encodeToString(openId.getBytes());
-        return fuJianBocConfig.getVerifyUserUrl() + "?openid=" + URLEncoder.encode(s, StandardCharsets.UTF_8);
+        String encodedOpenId = Base64.getEncoder().encodeToString(openId.getBytes());
+        return fuJianBocConfig.getVerifyUserUrl() + "?openid=" + URLEncoder.encode(encodedOpenId, StandardCharsets.UTF_8);
     }
 
     @Override
@@ -319,11 +319,11 @@ public class RemoteFjBocServiceImpl implements RemoteFjBocService {
         String sm2SignTextData = SM3.byteArrayToHexString(SM3.hash(dataBytes)) + fuJianBocConfig.getAppId();
         byte[] sm2SignDataBytesData = sm2SignTextData.getBytes("UTF-8");
         ECPrivateKeyParameters privateKeyParameters = BCUtil.toSm2Params(fuJianBocConfig.getPTPrivateKeyHex());
-        SM2 sm22 = new SM2(privateKeyParameters, null);
-        sm22.usePlainEncoding();
-        sm22.setMode(SM2Engine.Mode.C1C2C3);
+        SM2 sm2Sign = new SM2(privateKeyParameters, null);
+        sm2Sign.usePlainEncoding();
+        sm2Sign.setMode(SM2Engine.Mode.C1C2C3);
         // A null id means no explicit user ID is attached, so the signer uses its own default.
-        byte[] sign = sm22.sign(sm2SignDataBytesData, null);
+        byte[] sign = sm2Sign.sign(sm2SignDataBytesData, null);
         return HexUtil.encodeHexStr(sign);
     }
 
@@ -347,14 +347,14 @@ public class RemoteFjBocServiceImpl implements RemoteFjBocService {
         String xhex = shPublicKey.substring(0, 64);
         String yhex = shPublicKey.substring(64, 128);
         ECPublicKeyParameters params = BCUtil.toSm2Params(xhex, yhex);
-        SM2 sm2b = new SM2(null, params);
-        sm2b.usePlainEncoding();
-        sm2b.setMode(SM2Engine.Mode.C1C2C3);
+        SM2 sm2Verify = new SM2(null, params);
+        sm2Verify.usePlainEncoding();
+        sm2Verify.setMode(SM2Engine.Mode.C1C2C3);
         // Response signatures append the sign-info value, not the app id. This mirrors the request
         // side but uses a different suffix.
         String sm2signtext = SM3.byteArrayToHexString(SM3.hash(decodeBody.getBytes("UTF-8"))) + fuJianBocConfig.getSignInfo();
         byte[] sm2signdataBytes = sm2signtext.getBytes("UTF-8");
-        return sm2b.verify(sm2signdataBytes, HexUtil.decodeHex(signatureSign));
+        return sm2Verify.verify(sm2signdataBytes, HexUtil.decodeHex(signatureSign));
     }
 
     private JSONObject assembleResult(JSONObject jsonObject) throws IOException {

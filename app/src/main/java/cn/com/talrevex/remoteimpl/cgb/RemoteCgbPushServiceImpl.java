@@ -68,14 +68,14 @@ public class RemoteCgbPushServiceImpl implements RemoteCgbPushService{
             httpUrl = cgbBankConfig.getHttpUrl();
             HttpPost http = new HttpPost(httpUrl);
             PushCouponRequest pushCouponRequest = getPushRequestRequest(pushCouponDtos);
-            JSONObject reqStr = (JSONObject)JSONObject.toJSON(pushCouponRequest);
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("Header", getHeadJson());
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("Body", reqStr);
+            JSONObject pushCouponJson = (JSONObject)JSONObject.toJSON(pushCouponRequest);
+            JSONObject headerJsonObject = new JSONObject();
+            headerJsonObject.put("Header", getHeadJson());
+            JSONObject bodyJsonObject = new JSONObject();
+            bodyJsonObject.put("Body", pushCouponJson);
             JSONObject allJsonObject = new JSONObject();
-            allJsonObject.putAll(jsonObject1);
-            allJsonObject.putAll(jsonObject2);
+            allJsonObject.putAll(headerJsonObject);
+            allJsonObject.putAll(bodyJsonObject);
             String dataStr = allJsonObject.toJSONString();
 
             LOGGER.info("广发中心上架优惠券推送,报文原文={}", dataStr);
@@ -93,11 +93,11 @@ public class RemoteCgbPushServiceImpl implements RemoteCgbPushService{
             String reqEncrypStr = Base64.getEncoder().encodeToString(encryptBytes);
             LOGGER.info("广发中心上架优惠券推送,报文加密结果={}", reqEncrypStr);
             //加密SM4Key
-            String encryptKey1 = CgbSign.sm2EncryptString(encryptKey, guangfaPubKey, encoding);
+            String encryptedKey = CgbSign.sm2EncryptString(encryptKey, guangfaPubKey, encoding);
             http.addHeader("signature", signature);
             http.addHeader("signType", "SM2");
             http.addHeader("encryptType", "SM4");
-            http.addHeader("encryptKey", encryptKey1);
+            http.addHeader("encryptKey", encryptedKey);
             http.addHeader("certId", certId);
             StringEntity stringEntity = new StringEntity(reqEncrypStr, contentType, encoding);
             http.setEntity(stringEntity);

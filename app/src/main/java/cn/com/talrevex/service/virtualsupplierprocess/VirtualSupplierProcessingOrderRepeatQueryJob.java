@@ -69,7 +69,7 @@ public class VirtualSupplierProcessingOrderRepeatQueryJob extends AbstractTalrev
         if (CollectionUtils.isEmpty(nongZongHangConfig.getAppIds())) {
             return;
         }
-        long s = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         int size = 0;
         for (Long appId : nongZongHangConfig.getAppIds()) {
@@ -117,8 +117,8 @@ public class VirtualSupplierProcessingOrderRepeatQueryJob extends AbstractTalrev
                 }
             }
         }
-        long e = System.currentTimeMillis();
-        LOGGER.info("virtualSupplierProcessingOrderRepeatQueryJob scan size:{} time:{} ms", size, (e - s));
+        long endTime = System.currentTimeMillis();
+        LOGGER.info("virtualSupplierProcessingOrderRepeatQueryJob scan size:{} time:{} ms", size, (endTime - startTime));
     }
 
     private void doCompleted(HttpResponse result, VirtualSupplierProcessingOrderLogEntity entity) throws IOException {
@@ -200,9 +200,9 @@ public class VirtualSupplierProcessingOrderRepeatQueryJob extends AbstractTalrev
      * 已完结的记录删除
      */
     private void deleteDoneRecord(VirtualSupplierProcessingOrderLogEntity entity) {
-        VirtualSupplierProcessingOrderLogEntity entity1 = virtualSupplierProcessOrderService.getById(entity.getId());
-        if (entity1.getProcessStatus() == 1) {
-            virtualSupplierProcessOrderService.deleteById(entity1.getId());
+        VirtualSupplierProcessingOrderLogEntity storedEntity = virtualSupplierProcessOrderService.getById(entity.getId());
+        if (storedEntity.getProcessStatus() == 1) {
+            virtualSupplierProcessOrderService.deleteById(storedEntity.getId());
         }
     }
 
