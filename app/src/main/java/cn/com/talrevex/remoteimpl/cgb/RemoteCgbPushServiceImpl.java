@@ -67,7 +67,7 @@ public class RemoteCgbPushServiceImpl implements RemoteCgbPushService{
         try {
             httpUrl = cgbBankConfig.getHttpUrl();
             HttpPost http = new HttpPost(httpUrl);
-            PushCouponRequest pushCouponRequest = getPushRequestRequest(pushCouponDtos);
+            PushCouponRequest pushCouponRequest = getPushCouponRequest(pushCouponDtos);
             JSONObject pushCouponJson = (JSONObject)JSONObject.toJSON(pushCouponRequest);
             JSONObject headerJsonObject = new JSONObject();
             headerJsonObject.put("Header", getHeadJson());
@@ -148,7 +148,7 @@ public class RemoteCgbPushServiceImpl implements RemoteCgbPushService{
         return headJson;
     }
 
-    private PushCouponRequest getPushRequestRequest(List<PushCouponDto> pushCouponDtos){
+    private PushCouponRequest getPushCouponRequest(List<PushCouponDto> pushCouponDtos){
         PushCouponRequest request = new PushCouponRequest();
         TermInfo termInfo = new TermInfo();
         termInfo.setTranChannel("TC");

@@ -57,7 +57,7 @@ public class XiangShangHttpClientFactory {
 
 
     @Bean(initMethod = "start", destroyMethod = "close", name = "xiangShangHttpAsyncClient")
-    public CloseableHttpAsyncClient cgbHttpAsyncClient() {
+    public CloseableHttpAsyncClient xiangShangHttpAsyncClient() {
         RequestConfig config = RequestConfig.custom()
                 //设置连接超时时间
                 .setConnectTimeout(CONNECT_TIMEOUT)
