@@ -18,6 +18,6 @@ public interface CreditsService {
 
     void virtualExchange(VirtualMsgDto dto);
 
-    void delayMsgNotify(NotifyQueueDO dao);
+    void delayMsgNotify(NotifyQueueDO queue);
 
 }

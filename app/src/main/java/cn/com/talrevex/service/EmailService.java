@@ -7,5 +7,5 @@ public interface EmailService {
     /**
      * 开发者通知出错 需要发送邮件提醒
      */
-    void sendEmail(EmailMsg type);
+    void sendEmail(EmailMsg msg);
 }

@@ -15,6 +15,6 @@ public interface KeyProvider {
      */
     Certificate getCertificate(String alias);
 
-    Certificate[] getCertificateChain(String str);
+    Certificate[] getCertificateChain(String alias);
 
 }
