@@ -83,7 +83,6 @@ public class RemoteCgbPushServiceImpl implements RemoteCgbPushService{
             String signature = CgbSign.sign(dataStr, merchantPriKey, encoding);
             String certId = MD5.getMD5(merchantPubKey);
             //创建16位密钥
-            new RandomStringUtils();
             String verifyChars = "123457890abcdefghijklmnopqrstuvwxyz";
             String encryptKey = RandomStringUtils.random(16, 0, verifyChars.length(), false, false,
                     verifyChars.toCharArray(), new SecureRandom()).toUpperCase();
