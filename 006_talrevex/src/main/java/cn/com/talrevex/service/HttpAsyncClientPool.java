@@ -155,7 +155,7 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
                          final FutureCallback<HttpResponse> callback, CloseableHttpAsyncClient httpAsncyClient) {
         CallbackProcesser process = null;
         try {
-            long s = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             runningStat.computeIfAbsent(queueKey, k -> new AtomicInteger()).incrementAndGet();
             // setHeader replaces any User-Agent the caller set, so every request goes out with
             // this fixed mobile browser value.
@@ -180,12 +180,12 @@ public class HttpAsyncClientPool implements InitializingBean, DisposableBean {
             // The elapsed time covers URL building, the host checks and the handoff to the client.
             // Over 1000 ms it is logged; over 2000 ms the host is marked slow with whole seconds,
             // e.g. 2500 ms gives 2.
-            long e = System.currentTimeMillis();
-            long t = e - s;
-            if (t > 1000) {
-                log.warn("http get pool time > {} ms for {}, appId={}", t, request.getURI(), queueKey);
-                if (t > 2000) {
-                    slowRequestHandler.addSlow(reqUrl, (int) (t / 1000));
+            long endTime = System.currentTimeMillis();
+            long costTime = endTime - startTime;
+            if (costTime > 1000) {
+                log.warn("http get pool time > {} ms for {}, appId={}", costTime, request.getURI(), queueKey);
+                if (costTime > 2000) {
+                    slowRequestHandler.addSlow(reqUrl, (int) (costTime / 1000));
                 }
             }
 

@@ -121,7 +121,7 @@ public class NotifyHttpClientPool implements InitializingBean,DisposableBean {
 				callback.cancelled();
 				return;
 			}
-			long start = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			// Counted before dispatch so that the decrement in CallbackProcesser has a matching
 			// increment.
 			runningStat.computeIfAbsent(appId, k -> new AtomicInteger()).incrementAndGet();
@@ -129,21 +129,21 @@ public class NotifyHttpClientPool implements InitializingBean,DisposableBean {
 			process = new CallbackProcesser(appId, request, callback);
 			// CITIC and Xi'an apps go straight to their client. They skip the slow-URL queue and
 			// are never recorded as slow.
-			if (executeCustom(appId, httpClient, start, process, reqUrl)) return;
+			if (executeCustom(appId, httpClient, startTime, process, reqUrl)) return;
 			if (slowRequestHandler.isSlow(reqUrl)) {
 				log.info("url [{}], add to queue, appId={}", reqUrl, appId);
 				slowRequestHandler.addQueue(process);
 				return;
 			}
 			httpClient.execute(process.getRequest(), process);
-			long end=System.currentTimeMillis();
-			long cost=end-start;
+			long endTime=System.currentTimeMillis();
+			long costTime=endTime-startTime;
 			// Over 1000 ms only logs. Over 2000 ms marks the URL slow in whole seconds, so 2500 ms
 			// is recorded as 2.
-			if(cost>1000) {
-				log.warn("notify httpClent.execute > {}ms, url={}, appId={}", cost, reqUrl, appId);
-				if (cost > 2000) {
-					slowRequestHandler.addSlow(reqUrl, (int) (cost / 1000));
+			if(costTime>1000) {
+				log.warn("notify httpClent.execute > {}ms, url={}, appId={}", costTime, reqUrl, appId);
+				if (costTime > 2000) {
+					slowRequestHandler.addSlow(reqUrl, (int) (costTime / 1000));
 				}
 			}
 		}catch(Exception e){
@@ -157,12 +157,12 @@ public class NotifyHttpClientPool implements InitializingBean,DisposableBean {
 		}
 	}
 
-	private boolean executeCustom(Long appId, CloseableHttpAsyncClient httpClient, long start, CallbackProcesser process, String reqUrl) {
+	private boolean executeCustom(Long appId, CloseableHttpAsyncClient httpClient, long startTime, CallbackProcesser process, String reqUrl) {
 		if (citicBankApi.isCiticBank(appId) || citicBankApi.isXiAnApp(appId)) {
 			httpClient.execute(process.getRequest(), process);
-			long cost=System.currentTimeMillis() -start;
-			if(cost>1000) {
-				log.warn("notify httpClent.execute > {}ms, url={}, appId={}", cost, reqUrl, appId);
+			long costTime=System.currentTimeMillis() -startTime;
+			if(costTime>1000) {
+				log.warn("notify httpClent.execute > {}ms, url={}, appId={}", costTime, reqUrl, appId);
 			}
 			return true;
 		}
