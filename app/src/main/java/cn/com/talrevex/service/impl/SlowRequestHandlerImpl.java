@@ -163,7 +163,7 @@ public class SlowRequestHandlerImpl implements SlowRequestHandler, InitializingB
             return;
         }
 
-        long s = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         /*
         这里使用的是execute(HttpUriRequest request, FutureCallback<HttpResponse> callback)接口
         意味着，将网络请求的结果，通过回调的方式，传给callback
@@ -171,7 +171,7 @@ public class SlowRequestHandlerImpl implements SlowRequestHandler, InitializingB
         httpClient.execute(processer.getRequest(), processer);
         // execute only hands the request to the async client, so this cost covers submission
         // rather than the response time.
-        long cost = System.currentTimeMillis() - s;
+        long cost = System.currentTimeMillis() - startTime;
         if (cost > logSlowReqRtVal) {
             log.warn("slow queue execute cost {}ms, host={}, appId={}", cost, processer.getRequest().getURI().getHost(), processer.getAppId());
         }
@@ -190,13 +190,13 @@ public class SlowRequestHandlerImpl implements SlowRequestHandler, InitializingB
             return;
         }
 
-        long s = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         /*
         这里使用的是execute(HttpUriRequest request, FutureCallback<HttpResponse> callback)接口
         意味着，将网络请求的结果，通过回调的方式，传给callback
          */
         httpClient.execute(processer.getRequest(), processer);
-        long cost = System.currentTimeMillis() - s;
+        long cost = System.currentTimeMillis() - startTime;
         if (cost > logSlowReqRtVal) {
             log.warn("slow queue execute cost {}ms, host={}, key={}", cost, processer.getRequest().getURI().getHost(), processer.getQueueKey());
         }
