@@ -387,7 +387,7 @@ public class AlipayBatchExecutor implements InitializingBean, DisposableBean {
                 if (entry.getValue() == null || entry.getValue().length() == 0) {
                     str.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
                 } else {
-                    str.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "utf-8")).append("&");
+                    str.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), INPUT_CHARSET)).append("&");
                 }
             } catch (UnsupportedEncodingException e) {
                 log.error("assembleUrl", e);

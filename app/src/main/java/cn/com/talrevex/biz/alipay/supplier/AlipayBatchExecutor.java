@@ -402,7 +402,7 @@ public class AlipayBatchExecutor implements InitializingBean {
 				// Every pair, including the last, is followed by "&".
 				if (entry.getValue() != null && entry.getValue().length() != 0) {
 					str.append(entry.getKey()).append("=")
-							.append(URLEncoder.encode(entry.getValue(), "utf-8"))
+							.append(URLEncoder.encode(entry.getValue(), CHART_SET))
 							.append("&");
 				} else {
 					str.append(entry.getKey()).append("=")
